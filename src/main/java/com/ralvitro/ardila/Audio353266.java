@@ -1,0 +1,2563 @@
+package com.ralvitro.ardila;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.ralvitro.ardila.AudioService.PlaybackState;
+import com.ralvitro.ardila.CacheItem.ItemStatus;
+import com.ralvitro.ardila.Playlist.AdvanceType;
+import com.ralvitro.ardila.Playlist.ExpandMode;
+import com.ralvitro.ardila.Playlist.PlaylistExpander;
+import com.ralvitro.ardila.Playlist.PlaylistMode;
+import com.ralvitro.ardila.Playlist.RepeatMode;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Player screen for one playlist. It binds to AudioService for playback and to AudioCacheService
+ * for downloads. It loads, expands and saves the playlist through Audio353266_PlaylistManager
+ * using service intents and local broadcasts.
+ */
+public class Audio353266 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static boolean enabled = true;
+    int themeColor;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingItem;
+    TrackInfoTask pendingTask;
+    volatile String lastBadHtml;
+    boolean showingTrackInfo;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private String statusText;
+    private int toolbarColor;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private boolean retainingInstance;
+    private MenuItem refreshItem;
+    private boolean progressWhenReady;
+    private boolean needsRefresh;
+    private Playlist playlist;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private View trackInfoView;
+    private int permissionRequestCode;
+    private int pendingTrackIndex;
+    private PlayerType playerType;
+    private AudioServiceReceiver audioServiceReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private Toast toast;
+    private int activeColor;
+    private int inactiveColor;
+    private boolean serviceBound;
+    private boolean serviceBinding;
+    private boolean cacheBound;
+    private ServiceConnection cacheConnection;
+    private AudioCacheService cacheService;
+    private AudioCacheControl cacheBinding;
+    private ServiceConnection serviceConnection;
+    private AudioService audioService;
+    private boolean ringtoneMenuEnabled;
+    private boolean notificationMenuEnabled;
+    private boolean alarmMenuEnabled;
+    private boolean shareMenuEnabled;
+    private boolean shareAsAction;
+    private boolean blinkVisible;
+    private final Handler handler;
+    private BlinkController blinker;
+    private CacheSyncTask cacheTask;
+    private int rotation;
+    private int autoPlayTrack;
+    private Runnable progressUpdater;
+
+    /**
+     * Fields set to -1 mean "not set": no theme colour, no pending tone request, no rotation read,
+     * no auto-play track.
+     */
+    public Audio353266() {
+        super();
+        this.themeColor = -1;
+        this.permissionRequestCode = -1;
+        this.pendingTrackIndex = -1;
+        this.playerType = PlayerType.STREAM;
+        this.toast = null;
+        this.activeColor = -536870913;
+        this.inactiveColor = -536870913;
+        this.serviceBound = false;
+        this.serviceBinding = false;
+        this.ringtoneMenuEnabled = true;
+        this.notificationMenuEnabled = true;
+        this.alarmMenuEnabled = true;
+        this.shareMenuEnabled = true;
+        this.shareAsAction = true;
+        this.blinkVisible = false;
+        this.handler = new Handler();
+        this.rotation = -1;
+        this.autoPlayTrack = -1;
+        this.serviceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                // The binder carries a reference to the service object, so this cast only works
+                // for an in-process ServiceBinder.
+                Audio353266.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+                Audio353266.this.serviceBound = true;
+                Audio353266.this.updateSeekBar();
+                if (Audio353266.this.audioService.getPlaybackState() == PlaybackState.Paused && Audio353266.this.blinker != null) {
+                    Audio353266.this.blinker.start();
+                }
+                if (Audio353266.this.playlist != null && Audio353266.this.audioService != null) {
+                    Playlist playlist = Audio353266.this.audioService.getPlaylist();
+                    // When the service holds no tracks, it is handed this playlist at index 0
+                    // without autoplay, so binding alone never starts playback.
+                    if (playlist == null || playlist.size() == 0) {
+                        Audio353266.this.audioService.setPlaylist(Audio353266.this.playlist);
+                        Audio353266.this.audioService.startIndex = 0;
+                        Audio353266.this.audioService.setAutoPlay(false);
+                    } else if (Audio353266.this.playlist.isSameAs(playlist)) {
+                        Audio353266.this.playlist = playlist;
+                        Audio353266.this.audioService.startIndex = 0;
+                        Audio353266.this.audioService.setAutoPlay(false);
+                        PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio353266.this.recyclerView.getAdapter();
+                        if (playlistAdapter != null) {
+                            playlistAdapter.setPlaylist(playlist);
+                        }
+                    }
+                    // An AutoPlayTrack index from the launching intent wins over autoPlayPending.
+                    // Both are cleared so the track is started only once per launch.
+                    if (Audio353266.this.autoPlayTrack >= 0) {
+                        Audio353266.this.playTrack(Audio353266.this.autoPlayTrack);
+                        Audio353266.this.autoPlayTrack = -1;
+                        Audio353266.this.autoPlayPending = false;
+                    } else if (Audio353266.this.autoPlayPending) {
+                        Audio353266.this.playTrack(0);
+                        Audio353266.this.autoPlayPending = false;
+                    }
+                }
+                Audio353266.this.updateShuffleIndicator(Audio353266.this.getShuffleMode());
+                Audio353266.this.updateRepeatIndicator(Audio353266.this.getRepeatMode());
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentName) {
+                // Only the flag is cleared. audioService keeps the old reference until onDestroy.
+                Audio353266.this.serviceBound = false;
+            }
+        };
+        this.cacheConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                Audio353266.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+                Audio353266.this.cacheBound = true;
+                // The shared cache file is selected before this screen's own file is loaded.
+                Audio353266.this.cacheService.changeFile("audio_cache.dat");
+                Audio353266.this.cacheService.loadFile("Audio353266_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentName) {
+                Audio353266.this.cacheBound = false;
+                Audio353266.this.cacheBinding = null;
+            }
+        };
+        // Toggles the current time label to make it blink while paused
+        this.blinker = new BlinkController(new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio353266.this.currentTimeView != null) {
+                    // Each run flips blinkVisible, so the label alternates between VISIBLE (0) and
+                    // INVISIBLE (4), which keeps its space.
+                    if (Audio353266.this.blinkVisible) {
+                        Audio353266.this.currentTimeView.setVisibility(0);
+                    } else {
+                        Audio353266.this.currentTimeView.setVisibility(4);
+                    }
+                    Audio353266.this.blinkVisible = !Audio353266.this.blinkVisible;
+                }
+            }
+        });
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio353266.this.audioService != null && Audio353266.this.seekBar != null) {
+                    int pos = Audio353266.this.audioService.getPosition();
+                    if (pos != -1) {
+                        Audio353266.this.seekBar.setProgress(pos);
+                        Audio353266.this.setCurrentTime(TimeFormat.format(pos));
+                    } else {
+                        // SeekBar clamps the -1 "no position" value to 0.
+                        Audio353266.this.seekBar.setProgress(pos);
+                        Audio353266.this.setCurrentTime("0:00");
+                    }
+
+                    // The updater reposts itself every 1000 ms only while playing. Once playback
+                    // stops, updateSeekBar must schedule it again.
+                    if (Audio353266.this.audioService.isPlaying()) {
+                        Audio353266.this.seekBar.postDelayed(this, 1000);
+                    }
+                }
+            }
+        };
+    }
+
+    private static String getAnalyticsEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdsHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio353266_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int i2) {
+        // -1 means no toolbar colour was found, so the controls background is left as it is.
+        if (i != -1) {
+            this.toolbarColor = i;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(toolbarColor);
+            }
+        }
+        applyThemeColors(i2);
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        // 50 is the request code used for the system write-settings screen. The permission is
+        // checked again instead of trusting the result code. A pending tone request resumes if
+        // granted and is dropped if not.
+        if (i == 50) {
+            if (canWriteSettings()) {
+                if (this.permissionRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    requestSetTone(this.permissionRequestCode, this.pendingTrackIndex);
+                }
+            } else {
+                this.permissionRequestCode = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            Intent intent;
+            int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    // Play hands this playlist to the service and starts at its current index, or
+                    // at 0 without a playlist.
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.startIndex = 0;
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.ralvitro.ardila.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.ralvitro.ardila.extra.PLAYER_TYPE", 0);
+                    startService(intent);
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                // Previous and next go to the service only when it plays this playlist. Otherwise
+                // only the local selection moves and the list is redrawn.
+                if (isPlayingCurrentPlaylist()) {
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.selectPrevious();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (isPlayingCurrentPlaylist()) {
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.advance(AdvanceType.MANUAL);
+                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                if (getShuffleMode() == PlaylistMode.SEQUENTIAL) {
+                    setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+                switch (getRepeatMode()) {
+                    case OFF:
+                        setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        return;
+                    case ONE_TRACK:
+                        setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        return;
+                    case ALL_TRACKS:
+                        setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        // -1 is not a track index, so such items go to the default handling.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        int groupId = menuItem.getGroupId();
+        // Group 6 is track info. The item is parked in pendingItem, and showing dialog 3 makes
+        // onPrepareDialog start the fetch.
+        if (groupId == 6) {
+            if (this.playlist != null) {
+                AudioItem infoItem = this.playlist.getItem(itemId);
+                if (infoItem != null) {
+                    infoItem.type.isStream();
+                    this.pendingItem = infoItem;
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+        Intent intent;
+        AudioItem contextItem;
+        switch (groupId) {
+            // Groups 1, 2 and 3 are ringtone, notification and alarm. Setting a tone needs
+            // system-settings write access first, and the request code carries the group to
+            // requestSetTone.
+            case 1:
+                if (this.ringtoneMenuEnabled) {
+                    if (canWriteSettings()) {
+                        requestSetTone(1, itemId);
+                    } else {
+                        requestWriteSettings(1, itemId);
+                    }
+                }
+                return true;
+            case 2:
+                if (this.notificationMenuEnabled) {
+                    if (canWriteSettings()) {
+                        requestSetTone(2, itemId);
+                    } else {
+                        requestWriteSettings(2, itemId);
+                    }
+                }
+                return true;
+            case 3:
+                if (this.alarmMenuEnabled) {
+                    if (canWriteSettings()) {
+                        requestSetTone(3, itemId);
+                    } else {
+                        requestWriteSettings(3, itemId);
+                    }
+                }
+                return true;
+            case 4:
+                if (this.shareMenuEnabled) {
+                    Intent shareIntent = null;
+                    if (this.playlist != null) {
+                        AudioItem shareItem = this.playlist.getItem(itemId);
+                        if (shareItem != null) {
+                            String listeningText = buildListeningText(shareItem);
+                            if (listeningText.length() == 0) {
+                                listeningText = getString(R.string.listening_to, AppInfo.getName(this, this.themeColor));
+                            }
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", listeningText);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
+                    }
+                }
+                return true;
+            case 11:
+                // Download the track and play it once the download is done
+                if (this.playlist != null) {
+                    contextItem = this.playlist.getItem(itemId);
+                    if (contextItem != null && contextItem.isCacheable() && !contextItem.type.isStream()) {
+                        // Each click gets fresh request codes. PendingIntent.getService with flags
+                        // 0 returns an existing matching PendingIntent with its old extras, so a
+                        // reused code could start the previously chosen track.
+                        int requestCode = IdGenerator.nextId();
+                        Playlist currentPlaylist = this.playlist;
+                        String title = contextItem.title;
+                        Intent playIntent = new Intent("com.ralvitro.ardila.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.ralvitro.ardila.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.ralvitro.ardila.extra.PLAYER_TYPE", 0);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.ralvitro.ardila.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        }
+                        playIntent.putExtra("com.ralvitro.ardila.extra.PLAYLIST_MANAGER_PREFIX", Audio353266_PlaylistManager.getPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.ralvitro.ardila.extra.TITLE", title);
+                        }
+                        Intent loadIntent = Audio353266_PlaylistManager.buildLoadIntent(this, "Audio353266_playlist.json");
+                        playIntent.putExtra("com.ralvitro.ardila.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        // The download is given this PendingIntent so the cache service can start
+                        // playback of itemId once the file is ready.
+                        PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingPlay != null) {
+                            // A bound cache service is called directly. Without a binding, the
+                            // same request goes out as a DOWNLOAD command carrying the URI and the
+                            // autoplay intent.
+                            if (this.cacheService != null) {
+                                this.cacheService.download(contextItem.uri, false, true, pendingPlay);
+                            } else {
+                                intent = new Intent("com.ralvitro.ardila.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.ralvitro.ardila.extra.FROM_URI", contextItem.uri);
+                                intent.putExtra("com.ralvitro.ardila.extra.AUTOPLAY", true);
+                                intent.putExtra("com.ralvitro.ardila.extra.AUTOPLAY_INTENT", pendingPlay);
+                                startService(intent);
+                            }
+                            getAnalyticsEventName();
+                            getActivityTitleForAnalytics();
+                            return true;
+                        }
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        return true;
+                    }
+                }
+                return true;
+            case 12:
+                if (this.playlist != null) {
+                    contextItem = this.playlist.getItem(itemId);
+                    if (contextItem != null && contextItem.isCacheable() && !contextItem.type.isStream()) {
+                        if (this.cacheService != null) {
+                            this.cacheService.enqueueDownload(contextItem.uri);
+                            return true;
+                        }
+                        intent = new Intent("com.ralvitro.ardila.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.ralvitro.ardila.extra.FROM_URI", contextItem.uri);
+                        intent.putExtra("com.ralvitro.ardila.extra.AUTOPLAY", false);
+                        startService(intent);
+                        return true;
+                    }
+                }
+                return true;
+            case 13:
+                if (this.playlist != null && this.cacheService != null) {
+                    contextItem = this.playlist.getItem(itemId);
+                    if (contextItem != null) {
+                        this.cacheService.cancelDownload(contextItem.uri);
+                    }
+                }
+                return true;
+            case 14:
+            case 15:
+                playTrack(itemId);
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+                return true;
+            case 16:
+                // Pause (16) and stop (17) act only when the service holds this playlist and the
+                // index is playable. startIndex and autoplay are reset first so the command
+                // doesn't restart a track.
+                if (this.audioService != null && this.playlist != null
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    startService(intent);
+                }
+                return true;
+            case 17:
+                if (this.audioService != null && this.playlist != null
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(intent);
+                }
+                return true;
+            case 18:
+                if (this.audioService != null && this.playlist != null) {
+                    boolean changed = false;
+                    // Restart (18) seeks the service to 0 only when it plays this playlist.
+                    // Otherwise only the saved cache position is reset. The list is redrawn only
+                    // if one of these happened.
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.seekTo(0);
+                        if (this.cacheService != null) {
+                            this.cacheService.setSavedPosition(this.playlist.getItemUri(itemId), 0);
+                        }
+                        changed = true;
+                    } else if (this.cacheService != null) {
+                        this.cacheService.setSavedPosition(this.playlist.getItemUri(itemId), 0);
+                        changed = true;
+                    }
+                    if (changed) {
+                        RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
+                        if (adapter3 != null) {
+                            adapter3.notifyDataSetChanged();
+                        }
+                    }
+                }
+                return true;
+            case 19:
+                if (this.playlist != null) {
+                    contextItem = this.playlist.getItem(itemId);
+                    if (contextItem != null) {
+                        if (this.cacheService != null) {
+                            this.cacheService.deleteCachedFile(contextItem.uri);
+                            return true;
+                        }
+                        intent = new Intent("com.ralvitro.ardila.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.ralvitro.ardila.extra.FROM_URI", contextItem.uri);
+                        startService(intent);
+                        return true;
+                    }
+                }
+                return true;
+            default:
+                return super.onContextItemSelected(menuItem);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio353266_activity_title);
+        // The stub is replaced by the controls layout. Inflated id -1 (View.NO_ID) keeps the
+        // inflated layout's own id, and a failed inflate hides the stub (8 is GONE).
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.themeColor == -1) {
+            this.themeColor = AppInfo.getNameRes(this);
+        }
+        // Set when a track-info fetch was in flight at save time. That forces a max age of 0 for
+        // the playlist load below.
+        boolean z3 = false;
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            // These keys must match the ones written in onSaveInstanceState.
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingItem != null) {
+                z3 = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            this.progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needsRefresh = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayPending = false;
+        // While the manager is already loading, no second load is started. On a fresh start the
+        // refresh action is still offered, and after recreation the restored flags are kept.
+        if (Audio353266_PlaylistManager.isLoading(this)) {
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio353266_track_types, R.array.Audio353266_track_files);
+                this.needsRefresh = this.playlistExpandable;
+            }
+            if (Audio353266_PlaylistManager.isExpanding(this)) {
+                updateRefreshAction();
+            }
+        } else {
+            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio353266_track_types, R.array.Audio353266_track_files);
+            if (this.playlistExpandable) {
+                long j;
+                this.needsRefresh = true;
+                // A max age of 0 is passed when a track-info dialog is showing or being fetched.
+                // Otherwise the value is 86400000 ms, which is 24 hours.
+                if (this.showingTrackInfo || z3) {
+                    j = 0;
+                } else {
+                    j = 86400000;
+                }
+                loadPlaylist(j);
+            } else {
+                // A playlist that needs no expansion is built synchronously from the resource
+                // arrays. Its storage key and id match those in expandPlaylist and must stay in
+                // step with them.
+                PlaylistExpander playlistExpander = new PlaylistExpander(this);
+                playlistExpander.storageKey = "Audio353266/playlist_824058_714223_353266";
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio353266_track_files, R.array.Audio353266_track_titles, R.array.Audio353266_track_descriptions, R.array.Audio353266_track_types);
+                playlistExpander.expandMode = ExpandMode.AUTOMATIC;
+                playlistExpander.playlistMode = getShuffleMode();
+                playlistExpander.repeatMode = getRepeatMode();
+                playlistExpander.playlistId = getClass().getName();
+                this.playlist = playlistExpander.build();
+                refreshPlaylistView();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        setVolumeControlStream(3);
+        AdsHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            this.rotation = display.getRotation();
+        }
+        applyThemeColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        switch (i) {
+            case 2:
+                // Dismissing or cancelling clears showingTrackInfo, so the dialog isn't reopened
+                // after recreation.
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        Audio353266.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio353266.this.showingTrackInfo = false;
+                    }
+                }).b();
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        // Cancelling stops the running fetch and removes the cached dialog, but
+                        // only while a task is pending.
+                        if (Audio353266.this.pendingTask != null) {
+                            Audio353266.this.pendingTask.cancel(true);
+                            Audio353266.this.pendingTask = null;
+                            Audio353266.this.pendingItem = null;
+                            Audio353266.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            default:
+                return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+        if (this.shareAsAction) {
+            MenuItem findItem = menu.findItem(R.id.share);
+            if (findItem != null) {
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists. A refresh started before the menu
+        // existed is applied now.
+        if (this.needsRefresh) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.progressWhenReady) {
+                updateRefreshAction();
+            }
+        } else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The task is cancelled and the service reference dropped so late callbacks find nothing
+        // to act on.
+        if (this.pendingTask != null) {
+            this.pendingTask.cancel(true);
+            this.pendingTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        Intent intent;
+        boolean handled = true;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                break;
+            case R.id.refresh:
+                savePlaylistState();
+                expandPlaylist();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+                break;
+            // The repeat items need a playlist. Without one they fall through to super.
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
+                    setRepeatMode(repeatMode, null);
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    RepeatMode repeatMode2 = RepeatMode.OFF;
+                    setRepeatMode(repeatMode2, null);
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    RepeatMode repeatMode3 = RepeatMode.ONE_TRACK;
+                    setRepeatMode(repeatMode3, null);
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.share:
+                String buildListeningText;
+                // Share text from the service is "listening to" plus the title, plus a space and
+                // the URI when a URL is available. A title equal to the "no track" string is
+                // skipped.
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String shareText;
+                    String trackTitle = this.audioService.getTrackTitle();
+                    if (trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track))) {
+                        shareText = "";
+                    } else {
+                        shareText = getString(R.string.listening_to, trackTitle);
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrlAvailable()) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
+                        }
+                        shareText = shareText + currentItem.uri;
+                    }
+                    buildListeningText = shareText;
+                } else if (this.playlist == null || this.playlist.getCurrentIndex() == -1) {
+                    buildListeningText = "";
+                } else {
+                    buildListeningText = buildListeningText(this.playlist.getCurrentItem());
+                }
+                if (buildListeningText.length() == 0) {
+                    buildListeningText = getString(R.string.listening_to, AppInfo.getName(this, this.themeColor));
+                }
+                intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", buildListeningText);
+                startActivity(intent);
+                break;
+            // The shuffle items change the mode but still report unhandled, so super also receives
+            // them.
+            case R.id.shuffle_mode_off:
+                setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+                handled = false;
+                break;
+            case R.id.shuffle_mode_on:
+                setPlaylistMode(PlaylistMode.SHUFFLE, null);
+                handled = false;
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(intent);
+                    break;
+                }
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        return handled ? true : super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        savePlaylistState();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        TextView textView;
+        View findViewById;
+        super.onPrepareDialog(i, dialog);
+        if (i == 2) {
+            // Empty fields hide their heading, rule and text (8 is GONE). Only the title has a
+            // fallback text.
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    String str = this.trackInfoTitle;
+                    if (str == null || str.length() <= 0) {
+                        textView.setText(getString(R.string.track_has_no_title));
+                    } else {
+                        textView.setText(this.trackInfoTitle);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (textView != null) {
+                        textView.setText(this.trackInfoArtist);
+                        textView.setVisibility(0);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
+                View findViewById3 = this.trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(8);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(0);
+                    }
+                    if (textView != null) {
+                        textView.setText(this.trackInfoAlbum);
+                        textView.setVisibility(0);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
+                View findViewById4 = this.trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (findViewById4 != null) {
+                        findViewById4.setVisibility(8);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (findViewById4 != null) {
+                        findViewById4.setVisibility(0);
+                    }
+                    if (textView != null) {
+                        textView.setText(this.trackInfoYear);
+                        textView.setVisibility(0);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View findViewById5 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (findViewById5 != null) {
+                        findViewById5.setVisibility(8);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (findViewById5 != null) {
+                        findViewById5.setVisibility(0);
+                    }
+                    if (textView != null) {
+                        textView.setText(this.trackInfoShoutcast);
+                        textView.setVisibility(0);
+                    }
+                }
+                View findViewById6 = this.trackInfoView.findViewById(R.id.description_heading);
+                View findViewById7 = this.trackInfoView.findViewById(R.id.description_line);
+                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+                    if (findViewById6 != null) {
+                        findViewById6.setVisibility(8);
+                    }
+                    if (findViewById7 != null) {
+                        findViewById7.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById6 != null) {
+                        findViewById6.setVisibility(0);
+                    }
+                    if (findViewById7 != null) {
+                        findViewById7.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoDescription);
+                        textView2.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted so it runs after the text is laid out. Before
+                            // layout there is nothing to scroll.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio353266.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+            }
+        } else if (i == 3) {
+            // Showing dialog 3 starts the metadata fetch for pendingItem. Each showDialog(3) calls
+            // this, so every request starts one task.
+            AudioItem audioItem = this.pendingItem;
+            if (audioItem != null) {
+                boolean isStream = audioItem.type.isStream();
+                if (isStream) {
+                    // A stream whose URI equals lastBadHtml skips the network fetch and shows
+                    // empty metadata at once.
+                    if (isNewHtml(audioItem.uri)) {
+                        this.pendingItem = audioItem;
+                        MetadataLoadCallback metadataLoadCallback = new MetadataLoadCallback(this, audioItem);
+                        MetadataTask metadataTask = new MetadataTask(metadataLoadCallback);
+                        this.pendingTask = metadataTask;
+                        metadataTask.execute(new String[]{audioItem.uri});
+                    } else {
+                        showTrackInfo(audioItem, TrackMetadata2.empty());
+                    }
+                } else {
+                    this.pendingItem = audioItem;
+                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, audioItem);
+                    if (audioItem.isAsset()) {
+                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoCallback);
+                        this.pendingTask = assetMetadataTask;
+                        try {
+                            String str2 = audioItem.uri;
+                            // The asset path is prefixed with the playlist folder when one is set.
+                            // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
+                            String folder = this.playlist.folder;
+                            if (!(folder == null || "".equals(folder))) {
+                                str2 = folder + "/" + str2;
+                            }
+                            assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str2)});
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            this.pendingTask = null;
+                            this.pendingItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new MissingAssetRunnable(this, audioItem));
+                            }
+                        }
+                    } else {
+                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(trackInfoCallback);
+                        this.pendingTask = streamMetadataTask;
+                        streamMetadataTask.execute(new String[]{audioItem.uri});
+                    }
+                }
+            } else if (this.handler != null) {
+                // With no pending item, for example after the dialog is restored without one, a
+                // runnable is posted to handle the empty request.
+                this.handler.post(new NoItemRunnable(this));
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
+        if (findItem != null) {
+            SubMenu subMenu = findItem.getSubMenu();
+            if (subMenu != null) {
+                PlaylistMode shuffleMode = getShuffleMode();
+                findItem = subMenu.findItem(shuffleMode == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (findItem != null) {
+                    findItem.setChecked(true);
+                }
+            }
+        }
+        findItem = menu.findItem(R.id.repeat_mode);
+        if (findItem != null) {
+            SubMenu subMenu2 = findItem.getSubMenu();
+            if (subMenu2 != null) {
+                MenuItem findItem2;
+                RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
+                    case ONE_TRACK:
+                        findItem2 = subMenu2.findItem(R.id.repeat_mode_single);
+                        break;
+                    case ALL_TRACKS:
+                        findItem2 = subMenu2.findItem(R.id.repeat_mode_all);
+                        break;
+                    default:
+                        findItem2 = subMenu2.findItem(R.id.repeat_mode_off);
+                        break;
+                }
+                if (findItem2 != null) {
+                    findItem2.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        // Request codes 1, 2 and 3 (ringtone, notification, alarm) map to tone types 1, 2 and 4,
+        // the values getToneTypeName accepts. The pending request is cleared after any result,
+        // including codes passed to super.
+        switch (i) {
+            case 1:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setTone(this.pendingTrackIndex, 1);
+                }
+                break;
+            case 2:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setTone(this.pendingTrackIndex, 2);
+                }
+                break;
+            case 3:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setTone(this.pendingTrackIndex, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        this.permissionRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // When coming back from the background, an expanded playlist is expanded again and a saved
+        // one is reloaded if under 24 hours old. Any other status does nothing.
+        if (this.playlistExpandable) {
+            AdsHelper.reset();
+            PlaylistStatus readStatus = Audio353266_PlaylistManager.readStatus(this);
+            if (readStatus == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (readStatus == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // pendingItem is saved only when set. Restoring it tells onCreate a fetch was interrupted.
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read from the live dialog only while it is shown. Otherwise no
+        // offset is written.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (findViewById != null) {
+                this.trackInfoScrollY = findViewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needsRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // serviceBinding stops a second bind between bindService and onServiceConnected. Flag 1 is
+        // Context.BIND_AUTO_CREATE, which creates the service if needed.
+        if (!(this.serviceBound || this.serviceBinding)) {
+            Intent intent;
+            this.serviceBinding = true;
+            intent = new Intent("com.ralvitro.ardila.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.ralvitro.ardila.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.serviceConnection, 1);
+        }
+        // Receivers are registered with LocalBroadcastManager in onStart and removed in onStop.
+        // The null checks keep it to one registration each.
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.ralvitro.ardila.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.ralvitro.ardila.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.ralvitro.ardila.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.ralvitro.ardila.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.ralvitro.ardila.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("com.ralvitro.ardila.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.ralvitro.ardila.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("com.ralvitro.ardila.Audio353266.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.ralvitro.ardila.Audio353266.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.ralvitro.ardila.Audio353266.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.ralvitro.ardila.Audio353266.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.ralvitro.ardila.Audio353266.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+            }
+        }
+        updateSeekBar();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The playlist is saved on stop unless the manager is already saving.
+        if (this.playlistExpandable && !Audio353266_PlaylistManager.isSaving(this)) {
+            savePlaylist();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        // Both binding flags are cleared so the next onStart binds again.
+        if (this.serviceBound) {
+            unbindService(this.serviceConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // The cached title view and seek bar are dropped so they are looked up again after
+        // restart.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        stopRefreshSpinner();
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    private void applyThemeColors(int i) {
+        int toolbarTheme;
+        // -1 means the active colour comes from the toolbar theme. The inactive colour equals the
+        // active one unless that theme supplies its own.
+        if (i == -1) {
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+            }
+        } else {
+            this.activeColor = i;
+        }
+        this.inactiveColor = this.activeColor;
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        // Shuffle and repeat start in the inactive colour. The update*Indicator methods recolour
+        // them for the current mode.
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView2 = (TextView) findViewById(R.id.time_total);
+        if (textView2 != null) {
+            textView2.setTextColor(this.activeColor);
+        }
+    }
+
+    private boolean canWriteSettings() {
+        // Settings.System.canWrite exists from API 23. Earlier versions grant this at install
+        // time, so true is returned.
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    /**
+     * For example, title "T", artist "A", album "B" gives "T (A, B)", followed by a space and the
+     * URI when a URL is available. With no title, the URI alone is used. The result is always
+     * wrapped in the listening_to string.
+     */
+    private String buildListeningText(AudioItem audioItem) {
+        String str = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
+                        }
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
+                            details = details + year;
+                        }
+                    } else {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    }
+                    title = details + ")";
+                }
+                str = audioItem.isUrlAvailable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                str = audioItem.uri;
+            }
+        }
+        return getString(R.string.listening_to, str);
+    }
+
+    private boolean isPhoneCapable() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
+        // phone-capable.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * The tone request is stored before leaving for the settings screen. onActivityResult with
+     * request code 50 picks it up again.
+     */
+    private void requestWriteSettings(int i, int i2) {
+        this.permissionRequestCode = i;
+        this.pendingTrackIndex = i2;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int i) {
+                switch (i) {
+                    case -2:
+                        Audio353266.this.permissionRequestCode = -1;
+                        Audio353266.this.pendingTrackIndex = -1;
+                        return;
+                    case -1:
+                        // The positive button opens the write-settings screen for this package.
+                        // Every other outcome clears the pending request.
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.ralvitro.ardila"));
+                        Audio353266.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Audio353266.this.permissionRequestCode = -1;
+                        Audio353266.this.pendingTrackIndex = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Audio353266.this.permissionRequestCode = -1;
+                Audio353266.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    /**
+     * The first fully visible row is stored, or 0 when no row is fully visible. commit() writes
+     * synchronously before onPause returns.
+     */
+    private void savePlaylistState() {
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            SharedPreferences.Editor edit;
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * When the refresh item exists it is updated at once. When it doesn't, progressWhenReady
+     * records the request so onCreateOptionsMenu repeats this call.
+     */
+    private void updateRefreshAction() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+        }
+        boolean z = this.refreshItem == null;
+        this.progressWhenReady = z;
+    }
+
+    private void stopRefreshSpinner() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.a(this.refreshItem);
+        }
+        this.progressWhenReady = false;
+    }
+
+    private void loadPlaylist(long j) {
+        Intent intent = new Intent("com.ralvitro.ardila.Audio353266.PlaylistManager.action.LOAD", null, this, Audio353266_PlaylistManager.class);
+        intent.putExtra("com.ralvitro.ardila.PlaylistManager.extra.FILENAME", "Audio353266_playlist.json");
+        intent.putExtra("com.ralvitro.ardila.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    @Override
+    public final void onItemClick(int i) {
+        // Negative positions carry no track and are ignored.
+        if (i < 0) {
+            return;
+        }
+        playTrack(i);
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+        // Entries are added only for a valid index. The track-info entry needs a non-null item,
+        // and the ringtone entry needs a phone-capable device.
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
+            AudioItem item = this.playlist.getItem(i);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneMenuEnabled && isPhoneCapable()) {
+                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationMenuEnabled) {
+                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmMenuEnabled) {
+                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareMenuEnabled) {
+                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    /**
+     * The expander's result is handed over as the loaded playlist before the EXPAND command
+     * starts, and the manager saves it after expanding.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.ralvitro.ardila.Audio353266.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio353266_PlaylistManager.class);
+        PlaylistExpander playlistExpander = new PlaylistExpander(this);
+        playlistExpander.storageKey = "Audio353266/playlist_824058_714223_353266";
+        playlistExpander.expandMode = ExpandMode.AUTOMATIC;
+        playlistExpander.playlistMode = getShuffleMode();
+        playlistExpander.repeatMode = getRepeatMode();
+        playlistExpander.playlistId = getClass().getName();
+        Audio353266_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+        intent.putExtra("com.ralvitro.ardila.PlaylistManager.extra.FILES_RES_ID", R.array.Audio353266_track_files);
+        intent.putExtra("com.ralvitro.ardila.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio353266_track_titles);
+        intent.putExtra("com.ralvitro.ardila.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio353266_track_descriptions);
+        intent.putExtra("com.ralvitro.ardila.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio353266_track_types);
+        intent.putExtra("com.ralvitro.ardila.PlaylistManager.extra.FILENAME", "Audio353266_playlist.json");
+        intent.putExtra("com.ralvitro.ardila.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        updateRefreshAction();
+    }
+
+    private PlaylistMode getShuffleMode() {
+        PlaylistMode playlistMode = null;
+        SharedPreferences audioPrefs = getAudioPrefs();
+        if (audioPrefs != null) {
+            // The stored preference always wins and defaults to SEQUENTIAL. The playlist and
+            // service fallbacks are reached only when the preferences object is null. valueOf
+            // throws IllegalArgumentException if an unknown name was stored.
+            playlistMode = PlaylistMode.valueOf(audioPrefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+        }
+        if (playlistMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.playlistMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getPlaylistMode();
+            }
+            playlistMode = PlaylistMode.SEQUENTIAL;
+        }
+        return playlistMode;
+    }
+
+    private RepeatMode getRepeatMode() {
+        RepeatMode repeatMode = null;
+        SharedPreferences audioPrefs = getAudioPrefs();
+        if (audioPrefs != null) {
+            // Same rule as getShuffleMode. REPEAT_MODE defaults to OFF, and an unknown stored name
+            // throws IllegalArgumentException.
+            repeatMode = RepeatMode.valueOf(audioPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        }
+        if (repeatMode != null) {
+            return repeatMode;
+        }
+        if (this.playlist != null) {
+            return this.playlist.repeatMode;
+        }
+        if (this.audioService != null) {
+            return this.audioService.getRepeatMode();
+        }
+        return RepeatMode.OFF;
+    }
+
+    private SharedPreferences getAudioPrefs() {
+        return getSharedPreferences("com.ralvitro.ardila.AudioActivity", 0);
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.ralvitro.ardila.Audio353266.PlaylistManager.action.SAVE", null, this, Audio353266_PlaylistManager.class);
+        intent.putExtra("com.ralvitro.ardila.PlaylistManager.extra.FILENAME", "Audio353266_playlist.json");
+        // The playlist is handed over through the manager's static slot. It must be set before
+        // startService so the SAVE command finds it.
+        Audio353266_PlaylistManager.setLoadedPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    private void refreshPlaylistView() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        // The adapter is created once and later only given the new playlist. The scroll position
+        // stored by savePlaylistState is then restored.
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio353266));
+        } else {
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+            }
+        }
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            int i = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(i);
+            }
+        }
+        if (this.playlist != null && this.audioService != null) {
+            boolean isSameAs;
+            // An auto-play request starts a track only when the service is buffering, or is paused
+            // on a different playlist, so it never interrupts this playlist.
+            if (this.autoPlayTrack >= 0) {
+                isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isBuffering() || (this.audioService.isPaused() && !isSameAs)) {
+                    playTrack(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+            } else {
+                // Nothing to auto-play: the pending flag is left untouched.
+                if (!this.autoPlayPending) {
+                    return;
+                }
+                isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isBuffering() || (this.audioService.isPaused() && !isSameAs)) {
+                    playTrack(0);
+                }
+            }
+            this.autoPlayPending = false;
+        }
+    }
+
+    private void playTrack(int i) {
+        Intent intent;
+        if (this.playlist != null) {
+            // The index is set before the adapter is read, so the row and the service agree on the
+            // track.
+            this.playlist.setCurrentIndex(i);
+        }
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
+            intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.ralvitro.ardila.extra.TRACK_INDEX", i);
+            startService(intent);
+            this.trackTitleView = null;
+            // Before the binding completes, the play command is still delivered by startService.
+            // The seek bar waits for onServiceConnected.
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                bindService(intent, this.serviceConnection, 1);
+                return;
+            }
+            updateSeekBar();
+        }
+    }
+
+    // Pushes a freshly loaded playlist to the service, keeping the track that is currently playing
+    private void updateSharedPlaylist(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.ensureLoaded();
+                // If the service already holds this activity's own playlist object, its index is
+                // left alone. Otherwise the new list is adopted only when it matches the service's
+                // list, and the service keeps playing the same track.
+                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    // The service playlist's current index is kept only if it still points at the
+                    // item being played. Otherwise the playing item is looked up in the new list,
+                    // first as an item and then by URI. The result is -1 when nothing is playing
+                    // or no match is found.
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // The playback state is copied even when no matching index was found, so the list
+                // rows keep showing the service's state.
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    /**
+     * The local list is shuffled straight away. The service's list is reshuffled only when it
+     * doesn't differ from the local one, or when there is no local list. The mode is stored in
+     * PLAYLIST_MODE either way.
+     */
+    private void setPlaylistMode(PlaylistMode playlistMode, String str) {
+        if (this.playlist != null) {
+            this.playlist.playlistMode = playlistMode;
+            if (playlistMode == PlaylistMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist playlist = null;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        }
+        if (playlist != null) {
+            playlist.playlistMode = playlistMode;
+            if (playlistMode == PlaylistMode.SHUFFLE) {
+                if ((this.playlist != null ? !playlist.differsFrom(this.playlist) : true)) {
+                    playlist.shuffle();
+                }
+            }
+        }
+        updateShuffleIndicator(playlistMode);
+        SharedPreferences audioPrefs = getAudioPrefs();
+        if (audioPrefs != null) {
+            SharedPreferences.Editor edit = audioPrefs.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", playlistMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    private void setRepeatMode(RepeatMode repeatMode, String str) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        updateRepeatIndicator(repeatMode);
+        SharedPreferences audioPrefs = getAudioPrefs();
+        if (audioPrefs != null) {
+            SharedPreferences.Editor edit = audioPrefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    private void updateShuffleIndicator(PlaylistMode playlistMode) {
+        int i;
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (playlistMode) {
+                case SEQUENTIAL:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    i = this.inactiveColor;
+                    break;
+                case SHUFFLE:
+                    i = this.activeColor;
+                    break;
+                default:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void updateRepeatIndicator(RepeatMode repeatMode) {
+        int i;
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    i = this.inactiveColor;
+                    break;
+                case ONE_TRACK:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    i = this.activeColor;
+                    break;
+                case ALL_TRACKS:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    i = this.activeColor;
+                    break;
+                default:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void showToast(String str) {
+        if (str != null && str.length() > 0) {
+            // One Toast is reused, so quick taps replace its text instead of queuing several
+            // messages.
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText(str);
+                this.toast.show();
+            }
+        }
+    }
+
+    private void updatePlayPauseButtons(boolean z) {
+        // Pause shows only when playing and the service holds this playlist. Otherwise play shows.
+        boolean z2 = z && isPlayingCurrentPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (z2) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton == null) {
+            return;
+        }
+        if (z2) {
+            this.pauseButton.setVisibility(0);
+        } else {
+            this.pauseButton.setVisibility(8);
+        }
+    }
+
+    private boolean isPlayingCurrentPlaylist() {
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
+    }
+
+    /**
+     * The seek bar is looked up again on each call and stays disabled unless the service plays
+     * this playlist. Its max is the track duration, and a playing track restarts the 1000 ms
+     * updater.
+     */
+    private void updateSeekBar() {
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService == null || !isPlayingCurrentPlaylist()) {
+                this.seekBar.setEnabled(false);
+            } else {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasTrack()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    if (this.trackTitleView == null) {
+                        setTrackTitle(this.audioService.getTrackTitle());
+                    }
+                    int position = this.audioService.getPosition();
+                    String timeText;
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        timeText = TimeFormat.format(position);
+                    } else {
+                        this.seekBar.setProgress(0);
+                        timeText = "0:00";
+                    }
+                    setCurrentTime(timeText);
+                    position = this.audioService.getDuration();
+                    if (position != -1) {
+                        timeText = TimeFormat.format(position);
+                    } else {
+                        timeText = "0:00";
+                    }
+                    setTotalTime(timeText);
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000);
+                    }
+                } else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                        // Only user drags seek, and only when the service plays this playlist. The
+                        // time label follows the drag either way.
+                        if (z && Audio353266.this.audioService != null) {
+                            if (Audio353266.this.isPlayingCurrentPlaylist()) {
+                                Audio353266.this.audioService.seekTo(i);
+                            }
+                            Audio353266.this.setCurrentTime(TimeFormat.format(i));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
+                    }
+                });
+                if (this.audioService.isPlaying()) {
+                    updatePlayPauseButtons(true);
+                } else {
+                    updatePlayPauseButtons(false);
+                }
+            }
+        }
+    }
+
+    private void setTrackTitle(String str) {
+        // statusText is kept even without a view, so it can be saved and restored.
+        this.statusText = str;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(str);
+        }
+    }
+
+    private void setCurrentTime(String str) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(str);
+        }
+    }
+
+    private void setTotalTime(String str) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(str);
+        }
+    }
+
+    /**
+     * The pending request is remembered before asking, because the result arrives later through
+     * onRequestPermissionsResult. The tone request code doubles as the permission request code.
+     */
+    private void requestSetTone(int i, int i2) {
+        this.permissionRequestCode = i;
+        this.pendingTrackIndex = i2;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        // -1 is the positive button and -2 the negative one. Only the positive
+                        // button goes on to the system permission request, and every other outcome
+                        // clears the pending request.
+                        switch (i) {
+                            case -2:
+                                Audio353266.this.permissionRequestCode = -1;
+                                Audio353266.this.pendingTrackIndex = -1;
+                                return;
+                            case -1:
+                                ActivityCompat.requestPermissions(Audio353266.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio353266.this.permissionRequestCode);
+                                return;
+                            default:
+                                Audio353266.this.permissionRequestCode = -1;
+                                Audio353266.this.pendingTrackIndex = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio353266.this.permissionRequestCode = -1;
+                        Audio353266.this.pendingTrackIndex = -1;
+                    }
+                });
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            }
+        } else {
+            // With the storage permission already held, the tone is set immediately, mapping
+            // request 1/2/3 to tone type 1/2/4.
+            switch (i) {
+                case 1:
+                    setTone(i2, 1);
+                    break;
+                case 2:
+                    setTone(i2, 2);
+                    break;
+                case 3:
+                    setTone(i2, 4);
+                    break;
+            }
+            this.permissionRequestCode = -1;
+            this.pendingTrackIndex = -1;
+        }
+    }
+
+    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    private void setTone(int i, int i2) {
+        AudioItem audioItem;
+        // Tones need mounted external storage. Any other state only shows a message naming the
+        // tone type.
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                audioItem = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+                if (audioItem != null) {
+                    // Live streams can't become tones, and a ringtone is refused on devices with
+                    // no phone radio. Notification and alarm sounds are still allowed there.
+                    if (audioItem.type.isStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getToneTypeName(i2)), Toast.LENGTH_LONG).show();
+                        return;
+                    } else if (!isPhoneCapable() && i2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        return;
+                    } else {
+                        Intent intent2 = new Intent(this, SetRingtoneService.class);
+                        intent2.putExtra("com.ralvitro.ardila.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent2.putExtra("com.ralvitro.ardila.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent2.putExtra("com.ralvitro.ardila.SetRingtoneService.RINGTONE_TYPE", i2);
+                        startService(intent2);
+                        return;
+                    }
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getToneTypeName(i2)), Toast.LENGTH_LONG).show();
+    }
+
+    private String getToneTypeName(int i) {
+        switch (i) {
+            case 1:
+                return getString(R.string.ringtone);
+            case 2:
+                return getString(R.string.notification_sound);
+            case 4:
+                return getString(R.string.alarm_sound);
+            default:
+                // Only 1, 2 and 4 are valid. Any other value throws, so callers must map request
+                // codes before calling.
+                throw new IllegalArgumentException("Invalid type: " + i);
+        }
+    }
+
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata2) {
+        // Pending state is cleared at once, but the dialog swap is posted to the handler so it
+        // runs on the handler's thread after the current callback returns.
+        this.pendingTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio353266.this.removeDialog(3);
+                    String shoutcastText;
+                    // Without metadata, only the item title is shown. With metadata, the title
+                    // becomes item title, two line separators, then the song title, and the
+                    // listener and bitrate figures fill the shoutcast section.
+                    if (trackMetadata2 == null || trackMetadata2 == TrackMetadata2.empty()) {
+                        Audio353266.this.trackInfoTitle = audioItem.title;
+                        shoutcastText = "";
+                    } else {
+                        String str = System.getProperty("line.separator");
+                        Audio353266.this.trackInfoTitle = trackMetadata2.getSongTitle().length() > 0 ? audioItem.title + str + str + trackMetadata2.getSongTitle() : audioItem.title;
+                        StringBuilder stringBuilder = new StringBuilder();
+                        stringBuilder.append(Audio353266.this.getString(trackMetadata2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        stringBuilder.append(str);
+                        stringBuilder.append(Audio353266.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata2.currentListeners), Integer.valueOf(trackMetadata2.uniqueListeners)));
+                        stringBuilder.append(str);
+                        stringBuilder.append(Audio353266.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata2.peakListeners)));
+                        stringBuilder.append(str);
+                        stringBuilder.append(Audio353266.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata2.maxListeners)));
+                        stringBuilder.append(str);
+                        stringBuilder.append(Audio353266.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata2.bitrate)));
+                        shoutcastText = stringBuilder.toString();
+                    }
+                    Audio353266.this.trackInfoShoutcast = shoutcastText;
+                    // Artist, album and year are blanked, so onPrepareDialog hides those sections.
+                    Audio353266.this.trackInfoArtist = "";
+                    Audio353266.this.trackInfoAlbum = "";
+                    Audio353266.this.trackInfoYear = "";
+                    Audio353266.this.trackInfoDescription = audioItem.description;
+                    Audio353266.this.trackInfoScrollY = 0;
+                    Audio353266.this.showingTrackInfo = true;
+                    Audio353266.this.showDialog(2);
+                    Audio353266.this.isNewHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    private boolean isNewHtml(String str) {
+        // A null URI never counts as new, and a URI equal to lastBadHtml is treated as already
+        // failed.
+        return str != null && !str.equals(this.lastBadHtml);
+    }
+
+    private boolean cachedFileExists(String path) {
+        // Requires a bound cache service and a non-empty path before checking the file.
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getItemPath(path)).exists();
+    }
+
+    /**
+     * Background pass that brings each playlist item's cache record in line with the files on
+     * storage and with the live playback state. The activity field must be set before execute().
+     * The Boolean result tells onPostExecute whether the list needs redrawing.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        Audio353266 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            Playlist playlist = this.activity.playlist;
+            boolean changed = false;
+            if (playlist != null && this.activity.cacheService != null) {
+                boolean storageAvailable = NetworkPolicy.isStorageAvailable();
+                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+                if (this.activity.audioService != null) {
+                    boolean isSameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    // When the service plays a different playlist, AudioItem.empty() is the
+                    // comparison target, so no row counts as current.
+                    AudioItem currentItem = isSameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = this.activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String str = audioItem.uri;
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (this.activity.cacheService.isItemLoaded(str)) {
+                                CacheItem item = this.activity.cacheService.getItem(str);
+                                // A record marked cached whose file is gone, or whose storage is
+                                // unavailable, is marked not downloaded.
+                                if (item.cached) {
+                                    if (!(storageAvailable && this.activity.cachedFileExists(item.filePath))) {
+                                        this.activity.cacheService.setItemDownloaded(str, false);
+                                        changed = true;
+                                    }
+                                } else if (item.status == ItemStatus.DOWNLOADED) {
+                                    if (storageAvailable && this.activity.cachedFileExists(item.filePath)) {
+                                        this.activity.cacheService.setItemDownloaded(str, true);
+                                    } else {
+                                        this.activity.cacheService.setItemStatus(str, ItemStatus.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                ItemStatus itemStatus = item.status;
+                                // Queued items are handed back to the download queue only while
+                                // downloads are allowed, and only for cacheable non-stream items.
+                                if (downloadAllowed && itemStatus == ItemStatus.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                                        this.activity.cacheService.enqueueDownload(audioItem.uri);
+                                    }
+                                } else if ((itemStatus == ItemStatus.PLAYING || itemStatus == ItemStatus.STREAMING) && (!isSameAs || !isCurrent)) {
+                                    this.activity.cacheService.setItemStatus(str, ItemStatus.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current item gets its live status from the service: STREAMING or
+                            // PLAYING while playing, PAUSED while paused.
+                            if (isSameAs && isCurrent) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.cacheService.setItemStatus(str, ItemStatus.STREAMING);
+                                    } else {
+                                        this.activity.cacheService.setItemStatus(str, ItemStatus.PLAYING);
+                                    }
+                                    changed = true;
+                                } else if (this.activity.audioService.isPaused()) {
+                                    this.activity.cacheService.setItemStatus(str, ItemStatus.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Without a bound audio service, only the file checks run and no playback
+                    // statuses are touched.
+                    int size = this.activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String str = audioItem.uri;
+                            if (this.activity.cacheService.isItemLoaded(str)) {
+                                CacheItem item2 = this.activity.cacheService.getItem(str);
+                                if (item2.cached) {
+                                    if (storageAvailable && this.activity.cachedFileExists(item2.filePath)) {
+                                        continue;
+                                    }
+                                    this.activity.cacheService.setItemDownloaded(str, false);
+                                } else {
+                                    if (item2.status != ItemStatus.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (storageAvailable && this.activity.cachedFileExists(item2.filePath)) {
+                                        this.activity.cacheService.setItemDownloaded(str, true);
+                                    } else {
+                                        this.activity.cacheService.setItemStatus(str, ItemStatus.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else if (this.activity.playlist != null) {
+                AudioCacheService audioCacheService = this.activity.cacheService;
+            }
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            // The list is redrawn only for a finished, uncancelled pass that changed something.
+            if (!isCancelled() && ((Boolean) obj).booleanValue() && this.activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Every service broadcast is ignored unless the service is playing this activity's
+            // playlist. This keeps another screen's playback from changing these controls.
+            if (!Audio353266.this.isPlayingCurrentPlaylist()) {
+                return;
+            }
+            if ("com.ralvitro.ardila.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.ralvitro.ardila.extra.STATE");
+                intent.getIntExtra("com.ralvitro.ardila.extra.PLAYER_TYPE", 0);
+                // Enum.valueOf throws NullPointerException if the STATE extra is missing, and
+                // IllegalArgumentException if its name is unknown.
+                switch (PlaybackState.valueOf(state)) {
+                    case Preparing:
+                        if (Audio353266.this.audioService != null) {
+                            Audio353266.this.setTrackTitle(Audio353266.this.audioService.getTrackTitle());
+                        }
+                        Audio353266.this.updatePlayPauseButtons(true);
+                        if (Audio353266.this.blinker != null && Audio353266.this.currentTimeView != null) {
+                            Audio353266.this.blinker.stop();
+                            Audio353266.this.currentTimeView.setVisibility(0);
+                        }
+                        if (Audio353266.this.seekBar != null) {
+                            Audio353266.this.seekBar.setProgress(0);
+                        }
+                        Audio353266.this.setCurrentTime("0:00");
+                        break;
+                    case Stopped:
+                        if (Audio353266.this.seekBar == null) {
+                            Audio353266.this.seekBar = (SeekBar) Audio353266.this.findViewById(R.id.seekbar);
+                        }
+                        if (Audio353266.this.seekBar != null) {
+                            Audio353266.this.seekBar.setProgress(0);
+                        }
+                        Audio353266.this.setCurrentTime("0:00");
+                        Audio353266.this.updatePlayPauseButtons(false);
+                        if (Audio353266.this.blinker != null && Audio353266.this.currentTimeView != null) {
+                            Audio353266.this.blinker.stop();
+                            Audio353266.this.currentTimeView.setVisibility(0);
+                        }
+                        // On stop, the title line is blanked unless it already shows the "no
+                        // track" text.
+                        if (Audio353266.this.statusText != null && !Audio353266.this.statusText.equals(Audio353266.this.getString(R.string.no_track))) {
+                            Audio353266.this.setTrackTitle("");
+                        }
+                        break;
+                    case Playing:
+                        Audio353266.this.updateSeekBar();
+                        Audio353266.this.updatePlayPauseButtons(true);
+                        if (Audio353266.this.blinker != null && Audio353266.this.currentTimeView != null) {
+                            Audio353266.this.blinker.stop();
+                            Audio353266.this.currentTimeView.setVisibility(0);
+                        }
+                        break;
+                    case Paused:
+                        Audio353266.this.updatePlayPauseButtons(false);
+                        if (Audio353266.this.blinker != null) {
+                            Audio353266.this.blinker.start();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                RecyclerView.Adapter adapter = Audio353266.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if ("com.ralvitro.ardila.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio353266.this.seekBar != null) {
+                    int intExtra = intent.getIntExtra("com.ralvitro.ardila.extra.SEEK_POSITION", 0);
+                    Audio353266.this.seekBar.setProgress(intExtra);
+                    Audio353266.this.setCurrentTime(TimeFormat.format(intExtra));
+                }
+            } else if ("com.ralvitro.ardila.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.ralvitro.ardila.extra.NOW_PLAYING_TEXT");
+                // An empty now-playing text shows the "no track" string. While stopped, any other
+                // text is blanked, unless the line already shows "no track".
+                if (stringExtra == null || stringExtra.length() == 0) {
+                    stringExtra = Audio353266.this.getString(R.string.no_track);
+                } else if (!(Audio353266.this.audioService == null || Audio353266.this.audioService.getPlaybackState() != PlaybackState.Stopped || Audio353266.this.statusText == null || Audio353266.this.statusText.equals(Audio353266.this.getString(R.string.no_track)))) {
+                    stringExtra = "";
+                }
+                Audio353266.this.setTrackTitle(stringExtra);
+            } else if (!"com.ralvitro.ardila.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.ralvitro.ardila.broadcast.ERROR".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.ralvitro.ardila.extra.ERROR_MESSAGE");
+                if (stringExtra2 != null) {
+                    Audio353266.this.setTrackTitle(stringExtra2);
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.ralvitro.ardila.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.ralvitro.ardila.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Playlist playlist;
+            boolean z;
+            String action = intent.getAction();
+            if ("com.ralvitro.ardila.Audio353266.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // This is worked out before this.playlist is replaced, so it compares the service
+                // against the old list. The service is given the new list only if it has none or
+                // had the old one.
+                z = Audio353266.this.audioService != null && (Audio353266.this.audioService.getPlaylist() == null || Audio353266.this.audioService.getPlaylist().isSameAs(Audio353266.this.playlist));
+                RepeatMode repeatMode = Audio353266.this.getRepeatMode();
+                PlaylistMode shuffleMode = Audio353266.this.getShuffleMode();
+                playlist = Audio353266_PlaylistManager.getLoadedPlaylist();
+                if (playlist != null) {
+                    Audio353266.this.playlist = playlist;
+                    Audio353266.this.playlist.repeatMode = repeatMode;
+                    Audio353266.this.playlist.playlistMode = shuffleMode;
+                    Audio353266.this.updateSharedPlaylist(Audio353266.this.playlist);
+                    Audio353266.this.refreshPlaylistView();
+                    Audio353266.this.updateShuffleIndicator(Audio353266.this.getShuffleMode());
+                    Audio353266.this.updateRepeatIndicator(Audio353266.this.getRepeatMode());
+                    // Only a loaded playlist is saved again here. The expanded branch below relies
+                    // on SAVE_AFTER_EXPANDING, set in expandPlaylist.
+                    Audio353266.this.savePlaylist();
+                    if (z) {
+                        Audio353266.this.audioService.setPlaylist(Audio353266.this.playlist);
+                        Audio353266.this.audioService.startIndex = 0;
+                    }
+                    Audio353266.this.updateSeekBar();
+                    if (Audio353266.this.audioService != null && Audio353266.this.isPlayingCurrentPlaylist() && Audio353266.this.audioService.getPlaybackState() == PlaybackState.Paused && Audio353266.this.blinker != null) {
+                        Audio353266.this.blinker.start();
+                    }
+                }
+            } else if ("com.ralvitro.ardila.Audio353266.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // When no saved playlist could be loaded, it is rebuilt by expansion instead.
+                Audio353266.this.expandPlaylist();
+            } else if ("com.ralvitro.ardila.Audio353266.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                z = Audio353266.this.audioService != null && (Audio353266.this.audioService.getPlaylist() == null || Audio353266.this.audioService.getPlaylist().isSameAs(Audio353266.this.playlist));
+                RepeatMode repeatMode2 = Audio353266.this.getRepeatMode();
+                PlaylistMode shuffleMode2 = Audio353266.this.getShuffleMode();
+                playlist = Audio353266_PlaylistManager.getLoadedPlaylist();
+                if (playlist != null) {
+                    Audio353266.this.playlist = playlist;
+                    Audio353266.this.playlist.repeatMode = repeatMode2;
+                    Audio353266.this.playlist.playlistMode = shuffleMode2;
+                    Audio353266.this.updateSharedPlaylist(Audio353266.this.playlist);
+                    Audio353266.this.refreshPlaylistView();
+                    Audio353266.this.updateShuffleIndicator(Audio353266.this.getShuffleMode());
+                    Audio353266.this.updateRepeatIndicator(Audio353266.this.getRepeatMode());
+                    if (z) {
+                        Audio353266.this.audioService.setPlaylist(Audio353266.this.playlist);
+                        Audio353266.this.audioService.startIndex = 0;
+                    }
+                }
+                // The spinner stops even when no expanded playlist came back.
+                Audio353266.this.stopRefreshSpinner();
+            } else if (!"com.ralvitro.ardila.Audio353266.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                if ("com.ralvitro.ardila.Audio353266.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    String stringExtra = intent.getStringExtra("com.ralvitro.ardila.PlaylistManager.extra.STATUS");
+                    if (stringExtra != null) {
+                        // Only an expansion error stops the spinner. Save and load errors are
+                        // ignored, and valueOf throws on an unknown status name.
+                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                            case ERROR_SAVING:
+                            case ERROR_LOADING:
+                                break;
+                            case ERROR_EXPANDING:
+                                Audio353266.this.stopRefreshSpinner();
+                                return;
+                            default:
+                                return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.ralvitro.ardila;
+
+import android.widget.Toast;
+
+final class Audio353266TrackInfoErrorTask implements Runnable {
+	final Audio353266 owner;
+
+	Audio353266TrackInfoErrorTask(Audio353266 trackinfo_this) {
+		this.owner = trackinfo_this;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3, then shows a long toast saying the track info could not be fetched.
+		this.owner.removeDialog(3);
+		Toast toast = Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		toast.show();
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.ralvitro.ardila;
+
+final class PlaylistLoadCallback implements LoadCallback {
+
+	final Audio353258 owner;
+	final AudioItem item;
+
+	PlaylistLoadCallback(final Audio353258 playlist_this, final AudioItem playlist_item) {
+		this.owner = playlist_this;
+		this.item = playlist_item;
+	}
+
+	@Override
+	public final void a(final TrackMetadata2 metadata) {
+		// Hands the loaded metadata to the owner together with the item it was requested for, so
+		// results stay matched.
+		Audio353258.access$3300(this.owner, this.item, metadata);
+	}
+
+	@Override
+	public final void a(final String html, final int error) {
+		// Only these two error codes keep the failing page
+		if (error == -3 || error == -1) {
+			this.owner.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.ralvitro.ardila;
+
+/**
+ * Passes one item's metadata result back to the activity.
+ */
+final class PlaylistLoadListener implements MetadataTask.LoadCallback {
+	final Audio353246 outer;
+	final AudioItem item;
+		
+	PlaylistLoadListener (Audio353246 activity, AudioItem audioItem) {
+		outer = activity;	
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(TrackMetadata2 metadata) {
+		outer.updatePlaylistItemInfo(item, metadata);		
+	}
+	
+	@Override
+	public final void onMetadataError(String errorUrl, int errorCode) {
+		// Only codes -1 and -3 record the failing URL; other codes are ignored.
+		switch (errorCode) {
+		case -3 : 
+		case -1 : 
+			outer.lastUrl = errorUrl;
+			break;
+		}
+	}
+}

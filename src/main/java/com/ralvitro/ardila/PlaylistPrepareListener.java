@@ -1,0 +1,41 @@
+package com.ralvitro.ardila;
+
+final class PlaylistPrepareListener implements InfoCallback {
+	final Audio353246 outer;
+	final AudioItem item;
+	
+	PlaylistPrepareListener(Audio353246 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onInfoLoaded(final TrackMetadata metadata) {
+		// Dialog 3 is closed and the Shoutcast feed stopped before the fields for dialog 2 are
+		// filled.
+		outer.removeDialog(3);
+		outer.onShoutcastMetadataStop();
+		
+		outer.trackInfoTitle = item.title;
+		
+		if (metadata != null) {    						
+			outer.trackInfoArtist = metadata.artist;
+			outer.trackInfoAlbum = metadata.album;
+			outer.trackInfoYear = metadata.year;
+		} else {
+			 // Blanked so no artist, album or year from an earlier track shows.
+			 outer.trackInfoArtist = "";
+			 outer.trackInfoAlbum = "";
+			 outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		
+		outer.getTrackInfoFromPlaylist();
+		
+		outer.showingTrackInfo = true;
+		
+		outer.onMetadataStop();
+		outer.showDialog(2);   						
+	}
+}

@@ -1,0 +1,38 @@
+package com.ralvitro.ardila;
+
+final class TrackInfoCallback implements InfoCallback {
+	final Audio353258 owner;
+	final AudioItem item;
+
+	TrackInfoCallback(final Audio353258 trackinfo_this, final AudioItem trackinfo_item) {
+		this.owner = trackinfo_this;
+		this.item = trackinfo_item;
+	}
+
+	@Override
+	public final void a(final TrackMetadata info) {
+		// Dialog 3 is closed before dialog 2 opens with the fetched info.
+		this.owner.removeDialog(3);
+
+		// Load the new info
+		this.owner.updateTrackInfoUiMembers();
+		this.owner.trackInfoTitle = this.item.title;
+		// A null result still opens the dialog, with artist, album and year left empty.
+		if (info != null) {
+			this.owner.trackInfoArtist = info.artist;
+			this.owner.trackInfoAlbum = info.album;
+			this.owner.trackInfoYear = info.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = item.description;
+		this.owner.prepareAlbumArt();
+		this.owner.showingTrackInfo = true;
+		this.owner.cleanupTrackInfo();
+		this.owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,20 @@
+package com.ralvitro.ardila;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+	final Audio353258 owner;
+
+	TrackInfoErrorTask(Audio353258 trackinfo_this) {
+		this.owner = trackinfo_this;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 before telling the user the lookup failed.
+		this.owner.removeDialog(3);
+		Toast toast = Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		toast.show();
+	}
+
+}
