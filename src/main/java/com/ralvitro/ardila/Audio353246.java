@@ -127,6 +127,10 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
      */
     private SetRingtoneReceiver setRingtoneReceiver;
     /**
+     * Receiver for AudioCacheService messages
+     */
+    private AudioCacheServiceReceiver cacheReceiver;
+    /**
      * Worker thread that synchronizes Audio Cache with Audio Stream Activity
      */
     private CacheSyncTask cacheTask;
@@ -262,6 +266,10 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
      */
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     /**
+     * Cover image URL shown in the Track Info dialog; prepareAlbumArt sets it
+     */
+    String trackInfoArt;
+    /**
      * The AudioItem whose metadata is being retrieved; this item's URL will be mapped to its
      * metadata
      */
@@ -306,8 +314,10 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
             // AudioCacheService; any other binder type fails the cast.
             cacheService = (AudioCacheService)((CacheBinder)binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setDefaultFile("audio_cache.dat");
+            cacheService.changeFile("audio_cache.dat");
             cacheService.loadFile("Audio353246_cache.dat");
+            // With a playlist present the rows' cache records are synchronized right away.
+            if (playlist != null) startCacheSync();
         }//onServiceConnected
 
         @Override
@@ -335,7 +345,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
 
             // A paused service gets a steady time display, matching the Paused branch of
             // AudioServiceReceiver.
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.stop();
             }
 
@@ -352,7 +362,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 // current index and player state. If it is a different list, the service keeps
                 // playing it and is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -483,17 +493,17 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         if (rgbLight != -1) {
             activeColor = rgbLight;
         } else {
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int themeColor = ThemeUtils.colorFromTheme(ThemeUtils.loadTheme(this, themeResId));
+                int themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
                 activeColor = themeColor;
             }
         }
 
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
         }
 
         // Play, pause, prev, next and the title and time texts use the active color. The shuffle
@@ -657,7 +667,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 // identical to those in expandPlaylist, so both paths build the playlist the same
                 // way.
                 expander.storageKey = "Audio353246/playlist_824058_714223_353246";
-                Playlist.PlaylistExpander builder = expander.tracks(this, R.array.Audio353246_track_files, R.array.Audio353246_track_titles, R.array.Audio353246_track_descriptions, R.array.Audio353246_track_types);
+                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio353246_track_files, R.array.Audio353246_track_titles, R.array.Audio353246_track_descriptions, R.array.Audio353246_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -688,7 +698,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
          */
         LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
         // The ad view is attached again in onDelayedAdLoad.
-        AdsHelper.attach(this, adView);
+        AdsHelper.attachBanner(this, adView);
         /*
          * Save the current display rotation
          */
@@ -712,7 +722,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdsHelper.attach(this, adLayout);
+        AdsHelper.attachBanner(this, adLayout);
     }
 
     @Override
@@ -900,18 +910,18 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 // is used unless it is empty or the no_track placeholder, and the URL is added
                 // when the item shows it. Without a service track, the local selection is used;
                 // with neither, the app label is shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlayingText = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         currentText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null && current.showsUrl()) {
                         if (currentText.length() > 0) currentText = currentText + " ";
-                        currentText = currentText + current.url;
+                        currentText = currentText + current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    currentText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    currentText = buildNowPlayingText(playlist.getCurrentItem());
                 }//service/playlist
 
                 String sendText = currentText.length() == 0 ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelRes)) : currentText;
@@ -980,7 +990,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     boolean shuffle = true;
                     if (playlist != null) {
-                        shuffle = !servicePlaylist.isSame(playlist);
+                        shuffle = !servicePlaylist.hasSameOrder(playlist);
                     }//playlist
                     if (shuffle) servicePlaylist.shuffle();
                 }//shuffle
@@ -1148,7 +1158,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }//playlist
                     editor.commit();
                 }//editor
@@ -1228,19 +1238,19 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing by button or by cancel both clear showingTrackInfo, which is
                         // saved with the instance state.
                         showingTrackInfo = false;
                     }//onClick
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }//onCancel
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1277,6 +1287,17 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }//titleText
+
+                // The playlist's cover image is shown when it has one; otherwise the view is hidden.
+                ImageView albumArt = (ImageView)trackInfoView.findViewById(R.id.album_art);
+                if (albumArt != null) {
+                    if (trackInfoArt != null && trackInfoArt.length() > 0) {
+                        albumArt.setVisibility(View.VISIBLE);
+                        new AlbumArtTask(albumArt).execute(trackInfoArt);
+                    } else {
+                        albumArt.setVisibility(View.GONE);
+                    }
+                }//albumArt
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -1381,59 +1402,26 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 // A live stream is queried for stream metadata only when its URL differs from
                 // lastUrl; a repeated URL shows the dialog with empty metadata.
                 if (item.source.isLive()) {
-                    if (isNewTrackUrl(item.url)) {
+                    if (isNewTrackUrl(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }//onMetadataLoaded
-                        });
+                        MetadataTask streamTask = new MetadataTask(new PlaylistLoadListener(this, item));
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }//isNewTrackUrl
-                    showTrackInfo(item, TrackMetadata.empty());
+                    showTrackInfo(item, TrackMetadata2.empty());
                     return;
                 }//isLive
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
-                        // The dialog work is posted to uiHandler rather than done inside the
-                        // callback.
-                        pendingTask = null;
-                        pendingItem = null;
-                        if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    // An empty fetched title falls back to the playlist title.
-                                    // Artist, album and year are used as returned, and empty ones
-                                    // hide their rows.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }//run
-                            });
-                        }//uiHandler
-                    }//onTrackInfoLoaded
-                };
+                InfoCallback listener = new PlaylistPrepareListener(this, item);
                 // Assets are opened relative to playlist.folder when it is set: folder "audio" and
                 // url "a.mp3" give "audio/a.mp3".
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     pendingTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         // openFd throws IOException when the asset is missing or stored
@@ -1449,7 +1437,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackMetadata.empty());
+                                    showTrackInfo(item, TrackMetadata2.empty());
                                 }//run
                             });
                         }//uiHandler
@@ -1457,9 +1445,9 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     }//try
                 }//isAsset
                 // Anything that is neither live nor an asset is read from its URL.
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                StreamMetadataTask urlTask = new StreamMetadataTask(listener);
                 pendingTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }//item
             // The removal is posted so it runs after showDialog has finished with this dialog.
@@ -1498,6 +1486,11 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
             playerIntent.putExtra("com.ralvitro.ardila.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }//playerbound
+
+        // Binds the cache service; cacheConnection selects the cache files once connected.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }//cacheBound
 
         /*
          * Listen for broadcast messages
@@ -1539,6 +1532,17 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }//reciever
 
+        // Registers a receiver for the messages sent by AudioCacheService
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ralvitro.ardila.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ralvitro.ardila.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.ralvitro.ardila.AudioCache.broadcast.DELETED");
+            filter.addAction("com.ralvitro.ardila.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }//reciever
+
         /*
          * Update the UI
          */
@@ -1570,6 +1574,11 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }//serviceBound
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }//cacheBound
+
         // Unregisters the LocalBroadcastReceivers
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1584,6 +1593,11 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }//receiver
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }//receiver
 
         // Null view references
@@ -1608,13 +1622,13 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // Max, progress and the time texts share the service's units. A -1 from
                     // getPosition or getDuration means unknown and shows as 0:00.
                     seekBar.setMax(audioService.getDuration());
                     // The title is fetched from the service only when titleView is null, which
                     // onStop and playTrack arrange.
-                    if (titleView == null) setTrackTitle(audioService.getTitle());
+                    if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1685,7 +1699,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu applies it once the item is created. The flag is saved in the
         // instance state as StartProgressWhenActionReady.
         if (repeatMenuItem != null) {
-            android.support.v4.view.g.b(repeatMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(repeatMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1697,7 +1711,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         // Clearing progressPending also cancels a request still waiting for the menu.
-        if (repeatMenuItem != null) android.support.v4.view.g.a(repeatMenuItem);
+        if (repeatMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(repeatMenuItem);
         progressPending = false;
     }//hideRefreshProgress
 
@@ -1736,7 +1750,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // True only when the service exists, a local list is loaded, and the two are the same list
         // by isSameList.
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }//isPlayingCurrentPlaylist
 
     @Override
@@ -1754,7 +1768,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.ralvitro.ardila.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.ralvitro.ardila.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.ralvitro.ardila.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -1794,7 +1808,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.Advance.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1861,7 +1875,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         // id, and onContextItemSelected reads them back that way. Groups 1 to 3 set sounds, 4
         // shares and 6 shows track info.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 // Track Info is offered only when the row has an item.
                 menu.setHeaderTitle(item.title);
@@ -1875,6 +1889,24 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
             if (showNotificationMenu) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (showAlarmMenu) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (showShareMenu) menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            // Download actions only for downloadable rows; resume, pause and stop only for the row
+            // the service is paused or playing at in this playlist.
+            boolean downloadable = item != null && item.isDownloadable();
+            boolean currentRow = isPlayingCurrentPlaylist() && playlist.getCurrentIndex() == position;
+            if (downloadable) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, 0, R.string.audio_context_menu_enqueue);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }//downloadable
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (currentRow && audioService.isPaused()) menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            if (currentRow && audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }//currentRow
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+            if (downloadable) menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }//item
     }//onCreateContextMenu
 
@@ -1952,7 +1984,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                         int errorMessage = 0;
 
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(itemId);
+                            AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
                                 String nowPlayingText = buildNowPlayingText(item);
 
@@ -1979,7 +2011,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // Track Info
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             boolean isLive = item.source.isLive();
                             // The fetch itself starts in onPrepareDialog when dialog 3 is shown.
@@ -1993,7 +2025,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     boolean startedDownload = false;
 
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             String itemTitle = item.title;
                             // Each download gets a fresh request id, so its PendingIntent is not
@@ -2007,10 +2039,10 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                                 // request goes out as a DOWNLOAD start command with AUTOPLAY set
                                 // and the play intent attached.
                                 if (cacheService != null) {
-                                    cacheService.download(item.url, false, true, updateIntent);
+                                    cacheService.download(item.uri, false, true, updateIntent);
                                 } else {
                                     intent = new Intent("com.ralvitro.ardila.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ralvitro.ardila.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.ralvitro.ardila.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.ralvitro.ardila.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ralvitro.ardila.extra.AUTOPLAY_INTENT", updateIntent);
                                     startService(intent);
@@ -2031,15 +2063,15 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // Enqueue Download
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (cacheService != null) {
                                 // Queued downloads use the same fallback, without AUTOPLAY or a
                                 // play intent.
-                                cacheService.enqueueDownload(item.url);
+                                cacheService.enqueueDownload(item.uri);
                             } else {
                                 intent = new Intent("com.ralvitro.ardila.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ralvitro.ardila.extra.FROM_URI", item.url);
+                                intent.putExtra("com.ralvitro.ardila.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.ralvitro.ardila.extra.AUTOPLAY", false);
                                 startService(intent);
                             }//cacheService
@@ -2050,9 +2082,9 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancel Download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.itemAt(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                             return true;
                         }//item
                     }//playlist
@@ -2070,7 +2102,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop apply only when the service plays this list and the track
                         // is enabled. Otherwise the item falls through to the handled return
                         // below.
-                        boolean thisTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isTrackEnabled(itemId);
+                        boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
                         if (thisTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2083,7 +2115,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        boolean thisTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isTrackEnabled(itemId);
+                        boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
                         if (thisTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2099,18 +2131,18 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                         boolean resetRow = false;
                         // The service seeks to 0 only when it plays this list. The cached progress
                         // is reset either way when the cache service is bound.
-                        boolean thisTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isTrackEnabled(itemId);
+                        boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
                         if (thisTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setItemProgress(playlist.urlAt(itemId), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 
                             resetRow = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.urlAt(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 
                             resetRow = true;
                         }//else
@@ -2127,14 +2159,14 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Delete
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.url);
+                                cacheService.deleteItem(item.uri);
                                 return true;
                             } else {
                                 intent = new Intent("com.ralvitro.ardila.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ralvitro.ardila.extra.FROM_URI", item.url);
+                                intent.putExtra("com.ralvitro.ardila.extra.FROM_URI", item.uri);
                                 startService(intent);
                                 return true;
                             }//cacheService
@@ -2231,7 +2263,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
          */
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameList(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isActive() || (isPaused() && !isSame).
                 // An active service always gets the track; a paused one gets it only when it holds
                 // another list.
@@ -2239,7 +2271,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 // autoPlayTrack is consumed even when it was not played.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSame = playlist.isSameList(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || audioService.isPaused() && !isSame) playTrack(0);
             } else {
                 return;
@@ -2409,12 +2441,12 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves the positive and negative buttons; it tells them apart by its
         // which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }//showPermissionDialog
 
@@ -2423,7 +2455,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
      *
      * @param item AudioItem whose metadata is being displayed
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         // Prepare the strings for display by onPrepareDialog
         pendingItem = null;
         // pendingItem and pendingTask are cleared at once, and the UI work is posted to uiHandler.
@@ -2439,14 +2471,14 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     // metadata is compared by reference with TrackMetadata.empty(), which callers
                     // pass when nothing was fetched. Only real metadata adds the stream name and
                     // the listener and bitrate lines.
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != TrackMetadata2.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // With a stream name, the title is the track title, two line separators,
                         // then the stream name; otherwise it is just the track title.
-                        trackInfoTitle = metadata.getStreamName().length() > 0 ? item.title + newLine + newLine + metadata.getStreamName() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
 
                         // A nonzero status reads as online.
-                        shoutcast = getString(metadata.status != 0 ?
+                        shoutcast = getString(metadata.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners)
@@ -2466,11 +2498,34 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackUrl(item.url);
+                    isNewTrackUrl(item.uri);
                 }//run
             });
         }
     }//showTrackInfo
+
+    /**
+     * Called by the track info helpers before they fill the fields: the fetch is over, so the
+     * pending task and item are cleared as showTrackInfo does.
+     */
+    void updateTrackInfoUiMembers() {
+        pendingTask = null;
+        pendingItem = null;
+    }//updateTrackInfoUiMembers
+
+    /**
+     * New track info starts at the top of the dialog
+     */
+    void cleanupTrackInfo() {
+        trackInfoScrollY = 0;
+    }//cleanupTrackInfo
+
+    /**
+     * The dialog shows the playlist's cover image, if it has one
+     */
+    void prepareAlbumArt() {
+        trackInfoArt = playlist != null ? playlist.coverArt : null;
+    }//prepareAlbumArt
 
     /**
      * Whether or not the given String is a new track URL
@@ -2526,11 +2581,11 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
 
                 if (item.showsUrl()) {
                     if (sendText.length() > 0) sendText += " ";
-                    sendText += item.url;
+                    sendText += item.uri;
                 }//showsUrl()
             } else {
-                String url = item.url;
-                if (url != null && url.length() > 0) sendText = item.url;
+                String url = item.uri;
+                if (url != null && url.length() > 0) sendText = item.uri;
             }//title
         }//item
         return getString(R.string.listening_to, sendText);
@@ -2618,7 +2673,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         // ringtone type needs telephony; the other two types work without it.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
                     boolean isLive = item.source.isLive();
                     if (isLive) {
@@ -2768,17 +2823,17 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logDebug();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) return;
+                if (!servicePlaylist.isSameContent(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     // The service's own index is kept if its item there is still the current
                     // track. Otherwise the current track is looked up in the new list by item,
                     // then by URL. A result of -1 leaves the new list's index alone.
-                    int selectPosition = servicePlaylist.currentIndex();
-                    if (selectPosition == -1 || !AudioItem.areSame(servicePlaylist.itemAt(selectPosition), audioService.getCurrentItem())) {
+                    int selectPosition = servicePlaylist.getCurrentIndex();
+                    if (selectPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectPosition), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             selectPosition = newPlaylist.indexOf(serviceTrack);
-                            if (selectPosition == -1) selectPosition = newPlaylist.indexOfUrl(serviceTrack.url);
+                            if (selectPosition == -1) selectPosition = newPlaylist.indexOfUri(serviceTrack.uri);
                         } else {
                             selectPosition = -1;
                         }//serviceTrack
@@ -2798,6 +2853,16 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
     }//syncPlaylistWithService
 
     /**
+     * Runs a fresh CacheSyncTask, cancelling one still running, so onStop can cancel it
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }//startCacheSync
+
+    /**
      * BroadcastReceiver for callbacks from AudioService
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2815,12 +2880,12 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.ralvitro.ardila.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState constant name; a missing or unknown value
                 // throws.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2884,7 +2949,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 // An empty text shows the no_track placeholder. While stopped, any other text
                 // blanks the title unless it already shows no_track.
                 if (text == null || text.length() == 0) text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }//stopped
                 setTrackTitle(text);
@@ -2912,7 +2977,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
             if ("com.ralvitro.ardila.Audio353246.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // autoPlay is decided before the playlist is replaced: it holds when the service
                 // has no list or is playing the one being replaced.
-                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist json = Audio353246_PlaylistManager.getCurrentPlaylist();
@@ -2945,7 +3010,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
 
                     refreshPlayerUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.stop();
                     }
                 }//json
@@ -2954,7 +3019,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.ralvitro.ardila.Audio353246.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as autoPlay in the loaded case, decided before the replacement.
-                boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3019,10 +3084,16 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         }//onReceive
     }//SetRingtoneReceiver
 
+    /**
+     * BroadcastReceiver for callbacks from AudioCacheService: any cache change redraws the rows,
+     * and a loaded cache file also brings the rows' cache records in line
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
+            if ("com.ralvitro.ardila.AudioCache.broadcast.LOADED".equals(intent.getAction())) startCacheSync();
         }//onReceive
     }//AudioCacheServiceReceiver
 
@@ -3052,7 +3123,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                      * Synchronize playerStatus for items loaded in the file, and
                      * update items whose cached files are gone.
                      */
-                    boolean isSamePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, currentTrack is the empty item, so no
                     // row matches it.
                     AudioItem currentTrack = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3061,10 +3132,10 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     // The loop checks isCancelled before each item, so the cancel in onStop ends
                     // it early.
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String fileUri = item.url;
-                            boolean itemMatch = item.isSameTrack(currentTrack);
+                            String fileUri = item.uri;
+                            boolean itemMatch = item.matches(currentTrack);
 
                             if (activity.cacheService.isItemLoaded(fileUri)) {
                                 // Item is in local cache object
@@ -3073,7 +3144,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                                 // file is gone or the policy says not to keep the cache.
                                 if (cacheItem.fileCached) {
                                     // Cache files are present
-                                    boolean deleteItem = !keepCache || !isCached(cacheItem.fileName);
+                                    boolean deleteItem = !keepCache || !isCached(cacheItem.cacheFileName);
 
                                     if (deleteItem) {
                                         // Cache files need to be deleted
@@ -3083,7 +3154,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                                     }//deleteItem
                                 } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     // Cache files were not found
-                                    boolean deleteItem = !keepCache || !isCached(cacheItem.fileName);
+                                    boolean deleteItem = !keepCache || !isCached(cacheItem.cacheFileName);
                                     if (!deleteItem) {
                                         activity.cacheService.setItemDownloaded(fileUri, true);
                                     } else {
@@ -3097,7 +3168,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                                 // never for live or non-downloadable items.
                                 if (resumeQueued && itemStatus == CacheItem.ItemStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.enqueueDownload(item.url);
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (itemStatus == CacheItem.ItemStatus.PLAYING || itemStatus == CacheItem.ItemStatus.STREAMING) {
                                     // Item is marked as playing but is not the service's current track
@@ -3138,15 +3209,15 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     // Without a service, only the file checks run and no playing status is
                     // touched.
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String fileUri = item.url;
+                            String fileUri = item.uri;
                             if (activity.cacheService.isItemLoaded(fileUri)) {
                                 // Item is in local cache object
                                 CacheItem cacheItem = activity.cacheService.getItem(fileUri);
                                 if (cacheItem.fileCached) {
                                     // Cache files are present
-                                    boolean deleteFile = !keepCache || !isCached(cacheItem.fileName);
+                                    boolean deleteFile = !keepCache || !isCached(cacheItem.cacheFileName);
                                     if (deleteFile) {
                                         // Cache files need to be deleted
                                         activity.cacheService.setItemDownloaded(fileUri, false);
@@ -3154,7 +3225,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                                     }//keepCache
                                 } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     // Cache files were not found
-                                    boolean deleteFile = !keepCache || !isCached(cacheItem.fileName);
+                                    boolean deleteFile = !keepCache || !isCached(cacheItem.cacheFileName);
                                     if (!deleteFile) {
                                         activity.cacheService.setItemDownloaded(fileUri, true);
                                     } else {

@@ -89,13 +89,13 @@ public class Audio353246_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
     			l.load(this, filename);
                 // Returns null and leaves the status unchanged.
-                if (l.isCancelled() == true || l.hasError() == true) {
+                if (l.isCancelled() == true || l.hasFailed() == true) {
                     // nothing was loaded, so nothing more to do.
                     return playlist;
                 }
 
     			// check the time stamp on the loaded playlist data file
-                final long age = now - l.lastModified;
+                final long age = now - l.timestamp;
                 // A negative age, a file dated in the future, also counts as stale. Example: limit
                 // 86400000, file 25 h old gives age 90000000, so STALE.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -303,10 +303,10 @@ public class Audio353246_PlaylistManager extends IntentService {
                             // old playlist
                             final Playlist.PlaylistExpander seeded = expander;
                             seeded.author = currentPlaylist.author;
-                            seeded.comment = currentPlaylist.comment;
-                            seeded.info = currentPlaylist.info;
-                            seeded.image = currentPlaylist.image;
-                            playlist = seeded.expand(files, titles, descriptions, trackTypes)
+                            seeded.description = currentPlaylist.description;
+                            seeded.website = currentPlaylist.website;
+                            seeded.coverArt = currentPlaylist.coverArt;
+                            playlist = seeded.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -366,7 +366,7 @@ public class Audio353246_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish; only loading is marked cancelled.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {

@@ -58,8 +58,8 @@ import java.io.IOException;
  */
 public class Audio353258 extends AndromoActivity 
     implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     private static boolean verbose = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -69,6 +69,7 @@ public class Audio353258 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private boolean isCacheServiceBound;
     private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -81,6 +82,10 @@ public class Audio353258 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    /**
+     * Cover image URL shown in the track-info dialog; prepareAlbumArt sets it.
+     */
+    String trackInfoArt;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
@@ -118,7 +123,7 @@ public class Audio353258 extends AndromoActivity
      */
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int secondaryControlColor = -536870913;
@@ -152,9 +157,9 @@ public class Audio353258 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is expected to be a ServiceBinder; the referenced service is used on the
+            // The binder is expected to be a CacheBinder; the referenced service is used on the
             // next lines without a null check.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((CacheBinder) binder).serviceRef.get();
             isAudioServiceBound = true;
             updateSeekBar();
             // The receiver only learns of state changes, so a service that is already paused at
@@ -169,17 +174,17 @@ public class Audio353258 extends AndromoActivity
                     // object, so index and shuffle changes made by either side are seen by both.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play waits for the connection because playTrack needs audioService. An
                 // explicit track beats autoPlayFirstTrack, and both flags are cleared so auto-play
@@ -207,12 +212,15 @@ public class Audio353258 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((CacheBinder) binder).serviceRef.get();
             isCacheServiceBound = true;
             // The cache service gets two files: one shared file name and one file named for this
             // activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio353258_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadFile("Audio353258_cache.dat");
+            if (playlist != null) {
+                startCacheUpdateTask();
+            }
         }
 
         @Override
@@ -224,7 +232,7 @@ public class Audio353258 extends AndromoActivity
     };
 
     // toggles the current time label while playback is paused
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -314,8 +322,8 @@ public class Audio353258 extends AndromoActivity
                     episode_name += ")";
                 }
 
-                // isShareable alone decides whether the track URI is exposed in shared text.
-                if (item.isShareable()) {
+                // showsUrl alone decides whether the track URI is exposed in shared text.
+                if (item.showsUrl()) {
                     // append the track's URI to the title
                     if (episode_name.length() > 0) {
                         episode_name += " ";
@@ -427,8 +435,8 @@ public class Audio353258 extends AndromoActivity
             // With a description the title becomes title, blank line, description. For example
             // "Radio" and "Jazz" give "Radio" + sep + sep + "Jazz", where sep is the platform line
             // separator.
-            trackInfoTitle = data.getDescription().length() > 0
-                    ? item.title + property + property + data.getDescription() : item.title;
+            trackInfoTitle = data.getSongTitle().length() > 0
+                    ? item.title + property + property + data.getSongTitle() : item.title;
             // Five lines: online or offline (online != 0 counts as online), current and unique
             // listeners, peak listeners, max listeners, then bitrate.
             shoutcastInfo = new StringBuilder()
@@ -458,7 +466,7 @@ public class Audio353258 extends AndromoActivity
      * finished fetch. The UI work is posted to the main-thread handler created with the activity,
      * so this method may be called from a task callback.
      */
-    private void showStreamMetadata(final AudioItem audioItem, final TrackMetadata2 data) {
+    void showStreamMetadata(final AudioItem audioItem, final TrackMetadata2 data) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -477,6 +485,29 @@ public class Audio353258 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Called by the track-info helpers before they fill the fields: the fetch is over, so task
+     * and item are cleared as showStreamMetadata does.
+     */
+    void updateTrackInfoUiMembers() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New track info starts at the top of the dialog.
+     */
+    void cleanupTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The dialog shows the playlist's cover image, if it has one.
+     */
+    void prepareAlbumArt() {
+        trackInfoArt = playlist != null ? playlist.coverArt : null;
     }
 
     /**
@@ -564,7 +595,7 @@ public class Audio353258 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 default:
@@ -607,7 +638,7 @@ public class Audio353258 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -654,6 +685,18 @@ public class Audio353258 extends AndromoActivity
     }
 
     /**
+     * Runs a fresh CacheUpdateTask, cancelling one still running, so onStop can cancel it.
+     */
+    private void startCacheUpdateTask() {
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+        }
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
+    }
+
+    /**
      * A null URI is never "new". Any other URI is new unless it equals lastBadHtml.
      */
     private boolean isNewHtml(String s) {
@@ -661,7 +704,7 @@ public class Audio353258 extends AndromoActivity
     }
 
     private static String formatTime(int millis) {
-        return TimeFormatter.format(millis);
+        return TimeFormat.format(millis);
     }
 
     /**
@@ -708,7 +751,7 @@ public class Audio353258 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.logDebug();
                 if (!servicePlaylist.isSameContent(playlist)) {
                     // Returns without touching the service when the new list is a different
                     // playlist, so another playlist keeps playing.
@@ -741,7 +784,7 @@ public class Audio353258 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -877,11 +920,11 @@ public class Audio353258 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralvitro.ardila.extra.TRACK_INDEX", index);
             startService(intent);
@@ -957,13 +1000,13 @@ public class Audio353258 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.ralvitro.ardila.Audio353258.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio353258_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.storageKey = "Audio353258/playlist_824058_714223_353258";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio353258_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio353258_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ralvitro.ardila.PlaylistManager.extra.FILES_RES_ID", R.array.Audio353258_track_files);
         intent.putExtra("com.ralvitro.ardila.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio353258_track_titles);
         intent.putExtra("com.ralvitro.ardila.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio353258_track_descriptions);
@@ -983,9 +1026,9 @@ public class Audio353258 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio353258));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio353258));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1147,7 +1190,7 @@ public class Audio353258 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1170,7 +1213,7 @@ public class Audio353258 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1195,14 +1238,14 @@ public class Audio353258 extends AndromoActivity
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        time = TimeFormatter.format(position);
+                        time = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
                     }
                     setCurrentTime(time);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         // Starts the one-second progress loop; it stops on its own when playback
                         // stops.
@@ -1243,7 +1286,7 @@ public class Audio353258 extends AndromoActivity
         Intent intent = new Intent("com.ralvitro.ardila.Audio353258.PlaylistManager.action.SAVE", null, this,
                 Audio353258_PlaylistManager.class);
         intent.putExtra("com.ralvitro.ardila.PlaylistManager.extra.FILENAME", "Audio353258_playlist.json");
-        Audio353258_PlaylistManager.setPlaylist(playlist);
+        Audio353258_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1275,7 +1318,7 @@ public class Audio353258 extends AndromoActivity
      * is offered only with telephony, and info only for a non-null item.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1295,6 +1338,27 @@ public class Audio353258 extends AndromoActivity
             }
             if (allowShare) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            // Download actions only for downloadable rows; resume, pause and stop only for the
+            // row the service is playing or paused at in this playlist.
+            boolean downloadable = item != null && item.isDownloadable();
+            boolean currentRow = isPlayingThisPlaylist() && playlist.getCurrentIndex() == index;
+            if (downloadable) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download);
+                menu.add(12, index, 0, R.string.audio_context_menu_enqueue);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+            if (currentRow && audioService.isPaused()) {
+                menu.add(15, index, 0, R.string.audio_context_menu_resume);
+            }
+            if (currentRow && audioService.isPlaying()) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
+            if (downloadable) {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1367,7 +1431,7 @@ public class Audio353258 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ralvitro.ardila.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ralvitro.ardila.extra.PLAYER_TYPE", 0);
@@ -1520,7 +1584,7 @@ public class Audio353258 extends AndromoActivity
                             case 11:
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         // Each PendingIntent gets its own request code from
                                         // IdGenerator, so the load and play intents stay distinct.
                                         int requestCode = IdGenerator.next();
@@ -1534,14 +1598,14 @@ public class Audio353258 extends AndromoActivity
                                             playIntent.putExtra("com.ralvitro.ardila.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.ralvitro.ardila.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio353258_PlaylistManager.getPrefix());
+                                                Audio353258_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.ralvitro.ardila.extra.TITLE", title);
                                         }
                                         // The play intent carries a pending load intent for this
                                         // playlist's JSON file, plus the manager prefix and
                                         // playlist id.
-                                        Intent loadIntent = Audio353258_PlaylistManager.createLoadIntent(this,
+                                        Intent loadIntent = Audio353258_PlaylistManager.newLoadIntent(this,
                                                 "Audio353258_playlist.json");
                                         playIntent.putExtra("com.ralvitro.ardila.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1552,7 +1616,7 @@ public class Audio353258 extends AndromoActivity
                                                 // otherwise the DOWNLOAD intent carries the URI and
                                                 // the autoplay intent. Both paths fall through to
                                                 // return true.
-                                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.ralvitro.ardila.AudioCache.action.DOWNLOAD",
@@ -1572,7 +1636,7 @@ public class Audio353258 extends AndromoActivity
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(itemId);
                                     // Downloads are offered only for remote, non-live items.
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.enqueueDownload(audioItem.uri);
                                             return true;
@@ -1602,8 +1666,8 @@ public class Audio353258 extends AndromoActivity
                             case 16:
                                 if (audioService != null && playlist != null
                                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                    audioService.startPosition = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1611,8 +1675,8 @@ public class Audio353258 extends AndromoActivity
                             case 17:
                                 if (audioService != null && playlist != null
                                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                    audioService.startPosition = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1623,15 +1687,15 @@ public class Audio353258 extends AndromoActivity
                                 // something changed.
                                 if (audioService != null && playlist != null) {
                                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                        audioService.startPosition = 0;
-                                        audioService.setAutoResume(false);
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1648,7 +1712,7 @@ public class Audio353258 extends AndromoActivity
                                     AudioItem audioItem = playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteDownload(audioItem.uri);
+                                            audioCacheService.deleteItem(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.ralvitro.ardila.AudioCache.action.DELETE",
@@ -1737,7 +1801,7 @@ public class Audio353258 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppLabel.getLabelId(this);
+            appLabelId = AppLabel.getLabelRes(this);
         }
         boolean is_showing_track_info;
         if (bundle != null) {
@@ -1774,7 +1838,7 @@ public class Audio353258 extends AndromoActivity
         }
         // Cleared on every creation, so only the intent's AutoPlayTrack can trigger auto-play.
         autoPlayFirstTrack = false;
-        if (!Audio353258_PlaylistManager.isManaged(this)) {
+        if (!Audio353258_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio353258_track_types, R.array.Audio353258_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1782,15 +1846,15 @@ public class Audio353258 extends AndromoActivity
                 // dialog is being restored.
                 startPlaylistLoad(!showingTrackInfo && !is_showing_track_info ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.storageKey = "Audio353258/playlist_824058_714223_353258";
-                Playlist.Builder expander = builder.withResources(this, R.array.Audio353258_track_files,
+                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio353258_track_files,
                         R.array.Audio353258_track_titles, R.array.Audio353258_track_descriptions,
                         R.array.Audio353258_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 updatePlaylistView();
@@ -1826,17 +1890,17 @@ public class Audio353258 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1960,7 +2024,7 @@ public class Audio353258 extends AndromoActivity
                         playlistTitle = getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (playlistTitle.length() > 0) {
                             playlistTitle = playlistTitle + " ";
                         }
@@ -2026,6 +2090,15 @@ public class Audio353258 extends AndromoActivity
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
+                }
+                final ImageView albumArt = (ImageView) z.findViewById(R.id.album_art);
+                if (albumArt != null) {
+                    if (trackInfoArt != null && trackInfoArt.length() > 0) {
+                        albumArt.setVisibility(0);
+                        new AlbumArtTask(albumArt).execute(trackInfoArt);
+                    } else {
+                        albumArt.setVisibility(8);
+                    }
                 }
                 final View viewById2 = z.findViewById(R.id.artist_heading);
                 final View viewById3 = z.findViewById(R.id.artist_line);
@@ -2175,7 +2248,7 @@ public class Audio353258 extends AndromoActivity
                 if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StationMetadataCallback callback = new StationMetadataCallback(this, item);
+                        PlaylistLoadCallback callback = new PlaylistLoadCallback(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2214,9 +2287,9 @@ public class Audio353258 extends AndromoActivity
                 task.execute(new String[]{item.uri});
                 return;
             }
-            // Without a track to inspect, NoTrackInfoTask is posted.
+            // Without a track to inspect, TrackInfoErrorTask is posted.
             if (handler != null) {
-                handler.post(new NoTrackInfoTask(this));
+                handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -2365,12 +2438,15 @@ public class Audio353258 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         if (!isAudioServiceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.ralvitro.ardila.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ralvitro.ardila.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
+        }
+        if (!isCacheServiceBound) {
+            isCacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ralvitro.ardila.broadcast.STATE_CHANGED");
@@ -2405,6 +2481,15 @@ public class Audio353258 extends AndromoActivity
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ralvitro.ardila.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ralvitro.ardila.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.ralvitro.ardila.AudioCache.broadcast.DELETED");
+            filter.addAction("com.ralvitro.ardila.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -2412,7 +2497,7 @@ public class Audio353258 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // Saves only expandable playlists, and only while the manager is idle.
-        if (playlistIsExpandable && !Audio353258_PlaylistManager.isBusy(this)) {
+        if (playlistIsExpandable && !Audio353258_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheUpdateTask != null) {
@@ -2423,6 +2508,10 @@ public class Audio353258 extends AndromoActivity
             unbindService(audioServiceConnection);
             isAudioServiceBound = false;
             bindRequested = false;
+        }
+        if (isCacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            isCacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2435,6 +2524,10 @@ public class Audio353258 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Views cached here are dropped so the next start looks them up again.
         trackTitleView = null;
@@ -2498,7 +2591,7 @@ public class Audio353258 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio353258_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio353258_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2509,7 +2602,7 @@ public class Audio353258 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2530,7 +2623,7 @@ public class Audio353258 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio353258_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio353258_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2540,7 +2633,7 @@ public class Audio353258 extends AndromoActivity
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2566,10 +2659,21 @@ public class Audio353258 extends AndromoActivity
         }
     }
 
+    /**
+     * Any cache change redraws the rows; a loaded cache file also brings the rows' cache state in
+     * line with the files and the player.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if ("com.ralvitro.ardila.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheUpdateTask();
+            }
         }
     }
 
@@ -2678,8 +2782,8 @@ public class Audio353258 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
-                boolean autoDownloadAllowed = NetworkPolicy.isAutoDownloadAllowed();
+                boolean cacheAllowed = NetworkPolicy.shouldKeepCache();
+                boolean autoDownloadAllowed = NetworkPolicy.shouldResumeQueued();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as
@@ -2694,7 +2798,7 @@ public class Audio353258 extends AndromoActivity
                             boolean isCurrent = audioItem.matches(currentItem);
                             if (activity.audioCacheService.isItemLoaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.fileCached) {
                                     if (!(cacheAllowed && activity.cacheFileExists(cacheItem.cacheFileName))) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         updated = true;
@@ -2712,7 +2816,7 @@ public class Audio353258 extends AndromoActivity
                                 // auto-download is allowed. PLAYING or STREAMING items that are
                                 // not the current track are set to STOPPED.
                                 if (autoDownloadAllowed && status == CacheItem.ItemStatus.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING)
@@ -2756,7 +2860,7 @@ public class Audio353258 extends AndromoActivity
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isItemLoaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.fileCached) {
                                     if (cacheAllowed && activity.cacheFileExists(cacheItem.cacheFileName)) {
                                         continue;
                                     }

@@ -50,7 +50,7 @@ public class Audio353258_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.buildPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -183,11 +183,11 @@ public class Audio353258_PlaylistManager extends IntentService {
 		// During a save the loader is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -339,7 +339,7 @@ public class Audio353258_PlaylistManager extends IntentService {
 				// never reset for this instance.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

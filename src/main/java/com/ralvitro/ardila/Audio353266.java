@@ -50,7 +50,7 @@ import com.ralvitro.ardila.CacheItem.ItemStatus;
 import com.ralvitro.ardila.Playlist.AdvanceType;
 import com.ralvitro.ardila.Playlist.ExpandMode;
 import com.ralvitro.ardila.Playlist.PlaylistExpander;
-import com.ralvitro.ardila.Playlist.PlaylistMode;
+import com.ralvitro.ardila.Playlist.ShuffleMode;
 import com.ralvitro.ardila.Playlist.RepeatMode;
 
 import java.io.File;
@@ -72,6 +72,10 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    /**
+     * Cover image URL shown in the track-info dialog; prepareAlbumArt sets it.
+     */
+    String trackInfoArt;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     volatile String lastBadHtml;
@@ -100,6 +104,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private Toast toast;
     private int activeColor;
@@ -153,11 +158,11 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 // The binder carries a reference to the service object, so this cast only works
-                // for an in-process ServiceBinder.
-                Audio353266.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+                // for an in-process CacheBinder.
+                Audio353266.this.audioService = (AudioService) ((CacheBinder) iBinder).serviceRef.get();
                 Audio353266.this.serviceBound = true;
                 Audio353266.this.updateSeekBar();
-                if (Audio353266.this.audioService.getPlaybackState() == PlaybackState.Paused && Audio353266.this.blinker != null) {
+                if (Audio353266.this.audioService.getState() == PlaybackState.Paused && Audio353266.this.blinker != null) {
                     Audio353266.this.blinker.start();
                 }
                 if (Audio353266.this.playlist != null && Audio353266.this.audioService != null) {
@@ -168,7 +173,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                         Audio353266.this.audioService.setPlaylist(Audio353266.this.playlist);
                         Audio353266.this.audioService.startIndex = 0;
                         Audio353266.this.audioService.setAutoPlay(false);
-                    } else if (Audio353266.this.playlist.isSameAs(playlist)) {
+                    } else if (Audio353266.this.playlist.isSamePlaylist(playlist)) {
                         Audio353266.this.playlist = playlist;
                         Audio353266.this.audioService.startIndex = 0;
                         Audio353266.this.audioService.setAutoPlay(false);
@@ -201,11 +206,14 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Audio353266.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+                Audio353266.this.cacheService = (AudioCacheService) ((CacheBinder) iBinder).serviceRef.get();
                 Audio353266.this.cacheBound = true;
                 // The shared cache file is selected before this screen's own file is loaded.
                 Audio353266.this.cacheService.changeFile("audio_cache.dat");
                 Audio353266.this.cacheService.loadFile("Audio353266_cache.dat");
+                if (Audio353266.this.playlist != null) {
+                    Audio353266.this.startCacheSyncTask();
+                }
             }
 
             @Override
@@ -261,7 +269,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdsHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -372,7 +380,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.selectPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -393,10 +401,10 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -431,7 +439,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem infoItem = this.playlist.getItem(itemId);
                 if (infoItem != null) {
-                    infoItem.type.isStream();
+                    infoItem.source.isLive();
                     this.pendingItem = infoItem;
                     showDialog(3);
                 }
@@ -479,7 +487,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String listeningText = buildListeningText(shareItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppInfo.getName(this, this.themeColor));
+                                listeningText = getString(R.string.listening_to, AppLabel.getLabel(this, this.themeColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -499,25 +507,25 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it once the download is done
                 if (this.playlist != null) {
                     contextItem = this.playlist.getItem(itemId);
-                    if (contextItem != null && contextItem.isCacheable() && !contextItem.type.isStream()) {
+                    if (contextItem != null && contextItem.isDownloadable() && !contextItem.source.isLive()) {
                         // Each click gets fresh request codes. PendingIntent.getService with flags
                         // 0 returns an existing matching PendingIntent with its old extras, so a
                         // reused code could start the previously chosen track.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = contextItem.title;
                         Intent playIntent = new Intent("com.ralvitro.ardila.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ralvitro.ardila.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.ralvitro.ardila.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.ralvitro.ardila.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.ralvitro.ardila.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ralvitro.ardila.extra.PLAYLIST_MANAGER_PREFIX", Audio353266_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ralvitro.ardila.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio353266_PlaylistManager.buildLoadIntent(this, "Audio353266_playlist.json");
-                        playIntent.putExtra("com.ralvitro.ardila.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.ralvitro.ardila.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The download is given this PendingIntent so the cache service can start
                         // playback of itemId once the file is ready.
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -546,7 +554,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     contextItem = this.playlist.getItem(itemId);
-                    if (contextItem != null && contextItem.isCacheable() && !contextItem.type.isStream()) {
+                    if (contextItem != null && contextItem.isDownloadable() && !contextItem.source.isLive()) {
                         if (this.cacheService != null) {
                             this.cacheService.enqueueDownload(contextItem.uri);
                             return true;
@@ -578,7 +586,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 // index is playable. startIndex and autoplay are reset first so the command
                 // doesn't restart a track.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -587,7 +595,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -600,16 +608,16 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     // Restart (18) seeks the service to 0 only when it plays this playlist.
                     // Otherwise only the saved cache position is reset. The list is redrawn only
                     // if one of these happened.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setSavedPosition(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setSavedPosition(this.playlist.getItemUri(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -625,7 +633,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     contextItem = this.playlist.getItem(itemId);
                     if (contextItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(contextItem.uri);
+                            this.cacheService.deleteItem(contextItem.uri);
                             return true;
                         }
                         intent = new Intent("com.ralvitro.ardila.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -688,7 +696,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getNameRes(this);
+            this.themeColor = AppLabel.getLabelRes(this);
         }
         // Set when a track-info fetch was in flight at save time. That forces a max age of 0 for
         // the playlist load below.
@@ -726,14 +734,14 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         // refresh action is still offered, and after recreation the restored flags are kept.
         if (Audio353266_PlaylistManager.isLoading(this)) {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio353266_track_types, R.array.Audio353266_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio353266_track_types, R.array.Audio353266_track_files);
                 this.needsRefresh = this.playlistExpandable;
             }
             if (Audio353266_PlaylistManager.isExpanding(this)) {
                 updateRefreshAction();
             }
         } else {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio353266_track_types, R.array.Audio353266_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio353266_track_types, R.array.Audio353266_track_files);
             if (this.playlistExpandable) {
                 long j;
                 this.needsRefresh = true;
@@ -753,16 +761,16 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.storageKey = "Audio353266/playlist_824058_714223_353266";
                 playlistExpander = playlistExpander.withResources(this, R.array.Audio353266_track_files, R.array.Audio353266_track_titles, R.array.Audio353266_track_descriptions, R.array.Audio353266_track_types);
                 playlistExpander.expandMode = ExpandMode.AUTOMATIC;
-                playlistExpander.playlistMode = getShuffleMode();
+                playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.playlistId = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 this.playlist = playlistExpander.build();
                 refreshPlaylistView();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdsHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -778,17 +786,17 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 // Dismissing or cancelling clears showingTrackInfo, so the dialog isn't reopened
                 // after recreation.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio353266.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio353266.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -902,14 +910,14 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 // skipped.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String shareText;
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track))) {
                         shareText = "";
                     } else {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlAvailable()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -922,7 +930,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     buildListeningText = buildListeningText(this.playlist.getCurrentItem());
                 }
                 if (buildListeningText.length() == 0) {
-                    buildListeningText = getString(R.string.listening_to, AppInfo.getName(this, this.themeColor));
+                    buildListeningText = getString(R.string.listening_to, AppLabel.getLabel(this, this.themeColor));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -932,11 +940,11 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             // The shuffle items change the mode but still report unhandled, so super also receives
             // them.
             case R.id.shuffle_mode_off:
-                setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -976,6 +984,15 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                         textView.setText(getString(R.string.track_has_no_title));
                     } else {
                         textView.setText(this.trackInfoTitle);
+                    }
+                }
+                ImageView albumArt = (ImageView) this.trackInfoView.findViewById(R.id.album_art);
+                if (albumArt != null) {
+                    if (this.trackInfoArt != null && this.trackInfoArt.length() > 0) {
+                        albumArt.setVisibility(0);
+                        new AlbumArtTask(albumArt).execute(this.trackInfoArt);
+                    } else {
+                        albumArt.setVisibility(8);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1120,13 +1137,13 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             // this, so every request starts one task.
             AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                boolean isStream = audioItem.type.isStream();
+                boolean isStream = audioItem.source.isLive();
                 if (isStream) {
                     // A stream whose URI equals lastBadHtml skips the network fetch and shows
                     // empty metadata at once.
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        MetadataLoadCallback metadataLoadCallback = new MetadataLoadCallback(this, audioItem);
+                        Audio353266PlaylistLoadCallback metadataLoadCallback = new Audio353266PlaylistLoadCallback(this, audioItem);
                         MetadataTask metadataTask = new MetadataTask(metadataLoadCallback);
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
@@ -1135,7 +1152,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = audioItem;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, audioItem);
+                    Audio353266TrackInfoCallback trackInfoCallback = new Audio353266TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoCallback);
                         this.pendingTask = assetMetadataTask;
@@ -1153,7 +1170,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new MissingAssetRunnable(this, audioItem));
+                                this.handler.post(new Audio353266ResetTrackTask(this, audioItem));
                             }
                         }
                     } else {
@@ -1165,7 +1182,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             } else if (this.handler != null) {
                 // With no pending item, for example after the dialog is restored without one, a
                 // runnable is posted to handle the empty request.
-                this.handler.post(new NoItemRunnable(this));
+                this.handler.post(new Audio353266TrackInfoErrorTask(this));
             }
         }
     }
@@ -1176,8 +1193,8 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         if (findItem != null) {
             SubMenu subMenu = findItem.getSubMenu();
             if (subMenu != null) {
-                PlaylistMode shuffleMode = getShuffleMode();
-                findItem = subMenu.findItem(shuffleMode == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                ShuffleMode shuffleMode = getShuffleMode();
+                findItem = subMenu.findItem(shuffleMode == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (findItem != null) {
                     findItem.setChecked(true);
                 }
@@ -1243,7 +1260,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         // When coming back from the background, an expanded playlist is expanded again and a saved
         // one is reloaded if under 24 hours old. Any other status does nothing.
         if (this.playlistExpandable) {
-            AdsHelper.reset();
+            AdsHelper.refresh();
             PlaylistStatus readStatus = Audio353266_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1312,6 +1329,9 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ralvitro.ardila.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered with LocalBroadcastManager in onStart and removed in onStop.
         // The null checks keep it to one registration each.
         if (this.audioServiceReceiver == null) {
@@ -1347,6 +1367,15 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter4 = new IntentFilter("com.ralvitro.ardila.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter4.addAction("com.ralvitro.ardila.AudioCache.broadcast.DOWNLOADED");
+            intentFilter4.addAction("com.ralvitro.ardila.AudioCache.broadcast.DELETED");
+            intentFilter4.addAction("com.ralvitro.ardila.AudioCache.broadcast.LOADED");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(this.cacheReceiver, intentFilter4);
+        }
         updateSeekBar();
     }
 
@@ -1367,6 +1396,10 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1378,6 +1411,10 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // The cached title view and seek bar are dropped so they are looked up again after
         // restart.
@@ -1395,17 +1432,17 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         // -1 means the active colour comes from the toolbar theme. The inactive colour equals the
         // active one unless that theme supplies its own.
         if (i == -1) {
-            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             this.activeColor = i;
         }
         this.inactiveColor = this.activeColor;
-        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1494,7 +1531,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                str = audioItem.isUrlAvailable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                str = audioItem.showsUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
                 str = audioItem.uri;
             }
@@ -1563,7 +1600,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1578,7 +1615,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
         boolean z = this.refreshItem == null;
         this.progressWhenReady = z;
@@ -1586,7 +1623,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -1633,6 +1670,27 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             if (this.shareMenuEnabled) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
+            // Download actions only for downloadable rows; resume, pause and stop only for the
+            // row the service is playing or paused at in this playlist.
+            boolean downloadable = item != null && item.isDownloadable();
+            boolean currentRow = isPlayingCurrentPlaylist() && this.playlist.getCurrentIndex() == i;
+            if (downloadable) {
+                contextMenu.add(11, i, 0, R.string.audio_context_menu_download);
+                contextMenu.add(12, i, 0, R.string.audio_context_menu_enqueue);
+                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+            }
+            contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+            if (currentRow && this.audioService.isPaused()) {
+                contextMenu.add(15, i, 0, R.string.audio_context_menu_resume);
+            }
+            if (currentRow && this.audioService.isPlaying()) {
+                contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            }
+            contextMenu.add(18, i, 0, R.string.audio_context_menu_reset_progress);
+            if (downloadable) {
+                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -1645,9 +1703,9 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         PlaylistExpander playlistExpander = new PlaylistExpander(this);
         playlistExpander.storageKey = "Audio353266/playlist_824058_714223_353266";
         playlistExpander.expandMode = ExpandMode.AUTOMATIC;
-        playlistExpander.playlistMode = getShuffleMode();
+        playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Audio353266_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.ralvitro.ardila.PlaylistManager.extra.FILES_RES_ID", R.array.Audio353266_track_files);
         intent.putExtra("com.ralvitro.ardila.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio353266_track_titles);
@@ -1659,23 +1717,23 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         updateRefreshAction();
     }
 
-    private PlaylistMode getShuffleMode() {
-        PlaylistMode playlistMode = null;
+    private ShuffleMode getShuffleMode() {
+        ShuffleMode playlistMode = null;
         SharedPreferences audioPrefs = getAudioPrefs();
         if (audioPrefs != null) {
             // The stored preference always wins and defaults to SEQUENTIAL. The playlist and
             // service fallbacks are reached only when the preferences object is null. valueOf
             // throws IllegalArgumentException if an unknown name was stored.
-            playlistMode = PlaylistMode.valueOf(audioPrefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+            playlistMode = ShuffleMode.valueOf(audioPrefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
         if (playlistMode == null) {
             if (this.playlist != null) {
-                return this.playlist.playlistMode;
+                return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getPlaylistMode();
+                return this.audioService.getShuffleMode();
             }
-            playlistMode = PlaylistMode.SEQUENTIAL;
+            playlistMode = ShuffleMode.SEQUENTIAL;
         }
         return playlistMode;
     }
@@ -1739,7 +1797,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             // An auto-play request starts a track only when the service is buffering, or is paused
             // on a different playlist, so it never interrupts this playlist.
             if (this.autoPlayTrack >= 0) {
-                isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                isSameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isBuffering() || (this.audioService.isPaused() && !isSameAs)) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -1749,7 +1807,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                isSameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isBuffering() || (this.audioService.isPaused() && !isSameAs)) {
                     playTrack(0);
                 }
@@ -1791,12 +1849,12 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.logDebug();
                 // If the service already holds this activity's own playlist object, its index is
                 // left alone. Otherwise the new list is adopted only when it matches the service's
                 // list, and the service keeps playing the same track.
                 if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's current index is kept only if it still points at the
@@ -1821,7 +1879,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when no matching index was found, so the list
                 // rows keep showing the service's state.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -1833,10 +1891,10 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
      * doesn't differ from the local one, or when there is no local list. The mode is stored in
      * PLAYLIST_MODE either way.
      */
-    private void setPlaylistMode(PlaylistMode playlistMode, String str) {
+    private void setPlaylistMode(ShuffleMode playlistMode, String str) {
         if (this.playlist != null) {
-            this.playlist.playlistMode = playlistMode;
-            if (playlistMode == PlaylistMode.SHUFFLE) {
+            this.playlist.shuffleMode = playlistMode;
+            if (playlistMode == ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -1845,8 +1903,8 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             playlist = this.audioService.getPlaylist();
         }
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
-            if (playlistMode == PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == ShuffleMode.SHUFFLE) {
                 if ((this.playlist != null ? !playlist.differsFrom(this.playlist) : true)) {
                     playlist.shuffle();
                 }
@@ -1887,7 +1945,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(PlaylistMode playlistMode) {
+    private void updateShuffleIndicator(ShuffleMode playlistMode) {
         int i;
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
@@ -1976,7 +2034,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -1994,7 +2052,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     String timeText;
@@ -2137,7 +2195,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void setTone(int i, int i2) {
@@ -2150,7 +2208,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams can't become tones, and a ringtone is refused on devices with
                     // no phone radio. Notification and alarm sounds are still allowed there.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getToneTypeName(i2)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!isPhoneCapable() && i2 == 1) {
@@ -2189,7 +2247,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata2) {
         // Pending state is cleared at once, but the dialog swap is posted to the handler so it
         // runs on the handler's thread after the current callback returns.
         this.pendingTask = null;
@@ -2236,6 +2294,41 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Called by the track-info helpers before they fill the fields: the fetch is over, so task
+     * and item are cleared as showTrackInfo does.
+     */
+    void updateTrackInfoUiMembers() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * New track info starts at the top of the dialog.
+     */
+    void cleanupTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The dialog shows the playlist's cover image, if it has one.
+     */
+    void prepareAlbumArt() {
+        this.trackInfoArt = this.playlist != null ? this.playlist.coverArt : null;
+    }
+
+    /**
+     * Runs a fresh CacheSyncTask, cancelling one still running, so onStop can cancel it.
+     */
+    private void startCacheSyncTask() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
+    }
+
     private boolean isNewHtml(String str) {
         // A null URI never counts as new, and a URI equal to lastBadHtml is treated as already
         // failed.
@@ -2260,10 +2353,10 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean storageAvailable = NetworkPolicy.isStorageAvailable();
-                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkPolicy.shouldKeepCache();
+                boolean downloadAllowed = NetworkPolicy.shouldResumeQueued();
                 if (this.activity.audioService != null) {
-                    boolean isSameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isSameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays a different playlist, AudioItem.empty() is the
                     // comparison target, so no row counts as current.
                     AudioItem currentItem = isSameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2277,13 +2370,13 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item = this.activity.cacheService.getItem(str);
                                 // A record marked cached whose file is gone, or whose storage is
                                 // unavailable, is marked not downloaded.
-                                if (item.cached) {
-                                    if (!(storageAvailable && this.activity.cachedFileExists(item.filePath))) {
+                                if (item.fileCached) {
+                                    if (!(storageAvailable && this.activity.cachedFileExists(item.cacheFileName))) {
                                         this.activity.cacheService.setItemDownloaded(str, false);
                                         changed = true;
                                     }
                                 } else if (item.status == ItemStatus.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.cachedFileExists(item.filePath)) {
+                                    if (storageAvailable && this.activity.cachedFileExists(item.cacheFileName)) {
                                         this.activity.cacheService.setItemDownloaded(str, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(str, ItemStatus.NONE);
@@ -2294,7 +2387,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are handed back to the download queue only while
                                 // downloads are allowed, and only for cacheable non-stream items.
                                 if (downloadAllowed && itemStatus == ItemStatus.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         this.activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((itemStatus == ItemStatus.PLAYING || itemStatus == ItemStatus.STREAMING) && (!isSameAs || !isCurrent)) {
@@ -2329,8 +2422,8 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                             String str = audioItem.uri;
                             if (this.activity.cacheService.isItemLoaded(str)) {
                                 CacheItem item2 = this.activity.cacheService.getItem(str);
-                                if (item2.cached) {
-                                    if (storageAvailable && this.activity.cachedFileExists(item2.filePath)) {
+                                if (item2.fileCached) {
+                                    if (storageAvailable && this.activity.cachedFileExists(item2.cacheFileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemDownloaded(str, false);
@@ -2338,7 +2431,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                                     if (item2.status != ItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.cachedFileExists(item2.filePath)) {
+                                    if (storageAvailable && this.activity.cachedFileExists(item2.cacheFileName)) {
                                         this.activity.cacheService.setItemDownloaded(str, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(str, ItemStatus.NONE);
@@ -2388,7 +2481,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 switch (PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio353266.this.audioService != null) {
-                            Audio353266.this.setTrackTitle(Audio353266.this.audioService.getTrackTitle());
+                            Audio353266.this.setTrackTitle(Audio353266.this.audioService.getNowPlayingText());
                         }
                         Audio353266.this.updatePlayPauseButtons(true);
                         if (Audio353266.this.blinker != null && Audio353266.this.currentTimeView != null) {
@@ -2452,7 +2545,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 // text is blanked, unless the line already shows "no track".
                 if (stringExtra == null || stringExtra.length() == 0) {
                     stringExtra = Audio353266.this.getString(R.string.no_track);
-                } else if (!(Audio353266.this.audioService == null || Audio353266.this.audioService.getPlaybackState() != PlaybackState.Stopped || Audio353266.this.statusText == null || Audio353266.this.statusText.equals(Audio353266.this.getString(R.string.no_track)))) {
+                } else if (!(Audio353266.this.audioService == null || Audio353266.this.audioService.getState() != PlaybackState.Stopped || Audio353266.this.statusText == null || Audio353266.this.statusText.equals(Audio353266.this.getString(R.string.no_track)))) {
                     stringExtra = "";
                 }
                 Audio353266.this.setTrackTitle(stringExtra);
@@ -2466,9 +2559,20 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Any cache change redraws the rows; a loaded cache file also brings the rows' cache state in
+     * line with the files and the player.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = Audio353266.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if ("com.ralvitro.ardila.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                Audio353266.this.startCacheSyncTask();
+            }
         }
     }
 
@@ -2492,14 +2596,14 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 // This is worked out before this.playlist is replaced, so it compares the service
                 // against the old list. The service is given the new list only if it has none or
                 // had the old one.
-                z = Audio353266.this.audioService != null && (Audio353266.this.audioService.getPlaylist() == null || Audio353266.this.audioService.getPlaylist().isSameAs(Audio353266.this.playlist));
+                z = Audio353266.this.audioService != null && (Audio353266.this.audioService.getPlaylist() == null || Audio353266.this.audioService.getPlaylist().isSamePlaylist(Audio353266.this.playlist));
                 RepeatMode repeatMode = Audio353266.this.getRepeatMode();
-                PlaylistMode shuffleMode = Audio353266.this.getShuffleMode();
+                ShuffleMode shuffleMode = Audio353266.this.getShuffleMode();
                 playlist = Audio353266_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     Audio353266.this.playlist = playlist;
                     Audio353266.this.playlist.repeatMode = repeatMode;
-                    Audio353266.this.playlist.playlistMode = shuffleMode;
+                    Audio353266.this.playlist.shuffleMode = shuffleMode;
                     Audio353266.this.updateSharedPlaylist(Audio353266.this.playlist);
                     Audio353266.this.refreshPlaylistView();
                     Audio353266.this.updateShuffleIndicator(Audio353266.this.getShuffleMode());
@@ -2512,7 +2616,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                         Audio353266.this.audioService.startIndex = 0;
                     }
                     Audio353266.this.updateSeekBar();
-                    if (Audio353266.this.audioService != null && Audio353266.this.isPlayingCurrentPlaylist() && Audio353266.this.audioService.getPlaybackState() == PlaybackState.Paused && Audio353266.this.blinker != null) {
+                    if (Audio353266.this.audioService != null && Audio353266.this.isPlayingCurrentPlaylist() && Audio353266.this.audioService.getState() == PlaybackState.Paused && Audio353266.this.blinker != null) {
                         Audio353266.this.blinker.start();
                     }
                 }
@@ -2520,14 +2624,14 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 // When no saved playlist could be loaded, it is rebuilt by expansion instead.
                 Audio353266.this.expandPlaylist();
             } else if ("com.ralvitro.ardila.Audio353266.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                z = Audio353266.this.audioService != null && (Audio353266.this.audioService.getPlaylist() == null || Audio353266.this.audioService.getPlaylist().isSameAs(Audio353266.this.playlist));
+                z = Audio353266.this.audioService != null && (Audio353266.this.audioService.getPlaylist() == null || Audio353266.this.audioService.getPlaylist().isSamePlaylist(Audio353266.this.playlist));
                 RepeatMode repeatMode2 = Audio353266.this.getRepeatMode();
-                PlaylistMode shuffleMode2 = Audio353266.this.getShuffleMode();
+                ShuffleMode shuffleMode2 = Audio353266.this.getShuffleMode();
                 playlist = Audio353266_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     Audio353266.this.playlist = playlist;
                     Audio353266.this.playlist.repeatMode = repeatMode2;
-                    Audio353266.this.playlist.playlistMode = shuffleMode2;
+                    Audio353266.this.playlist.shuffleMode = shuffleMode2;
                     Audio353266.this.updateSharedPlaylist(Audio353266.this.playlist);
                     Audio353266.this.refreshPlaylistView();
                     Audio353266.this.updateShuffleIndicator(Audio353266.this.getShuffleMode());

@@ -11,14 +11,14 @@ final class Audio353266PlaylistLoadCallback implements LoadCallback {
 	}
 
 	@Override
-	public final void a(final TrackMetadata2 metadata) {
+	public final void onMetadataLoaded(final TrackMetadata2 metadata) {
 		// Hands the loaded metadata to the owner along with the item it was requested for, keeping
 		// results matched.
-		Audio353266.access$3300(this.owner, this.item, metadata);
+		this.owner.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void a(final String html, final int error) {
+	public final void onMetadataError(final String html, final int error) {
 		// Only these two error codes keep the failing page
 		if (error == -3 || error == -1) {
 			this.owner.lastBadHtml = html;

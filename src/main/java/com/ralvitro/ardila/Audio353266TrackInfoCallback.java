@@ -10,7 +10,7 @@ final class Audio353266TrackInfoCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void a(final TrackMetadata info) {
+	public final void onInfoLoaded(final TrackMetadata info) {
 		// Dialog 3 is closed before dialog 2 reopens with the fetched info.
 		this.owner.removeDialog(3);
 

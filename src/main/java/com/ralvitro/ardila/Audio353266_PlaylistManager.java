@@ -115,7 +115,7 @@ public class Audio353266_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = this.loader.getPlaylist(this);
+        playlist = this.loader.buildPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
@@ -276,7 +276,7 @@ public class Audio353266_PlaylistManager extends IntentService
     {
       this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isPending() || this.expander.isExpanding()))){
+    if ((this.expander != null) && ((this.expander.isPending() || this.expander.isRunning()))){
       this.expander.cancel();
       }
     super.onDestroy();
@@ -377,7 +377,7 @@ public class Audio353266_PlaylistManager extends IntentService
             resources = getResources();
             if (resources != null)
             {
-              this.expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+              this.expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
               if (this.expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -385,7 +385,7 @@ public class Audio353266_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 this.expander.description = currentPlaylist.description;
-                this.expander.artwork = currentPlaylist.artwork;
+                this.expander.coverArt = currentPlaylist.coverArt;
                 this.expander.author = currentPlaylist.author;
                 this.expander.genre = currentPlaylist.genre;
                 expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();

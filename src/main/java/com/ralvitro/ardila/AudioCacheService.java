@@ -406,6 +406,8 @@ public class AudioCacheService extends Service
 
     localBroadcastManager = LocalBroadcastManager.getInstance( this );
     notificationManager = (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
+    // Downloaded files are kept in the "audio" directory of the app's files.
+    AudioCacheMap.setDirectory( new File( getFilesDir(), "audio" ).getAbsolutePath() );
 
     // The channel must exist before any notification posts to "audio_cache" on Android O and
     // later. Low importance keeps it silent, and it is hidden on the lock screen.

@@ -3,7 +3,7 @@ package com.ralvitro.ardila;
 /**
  * Passes one item's metadata result back to the activity.
  */
-final class PlaylistLoadListener implements MetadataTask.LoadCallback {
+final class PlaylistLoadListener implements LoadCallback {
 	final Audio353246 outer;
 	final AudioItem item;
 		
@@ -14,7 +14,7 @@ final class PlaylistLoadListener implements MetadataTask.LoadCallback {
 	
 	@Override
 	public final void onMetadataLoaded(TrackMetadata2 metadata) {
-		outer.updatePlaylistItemInfo(item, metadata);		
+		outer.showTrackInfo(item, metadata);		
 	}
 	
 	@Override

@@ -14,7 +14,7 @@ final class PlaylistPrepareListener implements InfoCallback {
 		// Dialog 3 is closed and the Shoutcast feed stopped before the fields for dialog 2 are
 		// filled.
 		outer.removeDialog(3);
-		outer.onShoutcastMetadataStop();
+		outer.updateTrackInfoUiMembers();
 		
 		outer.trackInfoTitle = item.title;
 		
@@ -31,11 +31,11 @@ final class PlaylistPrepareListener implements InfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		outer.getTrackInfoFromPlaylist();
+		outer.prepareAlbumArt();
 		
 		outer.showingTrackInfo = true;
 		
-		outer.onMetadataStop();
+		outer.cleanupTrackInfo();
 		outer.showDialog(2);   						
 	}
 }

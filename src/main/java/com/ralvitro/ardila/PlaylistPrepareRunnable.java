@@ -16,8 +16,8 @@ final class PlaylistPrepareRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.onShoutcastMetadataStop();
-		outer.onMetadataStop();
+		outer.updateTrackInfoUiMembers();
+		outer.cleanupTrackInfo();
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";					
@@ -25,7 +25,7 @@ final class PlaylistPrepareRunnable implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.getTrackInfoFromPlaylist();
+		outer.prepareAlbumArt();
 		
 		outer.showingTrackInfo = true;
 		
