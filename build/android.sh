@@ -3,7 +3,7 @@
 # their resources go with the app's own through Debian's aapt, which writes R and target/resources.ap_.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-target=target
+target=${1:-target}
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/aar"
 res_args=()
 packages=()

@@ -14,6 +14,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,6 +47,21 @@ final class AppHost {
             Intent intent = new Intent(action, null, app, type);
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
         }
+    }
+
+    /**
+     * Starts the content host stand-in on the port that the screens' data names, unless something
+     * already serves there; returns the host to stop, or null when it was already running.
+     */
+    static ContentHost startContentHost() throws IOException {
+        try (ServerSocket probe = new ServerSocket(ContentHost.DEFAULT_PORT)) {
+            probe.setReuseAddress(true);
+        } catch (IOException taken) {
+            return null;
+        }
+        ContentHost host = new ContentHost(ContentHost.DEFAULT_PORT);
+        host.start();
+        return host;
     }
 
     /** The activities that the manifest lists as MAIN/LAUNCHER, in manifest order. */

@@ -12,8 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 
 /**
  * The app's start: Robolectric stands for Android. Each screen is launched from its manifest entry
@@ -25,8 +23,7 @@ import java.net.ServerSocket;
 public class Start {
     @Test
     public void start() throws Exception {
-        ContentHost host = portIsFree(ContentHost.DEFAULT_PORT) ? new ContentHost(ContentHost.DEFAULT_PORT) : null;
-        if (host != null) host.start();
+        ContentHost host = AppHost.startContentHost();
         try {
             AppHost android = new AppHost();
             for (Class<? extends Activity> screen : android.launcherActivities()) {
@@ -46,14 +43,6 @@ public class Start {
             }
         } finally {
             if (host != null) host.stop();
-        }
-    }
-
-    private static boolean portIsFree(int port) {
-        try (ServerSocket socket = new ServerSocket(port)) {
-            return true;
-        } catch (IOException e) {
-            return false;
         }
     }
 
