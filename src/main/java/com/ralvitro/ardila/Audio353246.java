@@ -625,6 +625,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            trackInfoArt = savedInstanceState.getString("TrackInfoArt");
 
             statusText = savedInstanceState.getString("StatusText");
             // Passing statusText through setTrackTitle puts the last title back on screen before
@@ -1196,6 +1197,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+        savedInstanceState.putString("TrackInfoArt", trackInfoArt);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1651,6 +1653,9 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     }//isPlaying
                 } else {
                     seekBar.setProgress(0);
+                    // The track may have stopped while this screen was away: time and title as on Stopped.
+                    setCurrentTimeText("0:00");
+                    if (statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitle("");
                 }//hasCurrentTrack()
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
@@ -2496,6 +2501,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
+                    prepareAlbumArt();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewTrackUrl(item.uri);

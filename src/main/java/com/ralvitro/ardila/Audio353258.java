@@ -479,6 +479,7 @@ public class Audio353258 extends AndromoActivity
                     fillStreamTrackInfo(audioItem, data);
                     // onPrepareDialog scrolls to trackInfoScrollY, so new info starts at the top.
                     trackInfoScrollY = 0;
+                    prepareAlbumArt();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewHtml(audioItem.uri);
@@ -1253,6 +1254,11 @@ public class Audio353258 extends AndromoActivity
                     }
                 } else {
                     seekBar.setProgress(0);
+                    // The track may have stopped while this screen was away: time and title as on Stopped.
+                    setCurrentTime("0:00");
+                    if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        setStatusText("");
+                    }
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
@@ -1821,6 +1827,7 @@ public class Audio353258 extends AndromoActivity
             trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
             trackInfoDescription = bundle.getString("TrackInfoDescription");
             trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            trackInfoArt = bundle.getString("TrackInfoArt");
             statusText = bundle.getString("StatusText");
             if (statusText != null) {
                 setStatusText(statusText);
@@ -2424,6 +2431,7 @@ public class Audio353258 extends AndromoActivity
         bundle.putString("TrackInfoYear", trackInfoYear);
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putString("TrackInfoArt", trackInfoArt);
         bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistIsExpandable);

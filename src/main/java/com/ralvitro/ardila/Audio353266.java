@@ -716,6 +716,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
             this.trackInfoDescription = bundle.getString("TrackInfoDescription");
             this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.trackInfoArt = bundle.getString("TrackInfoArt");
             this.statusText = bundle.getString("StatusText");
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
@@ -1310,6 +1311,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoYear", this.trackInfoYear);
         bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putString("TrackInfoArt", this.trackInfoArt);
         bundle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
         bundle.putBoolean("NeedRefreshAction", this.needsRefresh);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
@@ -2076,6 +2078,11 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.seekBar.setProgress(0);
+                    // The track may have stopped while this screen was away: time and title as on Stopped.
+                    setCurrentTime("0:00");
+                    if (this.statusText != null && !this.statusText.equals(getString(R.string.no_track))) {
+                        setTrackTitle("");
+                    }
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
@@ -2286,6 +2293,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     Audio353266.this.trackInfoYear = "";
                     Audio353266.this.trackInfoDescription = audioItem.description;
                     Audio353266.this.trackInfoScrollY = 0;
+                    Audio353266.this.prepareAlbumArt();
                     Audio353266.this.showingTrackInfo = true;
                     Audio353266.this.showDialog(2);
                     Audio353266.this.isNewHtml(audioItem.uri);

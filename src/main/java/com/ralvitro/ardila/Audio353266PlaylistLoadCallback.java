@@ -13,7 +13,13 @@ final class Audio353266PlaylistLoadCallback implements LoadCallback {
 	@Override
 	public final void onMetadataLoaded(final TrackMetadata2 metadata) {
 		// Hands the loaded metadata to the owner along with the item it was requested for, keeping
-		// results matched.
+		// results matched. Without metadata the status page could not be used, and the error task
+		// tells the user.
+		if (metadata == null) {
+			this.owner.updateTrackInfoUiMembers();
+			new Audio353266TrackInfoErrorTask(this.owner).run();
+			return;
+		}
 		this.owner.showTrackInfo(this.item, metadata);
 	}
 

@@ -17,15 +17,14 @@ final class Audio353266TrackInfoCallback implements InfoCallback {
 		// Load the new info
 		this.owner.updateTrackInfoUiMembers();
 		this.owner.trackInfoTitle = this.item.title;
-		// A null result still shows the dialog; artist, album and year become empty strings.
+		// A null result means the file could not be read: the error task tells the user.
 		if (info != null) {
 			this.owner.trackInfoArtist = info.artist;
 			this.owner.trackInfoAlbum = info.album;
 			this.owner.trackInfoYear = info.year;
 		} else {
-			this.owner.trackInfoArtist = "";
-			this.owner.trackInfoAlbum = "";
-			this.owner.trackInfoYear = "";
+			new Audio353266TrackInfoErrorTask(this.owner).run();
+			return;
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;

@@ -148,6 +148,9 @@ public class AudioCacheMap {
             CacheItem item = entry(aKey);
             if (item.fileCached != aDownloaded) {
                 item.fileCached = aDownloaded;
+                // A track is DOWNLOADED only while its file is, so losing the file resets it.
+                if (!aDownloaded && item.status == CacheItem.ItemStatus.DOWNLOADED)
+                    item.status = CacheItem.ItemStatus.NONE;
                 status = item.status;
             }
         }

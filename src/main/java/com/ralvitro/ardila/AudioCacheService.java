@@ -838,10 +838,8 @@ public class AudioCacheService extends Service
             .setContentText(
                 "" )
             .build();
-    activeDownloads++;
     // The same notification id is reused by PROGRESS updates and removed by stopForeground once
     // activeDownloads returns to zero.
-    startForeground( R.id.audio_download_notification, notification );
 
     if (cacheMap != null)
     {
@@ -910,6 +908,8 @@ public class AudioCacheService extends Service
           types.add( "text/html" );
           intent.putStringArrayListExtra( "com.ralvitro.ardila.extra.UNACCEPTABLE_MIME_TYPES", types );
 
+          activeDownloads++;
+          startForeground( R.id.audio_download_notification, notification );
           startService( intent );
           // LocalBroadcastManager delivers broadcasts later on the main looper, so the key is in
           // pendingDownloads before any DOWNLOADING or DOWNLOADED handler for it can run.

@@ -125,8 +125,8 @@ public class AudioService extends Service
     /**
      * Handles PLAY. A PLAY naming a playlist id this service does not hold (the one a finished
      * download sends) sends its PLAYLIST_LOAD_INTENT and plays once onPlaylistLoaded delivers that
-     * list. Otherwise the TRACK_INDEX track of the held list plays; the track that is already
-     * current is resumed rather than restarted.
+     * list. Otherwise the TRACK_INDEX track of the held list plays (the first track when that is
+     * -1); the track that is already current is resumed rather than restarted.
      */
     private void play(Intent intent) {
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
@@ -147,6 +147,7 @@ public class AudioService extends Service
         }
         // A direct PLAY replaces one still waiting for its playlist.
         autoPlay = false;
+        if (playlist != null && !playlist.isValidIndex(index)) index = 0;
         boolean isCurrent = playlist != null && playlist.isValidIndex(index)
                 && AudioItem.areSame(currentItem, playlist.getItem(index));
         if (isCurrent && state == PlaybackState.Paused) {
@@ -456,7 +457,8 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by a playlist manager (on its worker thread) with the list it has just expanded
+     * Called by a playlist manager (on its worker thread) when it has expanded a list, with that
+     * list as it was before expanding
      */
     public static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -469,18 +471,18 @@ public class AudioService extends Service
     }
 
     /**
-     * Adopts another instance of the list being played (same id). The current track stays current:
-     * it is looked up in the new instance by item, then by uri; when it is not there the held list
-     * is kept.
+     * Adopts another instance of the list being played (same id) while a track is current. The
+     * current track stays current: it is looked up in the new instance by item, then by uri; when
+     * it is not there the held list is kept. Without a current track the held list is kept too:
+     * onPlaylistExpanded hands over the list as it was before expanding (a podcast's is empty),
+     * and the screens give the service the expanded list themselves.
      */
     private void keepInStep(Playlist other) {
-        if (playlist == null || playlist == other || !playlist.isSamePlaylist(other)) return;
-        if (currentItem != null) {
-            int index = other.indexOf(currentItem);
-            if (index == -1) index = other.indexOfUri(currentItem.uri);
-            if (index == -1) return;
-            other.setCurrentIndex(index);
-        }
+        if (playlist == null || playlist == other || currentItem == null || !playlist.isSamePlaylist(other)) return;
+        int index = other.indexOf(currentItem);
+        if (index == -1) index = other.indexOfUri(currentItem.uri);
+        if (index == -1) return;
+        other.setCurrentIndex(index);
         setPlaylist(other);
     }
 }

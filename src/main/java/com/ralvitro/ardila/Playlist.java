@@ -29,10 +29,10 @@ import java.util.TreeMap;
 /**
  * A screen's list of tracks with its current track and its shuffle and repeat modes.
  *
- * The tracks keep the order they were built in. While shuffleMode is SHUFFLE and shuffle() has run,
- * every index (getItem, getCurrentIndex, setCurrentIndex, ...) counts in the shuffled order;
- * setting shuffleMode back to SEQUENTIAL shows the built order again. The current track stays the
- * same item when the mode changes.
+ * The tracks keep the order they were built in. While shuffleMode is SHUFFLE, every index (getItem,
+ * getCurrentIndex, setCurrentIndex, ...) counts in the shuffled order of the last shuffle(), which
+ * runs on first use when the list has no shuffled order yet; setting shuffleMode back to SEQUENTIAL
+ * shows the built order again. The current track stays the same item when the mode changes.
  *
  * Each entry of a screen's four track arrays (files, titles, descriptions, types) has one of these
  * type words: "asset" (file name under the assets folder {@link #folder}), "file" (remote file),
@@ -106,6 +106,11 @@ public class Playlist {
      * Index in items of the current track, -1 for none.
      */
     private int current = -1;
+    /**
+     * When build() made the tracks (the expansion), in milliseconds since the epoch; saved with the
+     * list, so saving it again does not make it younger.
+     */
+    private long builtAt;
 
     Playlist() {
     }
@@ -155,8 +160,15 @@ public class Playlist {
         return index >= 0 && index < items.size();
     }
 
+    /**
+     * A list set to SHUFFLE before shuffle() ever ran on it (built or loaded with that mode) gets
+     * its shuffled order here, so SHUFFLE always shows a shuffled order.
+     */
     private boolean isShuffled() {
-        return shuffleMode == ShuffleMode.SHUFFLE && order != null;
+        if (shuffleMode == ShuffleMode.SHUFFLE && order == null) {
+            shuffle();
+        }
+        return shuffleMode == ShuffleMode.SHUFFLE;
     }
 
     /**
@@ -462,6 +474,7 @@ public class Playlist {
             playlist.coverArt = coverArt;
             playlist.website = website;
             playlist.genre = genre;
+            playlist.builtAt = System.currentTimeMillis();
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.items.addAll(tracks);
@@ -637,7 +650,8 @@ public class Playlist {
             final ArrayList<String> lines = new ArrayList<String>();
             final BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                line = line.trim();
+                // A byte order mark (files saved as "UTF-8 with BOM") is not part of the first line.
+                line = (lines.isEmpty() && line.startsWith("\uFEFF") ? line.substring(1) : line).trim();
                 if (line.length() > 0) {
                     lines.add(line);
                 }
@@ -694,15 +708,16 @@ public class Playlist {
 
     /**
      * Saves a playlist to, or loads one from, a JSON file in the app's files directory
-     * (openFileOutput / openFileInput). timestamp is the file's last-modified time after a load or
-     * save.
+     * (openFileOutput / openFileInput). After a load or save, timestamp is the time the list's tracks
+     * were built (expanded), kept in the file: the list's age counts from its expansion, not from
+     * its last save.
      *
      * File format, one object:
      * {"id", "title", "author", "description", "coverArt", "website", "genre", "folder" (strings,
-     * left out when null), "shuffleMode", "repeatMode" (enum names), "current" (index in items of the
-     * current track, -1 for none), "order" (optional array of item indexes, the shuffled order),
-     * "items": [{"source" (AudioItem.Source name), "uri", "title", "description", "artist",
-     * "album", "year" (strings, left out when null)}, ...]}
+     * left out when null), "builtAt" (milliseconds since the epoch), "shuffleMode", "repeatMode"
+     * (enum names), "current" (index in items of the current track, -1 for none), "order" (optional
+     * array of item indexes, the shuffled order), "items": [{"source" (AudioItem.Source name), "uri",
+     * "title", "description", "artist", "album", "year" (strings, left out when null)}, ...]}
      */
     public static class PlaylistLoader {
 
@@ -748,11 +763,11 @@ public class Playlist {
                         bytes.write(buffer, 0, n);
                     }
                 }
-                timestamp = context.getFileStreamPath(filename).lastModified();
                 if (state != LoaderState.LOADING) {
                     return;
                 }
                 playlist = fromJson(new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8)));
+                timestamp = playlist.builtAt;
                 change(LoaderState.LOADING, LoaderState.LOADED);
             } catch (JSONException e) {
                 change(LoaderState.LOADING, LoaderState.FAILED);
@@ -774,7 +789,7 @@ public class Playlist {
                 change(LoaderState.SAVING, LoaderState.FAILED);
                 throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
-            timestamp = context.getFileStreamPath(filename).lastModified();
+            timestamp = playlist.builtAt;
             change(LoaderState.SAVING, LoaderState.SAVED);
         }
 
@@ -819,6 +834,7 @@ public class Playlist {
             json.put("website", playlist.website);
             json.put("genre", playlist.genre);
             json.put("folder", playlist.folder);
+            json.put("builtAt", playlist.builtAt);
             json.put("shuffleMode", playlist.shuffleMode.name());
             json.put("repeatMode", playlist.repeatMode.name());
             json.put("current", playlist.current);
@@ -855,6 +871,7 @@ public class Playlist {
             playlist.website = text(json, "website");
             playlist.genre = text(json, "genre");
             playlist.folder = text(json, "folder");
+            playlist.builtAt = json.getLong("builtAt");
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             final JSONArray items = json.getJSONArray("items");

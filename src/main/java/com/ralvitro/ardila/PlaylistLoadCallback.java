@@ -13,7 +13,13 @@ final class PlaylistLoadCallback implements LoadCallback {
 	@Override
 	public final void onMetadataLoaded(final TrackMetadata2 metadata) {
 		// Hands the loaded metadata to the owner together with the item it was requested for, so
-		// results stay matched.
+		// results stay matched. Without metadata the status page could not be used, and
+		// TrackInfoErrorTask tells the user.
+		if (metadata == null) {
+			this.owner.updateTrackInfoUiMembers();
+			new TrackInfoErrorTask(this.owner).run();
+			return;
+		}
 		this.owner.showStreamMetadata(this.item, metadata);
 	}
 

@@ -14,6 +14,12 @@ final class PlaylistLoadListener implements LoadCallback {
 	
 	@Override
 	public final void onMetadataLoaded(TrackMetadata2 metadata) {
+		if (metadata == null) {
+			// The status page could not be used: the user is told so instead of shown empty fields.
+			outer.updateTrackInfoUiMembers();
+			new TrackInfoErrorRunnable(outer).run();
+			return;
+		}
 		outer.showTrackInfo(item, metadata);		
 	}
 	

@@ -23,10 +23,9 @@ final class PlaylistPrepareListener implements InfoCallback {
 			outer.trackInfoAlbum = metadata.album;
 			outer.trackInfoYear = metadata.year;
 		} else {
-			 // Blanked so no artist, album or year from an earlier track shows.
-			 outer.trackInfoArtist = "";
-			 outer.trackInfoAlbum = "";
-			 outer.trackInfoYear = "";
+			 // The file could not be read: the user is told so instead of shown empty fields.
+			 new TrackInfoErrorRunnable(outer).run();
+			 return;
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;

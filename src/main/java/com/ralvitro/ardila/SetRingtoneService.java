@@ -55,6 +55,10 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("Cannot create " + directory);
             }
             File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
+            // The media store deletes the file of an entry it removes, so an earlier entry for
+            // this file goes before the new copy is written.
+            getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()),
+                    MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
             try (InputStream in = openTrack(item, folder); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -95,8 +99,8 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Adds the copy to the media store, flagged for the sound type only, replacing an earlier
-     * entry for the same file. Returns the new entry's content URI.
+     * Adds the copy to the media store, flagged for the sound type only. Returns the new entry's
+     * content URI.
      */
     private Uri addToMediaStore(File file, AudioItem item, int type) {
         String path = file.getAbsolutePath();
@@ -110,9 +114,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        return getContentResolver().insert(contentUri, values);
+        return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
     }
 
     /**

@@ -17,15 +17,14 @@ final class TrackInfoCallback implements InfoCallback {
 		// Load the new info
 		this.owner.updateTrackInfoUiMembers();
 		this.owner.trackInfoTitle = this.item.title;
-		// A null result still opens the dialog, with artist, album and year left empty.
+		// A null result means the file could not be read: TrackInfoErrorTask tells the user.
 		if (info != null) {
 			this.owner.trackInfoArtist = info.artist;
 			this.owner.trackInfoAlbum = info.album;
 			this.owner.trackInfoYear = info.year;
 		} else {
-			this.owner.trackInfoArtist = "";
-			this.owner.trackInfoAlbum = "";
-			this.owner.trackInfoYear = "";
+			new TrackInfoErrorTask(this.owner).run();
+			return;
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = item.description;

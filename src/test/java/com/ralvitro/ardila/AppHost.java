@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,8 +38,22 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // A new process: the broadcast manager and the cache registry are per process, and
+        // Robolectric resets neither between tests.
+        forget(LocalBroadcastManager.class, "mInstance");
+        forget(AudioCacheService.class, "cacheMaps");
         bindable(AudioCacheService.class, (String) null);
         bindable(AudioService.class, null, "com.ralvitro.ardila.audio.action.START", "com.ralvitro.ardila.audio.action.PLAY");
+    }
+
+    private static void forget(Class<?> owner, String staticField) {
+        try {
+            Field field = owner.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets bindService with these actions reach the service's own binder, as BIND_AUTO_CREATE would. */
@@ -104,11 +120,12 @@ final class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowApp.getNextStartedService();
             if (started == null) return;
-            // Robolectric lists bind intents among the started ones. The app binds with no action or
-            // with the player's START action, and neither starts anything, so they are skipped.
-            if (started.getAction() == null || started.getAction().equals("com.ralvitro.ardila.audio.action.START")) continue;
             try {
                 Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                // Robolectric lists bind intents among the started ones. The app binds the cache with
+                // no action and the player with its START action; neither starts anything.
+                String action = started.getAction();
+                if (type == AudioCacheService.class ? action == null : type == AudioService.class && "com.ralvitro.ardila.audio.action.START".equals(action)) continue;
                 controller(type, started).withIntent(started).startCommand(0, ++startId);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
