@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -65,6 +66,10 @@ public class AudioService extends Service
     private MediaPlayer player;
     private boolean prepared;
     private AudioItem currentItem;
+    /**
+     * True while the current track comes over the network rather than from the app or a download
+     */
+    private boolean streaming;
     private int playerType;
     /**
      * While true, a PLAY for a playlist this service does not hold plays once that list is loaded
@@ -200,12 +205,17 @@ public class AudioService extends Service
         broadcast(new Intent("com.ralvitro.ardila.broadcast.NOW_PLAYING_TEXT_CHANGED")
                 .putExtra("com.ralvitro.ardila.extra.NOW_PLAYING_TEXT", getNowPlayingText()));
         try {
+            streaming = false;
             if (currentItem.isAsset()) {
                 try (AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + currentItem.uri)) {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
             } else {
-                player.setDataSource(currentItem.uri);
+                // A track downloaded into the shared cache plays from its file; any other streams.
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                File cached = cache != null && cache.isCached(currentItem.uri) ? new File(cache.getPath(currentItem.uri)) : null;
+                streaming = cached == null || !cached.isFile();
+                player.setDataSource(streaming ? currentItem.uri : cached.getPath());
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
@@ -329,10 +339,10 @@ public class AudioService extends Service
     }
 
     /**
-     * @return True when the current track is a live stream
+     * @return True when the current track is played from the network
      */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.source.isLive();
+        return currentItem != null && streaming;
     }
 
     /**
@@ -364,7 +374,7 @@ public class AudioService extends Service
      * @return The duration in milliseconds, or -1 while unknown and for live streams
      */
     public int getDuration() {
-        return prepared && !isStreaming() ? player.getDuration() : -1;
+        return prepared && !currentItem.source.isLive() ? player.getDuration() : -1;
     }
 
     /**

@@ -96,6 +96,8 @@ public class AudioCacheTest {
         assertEquals("downloaded", status(screen, row));
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(TONE_C).subList(0, 3));
         assertTrue(new File(cache().getItemPath(TONE_C)).length() > 0);
+        // The downloaded copy is what plays.
+        assertFalse(audio().isStreaming());
     }
 
     @Test

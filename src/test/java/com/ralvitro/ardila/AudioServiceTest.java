@@ -281,6 +281,8 @@ public class AudioServiceTest {
 
     @Test
     public void aFinishedDownloadLoadsItsPlaylistAndPlaysIt() {
+        // The downloaded copy's file is known only once it is downloaded.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(LENGTH, 0));
         row(open(Audio353246.class, null), 0);
         // The podcast screen leaves the service with the list it plays.
         Activity podcast = open(Audio353258.class, null);
@@ -293,7 +295,8 @@ public class AudioServiceTest {
 
         assertTrue(android.pumpUntil(() -> heard.contains("LOADED") && service().isPlaying()
                 && Audio353258.class.getName().equals(service().getPlaylist().id), 10000));
-        assertEquals(DataSource.toDataSource(HOST + "audio/episode2.wav"), player().getDataSource());
+        String copy = AudioCacheService.getCacheMap("audio_cache.dat").getPath(HOST + "audio/episode2.wav");
+        assertEquals(DataSource.toDataSource(copy), player().getDataSource());
         assertEquals("Episode 2: The Third", text(podcast, R.id.track_title));
     }
 

@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,8 +76,6 @@ public class RingtoneTest {
     private AppHost system;
     private MediaStandIn media;
     private Intent result;
-    private ServiceController<SetRingtoneService> ringtones;
-    private int startId;
 
     @Before
     public void setUp() throws IOException {
@@ -100,7 +97,6 @@ public class RingtoneTest {
 
     @After
     public void tearDown() {
-        if (ringtones != null) ringtones.destroy();
         if (host != null) host.stop();
     }
 
@@ -365,14 +361,10 @@ public class RingtoneTest {
         return found;
     }
 
-    /**
-     * Hands a SetRingtoneService intent to the service and waits for its answer. AppHost.pump
-     * takes intents without an action for bind intents and skips them, so this is done here.
-     */
+    /** Starts a SetRingtoneService request, which AppHost hands to the service, and waits for its answer. */
     private void deliver(Intent request) {
         assertNotNull(request);
-        if (ringtones == null) ringtones = Robolectric.buildService(SetRingtoneService.class).create();
-        ringtones.withIntent(request).startCommand(0, ++startId);
+        app.startService(request);
         assertTrue(system.pumpUntil(() -> result != null, 10000));
     }
 
