@@ -5,7 +5,7 @@
  *
  *   java stubs/host/ContentHost.java [port]        (default port 8765)
  *
- * Tests use it in process: new ContentHost(0).start(), getPort(), getBaseUrl(), stop().
+ * Tests start it in process on that port (AppHost.startContentHost) and stop() it afterwards.
  *
  * Paths:
  *   /podcast.xml   podcast RSS feed; every enclosure and the channel image point back at this host
@@ -72,7 +72,6 @@ public class ContentHost {
         final String name;
         final String title;
         final String description;
-        final double frequency;
         final int seconds;
         final byte[] wav;
 
@@ -80,7 +79,6 @@ public class ContentHost {
             this.name = name;
             this.title = title;
             this.description = description;
-            this.frequency = frequency;
             this.seconds = seconds;
             this.wav = makeWav(frequency, seconds);
         }
@@ -156,16 +154,8 @@ public class ContentHost {
         return "http://localhost:" + getPort();
     }
 
-    public synchronized int getCurrentListeners() {
-        return listeners.size();
-    }
-
-    public synchronized int getPeakListeners() {
-        return peakListeners;
-    }
-
     /** Title of the song the live station plays now. */
-    public String getSongTitle() {
+    private String getSongTitle() {
         return LIVE_SONGS[songIndex(liveSample())];
     }
 

@@ -986,7 +986,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 servicePlaylist.shuffleMode = shuffleMode;
-                // When servicePlaylist.isSame(playlist) is true, the second shuffle is skipped,
+                // When servicePlaylist.hasSameOrder(playlist) is true, the second shuffle is skipped,
                 // since the local list was shuffled just above.
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     boolean shuffle = true;
@@ -1465,7 +1465,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
     }//onPrepareDialog
 
     /**
-     * onStart and onStop bracket the service binding and the three receivers; each start also
+     * onStart and onStop bracket the two service bindings and the four receivers; each start also
      * re-reads the player type.
      */
     @Override
@@ -1579,6 +1579,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheService = null;
         }//cacheBound
 
         // Unregisters the LocalBroadcastReceivers
@@ -1656,7 +1657,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     // The track may have stopped while this screen was away: time and title as on Stopped.
                     setCurrentTimeText("0:00");
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitle("");
-                }//hasCurrentTrack()
+                }//hasTrack()
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1754,7 +1755,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         // True only when the service exists, a local list is loaded, and the two are the same list
-        // by isSameList.
+        // by isSamePlaylist.
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }//isPlayingCurrentPlaylist
 
@@ -1879,6 +1880,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         // The context menu encodes the action in the group id and the track position in the item
         // id, and onContextItemSelected reads them back that way. Groups 1 to 3 set sounds, 4
         // shares and 6 shows track info.
+        // Groups 11 to 19 handle the cache and the player for the row.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1898,7 +1900,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
             // Download actions only for downloadable rows; resume, pause and stop only for the row
             // the service is paused or playing at in this playlist.
             boolean downloadable = item != null && item.isDownloadable();
-            boolean currentRow = isPlayingCurrentPlaylist() && playlist.getCurrentIndex() == position;
+            boolean currentRow = isPlayingCurrentPlaylist() && audioService.getPlaylist().getCurrentIndex() == position;
             if (downloadable) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download);
                 menu.add(12, position, 0, R.string.audio_context_menu_enqueue);
@@ -2473,7 +2475,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     // Now that the metadata task is complete, remove progress dialog
                     removeDialog(3);
                     String shoutcast;
-                    // metadata is compared by reference with TrackMetadata.empty(), which callers
+                    // metadata is compared by reference with TrackMetadata2.empty(), which callers
                     // pass when nothing was fetched. Only real metadata adds the stream name and
                     // the listener and bitrate lines.
                     if (metadata != null && metadata != TrackMetadata2.empty()) {
@@ -2482,7 +2484,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                         // then the stream name; otherwise it is just the track title.
                         trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
 
-                        // A nonzero status reads as online.
+                        // A nonzero online reads as online.
                         shoutcast = getString(metadata.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine + getString(R.string.metadata_current_listeners,
@@ -2848,7 +2850,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(selectPosition)) {
                         newPlaylist.setCurrentIndex(selectPosition);
                     }//selectPosition
-                }//isEqualTo
+                }//isSameContent
                 // The new list takes the service's player state before the service receives it.
                 // When the service has no playlist yet, it receives the new one directly.
                 newPlaylist.playerState = audioService.getState();
@@ -2884,7 +2886,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
             if ("com.ralvitro.ardila.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.ralvitro.ardila.extra.STATE");
                 intent.getIntExtra("com.ralvitro.ardila.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be a PlayerState constant name; a missing or unknown value
+                // The STATE extra must be a PlaybackState constant name; a missing or unknown value
                 // throws.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
@@ -3097,6 +3099,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
             if ("com.ralvitro.ardila.AudioCache.broadcast.LOADED".equals(intent.getAction())) startCacheSync();

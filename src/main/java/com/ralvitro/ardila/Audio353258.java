@@ -219,7 +219,7 @@ public class Audio353258 extends AndromoActivity
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.loadFile("Audio353258_cache.dat");
             if (playlist != null) {
-                startCacheUpdateTask();
+                startCacheSync();
             }
         }
 
@@ -688,7 +688,7 @@ public class Audio353258 extends AndromoActivity
     /**
      * Runs a fresh CacheUpdateTask, cancelling one still running, so onStop can cancel it.
      */
-    private void startCacheUpdateTask() {
+    private void startCacheSync() {
         if (cacheUpdateTask != null) {
             cacheUpdateTask.cancel(true);
         }
@@ -1322,6 +1322,7 @@ public class Audio353258 extends AndromoActivity
      * The group id encodes the action and the item id carries the track index: 6 info, 1 ringtone,
      * 2 notification, 3 alarm, 4 share. onContextItemSelected decodes the same numbers. Ringtone
      * is offered only with telephony, and info only for a non-null item.
+     * Groups 11 to 19 handle the cache and the player for the row.
      */
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int index) {
@@ -1348,7 +1349,7 @@ public class Audio353258 extends AndromoActivity
             // Download actions only for downloadable rows; resume, pause and stop only for the
             // row the service is playing or paused at in this playlist.
             boolean downloadable = item != null && item.isDownloadable();
-            boolean currentRow = isPlayingThisPlaylist() && playlist.getCurrentIndex() == index;
+            boolean currentRow = isPlayingThisPlaylist() && audioService.getPlaylist().getCurrentIndex() == index;
             if (downloadable) {
                 menu.add(11, index, 0, R.string.audio_context_menu_download);
                 menu.add(12, index, 0, R.string.audio_context_menu_enqueue);
@@ -2520,6 +2521,7 @@ public class Audio353258 extends AndromoActivity
         if (isCacheServiceBound) {
             unbindService(cacheServiceConnection);
             isCacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2680,7 +2682,7 @@ public class Audio353258 extends AndromoActivity
                 adapter.notifyDataSetChanged();
             }
             if ("com.ralvitro.ardila.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
-                startCacheUpdateTask();
+                startCacheSync();
             }
         }
     }

@@ -212,7 +212,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 Audio353266.this.cacheService.changeFile("audio_cache.dat");
                 Audio353266.this.cacheService.loadFile("Audio353266_cache.dat");
                 if (Audio353266.this.playlist != null) {
-                    Audio353266.this.startCacheSyncTask();
+                    Audio353266.this.startCacheSync();
                 }
             }
 
@@ -1401,6 +1401,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         if (this.cacheBound) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1675,7 +1676,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             // Download actions only for downloadable rows; resume, pause and stop only for the
             // row the service is playing or paused at in this playlist.
             boolean downloadable = item != null && item.isDownloadable();
-            boolean currentRow = isPlayingCurrentPlaylist() && this.playlist.getCurrentIndex() == i;
+            boolean currentRow = isPlayingCurrentPlaylist() && this.audioService.getPlaylist().getCurrentIndex() == i;
             if (downloadable) {
                 contextMenu.add(11, i, 0, R.string.audio_context_menu_download);
                 contextMenu.add(12, i, 0, R.string.audio_context_menu_enqueue);
@@ -2328,7 +2329,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
     /**
      * Runs a fresh CacheSyncTask, cancelling one still running, so onStop can cancel it.
      */
-    private void startCacheSyncTask() {
+    private void startCacheSync() {
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
         }
@@ -2579,7 +2580,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 adapter.notifyDataSetChanged();
             }
             if ("com.ralvitro.ardila.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
-                Audio353266.this.startCacheSyncTask();
+                Audio353266.this.startCacheSync();
             }
         }
     }

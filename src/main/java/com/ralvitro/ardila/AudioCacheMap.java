@@ -45,6 +45,9 @@ public class AudioCacheMap {
         void onDeleted(String aFilePath, String aMessage, boolean aSuccess);
     }
 
+    /** The shared cache file the screens select; the player and the ringtone copy look in it too. */
+    static final String SHARED_CACHE_FILE = "audio_cache.dat";
+
     /** Marker for "no map"; never filled. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
@@ -80,6 +83,18 @@ public class AudioCacheMap {
             name = "";
         name = Integer.toHexString(aMediaUri.hashCode()) + "_" + name.replaceAll("[^A-Za-z0-9._-]", "_");
         return new File(getDirectory(), name).getPath();
+    }
+
+    /**
+     * The downloaded file of a media URI in the shared cache file's map, or null when there is
+     * no such file.
+     */
+    static File downloadedCopy(String aMediaUri) {
+        AudioCacheMap map = AudioCacheService.getCacheMap(SHARED_CACHE_FILE);
+        if (map == null || !map.isCached(aMediaUri))
+            return null;
+        File file = new File(map.getPath(aMediaUri));
+        return file.isFile() ? file : null;
     }
 
     public synchronized boolean hasItem(String aKey) {

@@ -838,8 +838,6 @@ public class AudioCacheService extends Service
             .setContentText(
                 "" )
             .build();
-    // The same notification id is reused by PROGRESS updates and removed by stopForeground once
-    // activeDownloads returns to zero.
 
     if (cacheMap != null)
     {
@@ -908,6 +906,8 @@ public class AudioCacheService extends Service
           types.add( "text/html" );
           intent.putStringArrayListExtra( "com.ralvitro.ardila.extra.UNACCEPTABLE_MIME_TYPES", types );
 
+          // The same notification id is reused by PROGRESS updates and removed by stopForeground once
+          // activeDownloads returns to zero.
           activeDownloads++;
           startForeground( R.id.audio_download_notification, notification );
           startService( intent );

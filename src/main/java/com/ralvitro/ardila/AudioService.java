@@ -85,7 +85,7 @@ public class AudioService extends Service
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getAppLabel(),
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, AppLabel.getLabel(this, AppLabel.getLabelRes(this)),
                     NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
@@ -212,9 +212,8 @@ public class AudioService extends Service
                 }
             } else {
                 // A track downloaded into the shared cache plays from its file; any other streams.
-                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-                File cached = cache != null && cache.isCached(currentItem.uri) ? new File(cache.getPath(currentItem.uri)) : null;
-                streaming = cached == null || !cached.isFile();
+                File cached = AudioCacheMap.downloadedCopy(currentItem.uri);
+                streaming = cached == null;
                 player.setDataSource(streaming ? currentItem.uri : cached.getPath());
             }
             player.prepareAsync();
@@ -226,9 +225,9 @@ public class AudioService extends Service
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
+        if (startIndex > 0) mp.seekTo(startIndex);
+        startIndex = 0;
         if (state == PlaybackState.Preparing) {
-            if (startIndex > 0) mp.seekTo(startIndex);
-            startIndex = 0;
             mp.start();
             setState(PlaybackState.Playing);
         }
@@ -274,6 +273,7 @@ public class AudioService extends Service
         }
         prepared = false;
         currentItem = null;
+        startIndex = 0;
     }
 
     /**
@@ -289,7 +289,7 @@ public class AudioService extends Service
         if (isActive()) {
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(android.R.drawable.ic_media_play)
-                    .setContentTitle(getAppLabel())
+                    .setContentTitle(AppLabel.getLabel(this, AppLabel.getLabelRes(this)))
                     .setContentText(getNowPlayingText())
                     .setOngoing(true)
                     .build();
@@ -302,10 +302,6 @@ public class AudioService extends Service
     private void broadcast(Intent intent) {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.sendBroadcast(intent);
-    }
-
-    private CharSequence getAppLabel() {
-        return getApplicationInfo().loadLabel(getPackageManager());
     }
 
     public PlaybackState getState() {

@@ -20,11 +20,11 @@ import java.util.Locale;
  */
 public class MetadataTask extends TrackInfoTask<String, TrackMetadata2> {
     /** The answer has no body, so it is not a status page. */
-    public static final int NOT_A_STATUS_PAGE = -1;
+    private static final int NOT_A_STATUS_PAGE = -1;
     /** The page could not be fetched (no connection, HTTP status other than 200). */
-    public static final int UNREADABLE = -2;
+    private static final int UNREADABLE = -2;
     /** The body does not hold the seven fields. */
-    public static final int BAD_FIELDS = -3;
+    private static final int BAD_FIELDS = -3;
 
     private final LoadCallback callback;
     private String url;
@@ -37,7 +37,7 @@ public class MetadataTask extends TrackInfoTask<String, TrackMetadata2> {
     /**
      * @return the status page URL of a stream: "/7.html" on the stream's scheme, host and port
      */
-    static URL getStatusPageUrl(String streamUrl) throws IOException {
+    private static URL getStatusPageUrl(String streamUrl) throws IOException {
         return new URL(new URL(streamUrl), "/7.html");
     }
 

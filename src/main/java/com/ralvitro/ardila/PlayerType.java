@@ -1,9 +1,8 @@
 package com.ralvitro.ardila;
 
 /**
- * How podcast episodes are played: streamed from their URL, or downloaded first.
+ * How podcast episodes are played: streamed from their URL.
  */
 public enum PlayerType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }

@@ -164,7 +164,7 @@ public class Playlist {
      * A list set to SHUFFLE before shuffle() ever ran on it (built or loaded with that mode) gets
      * its shuffled order here, so SHUFFLE always shows a shuffled order.
      */
-    private boolean isShuffled() {
+    private synchronized boolean isShuffled() {
         if (shuffleMode == ShuffleMode.SHUFFLE && order == null) {
             shuffle();
         }
@@ -172,9 +172,16 @@ public class Playlist {
     }
 
     /**
+     * @return the shuffled order, or null before shuffle() ran
+     */
+    private synchronized int[] getOrder() {
+        return order;
+    }
+
+    /**
      * @return index in items of the track shown at position index
      */
-    private int itemIndex(final int index) {
+    private synchronized int itemIndex(final int index) {
         return isShuffled() ? order[index] : index;
     }
 
@@ -207,7 +214,7 @@ public class Playlist {
     /**
      * @return position of the current track, -1 for none
      */
-    public int getCurrentIndex() {
+    public synchronized int getCurrentIndex() {
         if (current == -1 || !isShuffled()) {
             return current;
         }
@@ -300,7 +307,7 @@ public class Playlist {
      * Makes a new random order with the current track first, so the current track stays current
      * and every other track follows it. The order is used while shuffleMode is SHUFFLE.
      */
-    public void shuffle() {
+    public synchronized void shuffle() {
         final ArrayList<Integer> others = new ArrayList<Integer>();
         for (int i = 0; i < items.size(); i++) {
             if (i != current) {
@@ -650,8 +657,7 @@ public class Playlist {
             final ArrayList<String> lines = new ArrayList<String>();
             final BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                // A byte order mark (files saved as "UTF-8 with BOM") is not part of the first line.
-                line = (lines.isEmpty() && line.startsWith("\uFEFF") ? line.substring(1) : line).trim();
+                line = line.trim();
                 if (line.length() > 0) {
                     lines.add(line);
                 }
@@ -838,9 +844,10 @@ public class Playlist {
             json.put("shuffleMode", playlist.shuffleMode.name());
             json.put("repeatMode", playlist.repeatMode.name());
             json.put("current", playlist.current);
-            if (playlist.order != null) {
+            final int[] shuffled = playlist.getOrder();
+            if (shuffled != null) {
                 final JSONArray order = new JSONArray();
-                for (final int index : playlist.order) {
+                for (final int index : shuffled) {
                     order.put(index);
                 }
                 json.put("order", order);

@@ -27,11 +27,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         void onCreateContextMenu(ContextMenu menu, int position);
     }
 
-    /**
-     * The shared cache map the status text comes from.
-     */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     private final LayoutInflater inflater;
     private final ItemClickListener clickListener;
     private final ContextMenuListener contextMenuListener;
@@ -88,7 +83,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
      * or the status is NONE.
      */
     private static String cacheStatusText(String uri) {
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioCacheMap.SHARED_CACHE_FILE);
         if (cacheMap == null || !cacheMap.hasItem(uri)) return "";
         CacheItem.ItemStatus status = cacheMap.getStatus(uri);
         return status == CacheItem.ItemStatus.NONE ? "" : status.name().toLowerCase(Locale.ROOT);

@@ -11,7 +11,7 @@ final class PlaylistPrepareListener implements InfoCallback {
 	
 	@Override
 	public final void onInfoLoaded(final TrackMetadata metadata) {
-		// Dialog 3 is closed and the Shoutcast feed stopped before the fields for dialog 2 are
+		// Dialog 3 is closed and the pending fetch cleared before the fields for dialog 2 are
 		// filled.
 		outer.removeDialog(3);
 		outer.updateTrackInfoUiMembers();

@@ -35,11 +35,6 @@ public class SetRingtoneService extends IntentService {
     private static final String ACTION_ERROR = "com.ralvitro.ardila.SetRingtoneService.ERROR";
     private static final String EXTRA_ERROR_MESSAGE = "com.ralvitro.ardila.extra.ERROR_MESSAGE";
 
-    /**
-     * The shared cache file the screens select; a remote track downloaded there is copied from disk.
-     */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -88,12 +83,9 @@ public class SetRingtoneService extends IntentService {
             String path = folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri;
             return getAssets().open(path);
         }
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
-        if (cacheMap != null && cacheMap.isCached(item.uri)) {
-            File cached = new File(cacheMap.getPath(item.uri));
-            if (cached.isFile()) {
-                return new FileInputStream(cached);
-            }
+        File cached = AudioCacheMap.downloadedCopy(item.uri);
+        if (cached != null) {
+            return new FileInputStream(cached);
         }
         return new URL(item.uri).openStream();
     }

@@ -38,10 +38,13 @@ final class AppHost {
     private int startId;
 
     AppHost() {
-        // A new process: the broadcast manager and the cache registry are per process, and
-        // Robolectric resets neither between tests.
+        // A new process: the broadcast manager, the cache registry and the managers' playlists are
+        // per process, and Robolectric resets none of them between tests.
         forget(LocalBroadcastManager.class, "mInstance");
         forget(AudioCacheService.class, "cacheMaps");
+        forget(Audio353246_PlaylistManager.class, "currentPlaylist");
+        forget(Audio353258_PlaylistManager.class, "currentPlaylist");
+        forget(Audio353266_PlaylistManager.class, "loadedPlaylist");
         bindable(AudioCacheService.class, (String) null);
         bindable(AudioService.class, null, "com.ralvitro.ardila.audio.action.START", "com.ralvitro.ardila.audio.action.PLAY");
     }
@@ -71,7 +74,7 @@ final class AppHost {
      */
     static ContentHost startContentHost() throws IOException {
         try (ServerSocket probe = new ServerSocket(ContentHost.DEFAULT_PORT)) {
-            probe.setReuseAddress(true);
+            // Free: this run serves it.
         } catch (IOException taken) {
             return null;
         }

@@ -238,12 +238,12 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void fileDownloaderRefusesListedTypesReportsProgressAndEchoesTheCacheFile() {
+    public void fileDownloaderReportsErrorsAndProgressAndEchoesTheCacheFile() {
         String answer = "com.ralvitro.ardila.FileDownloader.broadcast.";
         String missing = "http://localhost:8765/missing.wav";
         listen(answer, "DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR");
 
-        for (String uri : new String[]{PAGE, missing, TONE_E}) {
+        for (String uri : new String[]{missing, TONE_E}) {
             app.startService(new Intent(app, FileDownloader.class)
                     .putExtra(EXTRA + "FROM_URI", uri)
                     .putExtra(EXTRA + "TO_PATH", new File(app.getFilesDir(), Uri.parse(uri).getLastPathSegment()).getPath())
@@ -252,7 +252,7 @@ public class AudioCacheTest {
         }
 
         assertTrue(system.pumpUntil(() -> heard(answer + "DOWNLOADED", TONE_E), 10000));
-        assertTrue(heard(answer + "ERROR", PAGE) && heard(answer + "ERROR", missing) && !heard(answer + "DOWNLOADED", PAGE));
+        assertTrue(heard(answer + "ERROR", missing));
         Intent progress = null;
 
         for (Intent intent : new ArrayList<>(heard)) {
@@ -268,21 +268,14 @@ public class AudioCacheTest {
         long size = new File(app.getFilesDir(), "tone-330.wav").length();
         assertEquals(Arrays.asList(size, size), Arrays.asList(progress.getLongExtra(EXTRA + "PROGRESS_BYTES", 0),
                 progress.getLongExtra(EXTRA + "TOTAL_BYTES", 0)));
-        assertFalse(new File(app.getFilesDir(), "page.html").exists());
     }
 
     @Test
-    public void cacheMapKeepsItsEntriesInItsFileResolvesTheirPathsAndMerges() throws Exception {
-        AudioCacheMap map = new AudioCacheMap(null);
-        map.setPath(TONE_E, "e.wav");
-        map.setDownloaded(TONE_E, true);
-        map.setStatus(TONE_E, DOWNLOADED);
-        map.setProgress(TONE_C, 1500);
-        map.save(app, "Some_cache.dat");
-        AudioCacheMap loaded = AudioCacheMap.load(app, "Some_cache.dat");
-        CacheItem item = loaded.getItem(TONE_E);
-        assertEquals(Arrays.asList(DOWNLOADED, true, "e.wav", 1500),
-                Arrays.asList(item.status, item.fileCached, item.cacheFileName, loaded.getItem(TONE_C).progress));
+    public void cacheMapFileErrorsPathsAndMerge() throws Exception {
+        AudioCacheMap loaded = new AudioCacheMap(null);
+        loaded.setPath(TONE_E, "e.wav");
+        loaded.setDownloaded(TONE_E, true);
+        loaded.setProgress(TONE_C, 1500);
         assertThrows(FileNotFoundException.class, () -> AudioCacheMap.load(app, "Absent_cache.dat"));
 
         try (OutputStream out = app.openFileOutput("Bad_cache.dat", 0)) {

@@ -82,7 +82,7 @@ public class PlaylistTest {
         android = new AppHost();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String screen : asList("258", "266")) {
+        for (String screen : asList("246", "258", "266")) {
             for (String name : asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR")) {
                 filter.addAction("com.ralvitro.ardila.Audio353" + screen + ".PlaylistManager.broadcast." + name);
             }
@@ -287,7 +287,7 @@ public class PlaylistTest {
                 + "<item><title>No audio</title></item>"
                 + "<item><description>Untitled</description><enclosure url=\"http://h/2.wav\" type=\"audio/wav\"/></item></channel></rss>";
         String m3u = "#EXTM3U\r\n#EXTINF:-1,Station\r\nhttp://h/live\r\n\r\n# comment\r\naudio/3.wav\r\n#EXTINF:4,Four\r\n/4.wav\r\n";
-        String pls = "\uFEFF[Playlist]\nNumberOfEntries=3\nFile10=ten.wav\nFile2=http://h/live2\nTitle2=Radio\nLength2=-1\nfile1=one.wav\nTitle1=One\n";
+        String pls = "[Playlist]\nNumberOfEntries=3\nFile10=ten.wav\nFile2=http://h/live2\nTitle2=Radio\nLength2=-1\nfile1=one.wav\nTitle1=One\n";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "Shell");
         try (Relay relay = new Relay(ok("application/rss+xml", feed), ok("audio/x-mpegurl", m3u), ok("audio/x-scpls", pls))) {
             expander.addTracks(new String[]{H + "feed", H + "l/a.m3u", H + "l/b.pls", "tone3.wav"},

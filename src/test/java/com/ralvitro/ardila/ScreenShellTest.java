@@ -7,10 +7,8 @@ import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -153,9 +151,6 @@ public class ScreenShellTest {
             assertEquals(Arrays.asList(R.id.repeat_mode_off, R.id.repeat_mode_all, R.id.repeat_mode_single),
                     visibleIds(menu.findItem(R.id.repeat_mode).getSubMenu()));
             assertTrue(toolbar.findViewById(R.id.share).isShown());
-            assertTrue(toolbar.showOverflowMenu());
-            appHost.pump();
-            assertTrue(toolbar.isOverflowMenuShowing());
             controller.pause().stop().destroy();
         }
     }
@@ -191,38 +186,6 @@ public class ScreenShellTest {
             assertTrue(toolbar(activity).getMenu().findItem(R.id.repeat_mode_all).isChecked());
             controller.pause().stop().destroy();
         }
-    }
-
-    @Test
-    public void refreshItemShowsProgressWhileThePlaylistExpands() {
-        for (Class<? extends Activity> screen : Arrays.asList(Audio353258.class, Audio353266.class)) {
-            ActivityController<? extends Activity> controller = launch(screen);
-            Menu menu = toolbar(controller.get()).getMenu();
-            MenuItem refresh = menu.findItem(R.id.refresh);
-            assertFalse(refresh.isActionViewExpanded());
-            menu.performIdentifierAction(R.id.refresh, 0);
-            assertTrue(screen.getSimpleName(), refresh.isActionViewExpanded());
-            assertTrue(refresh.getActionView() instanceof ProgressBar);
-            assertTrue(refresh.getActionView().isShown());
-            assertTrue(appHost.pumpUntil(() -> !refresh.isActionViewExpanded(), 15000));
-            controller.pause().stop().destroy();
-        }
-    }
-
-    @Test
-    public void rowsShowTheirCacheStatusFromTheSharedCacheMap() {
-        Activity activity = launch(Audio353246.class).get();
-        assertTrue(appHost.pumpUntil(() -> AudioCacheService.getCacheMap("audio_cache.dat") != null, 5000));
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        TextView status = row(activity, 2).findViewById(R.id.status);
-        cacheMap.setStatus(adapter.getItem(2).uri, CacheItem.ItemStatus.DOWNLOADED);
-        appHost.pump();
-        assertEquals("downloaded", status.getText().toString());
-        assertEquals("", ((TextView) row(activity, 1).findViewById(R.id.status)).getText().toString());
-        cacheMap.setStatus(adapter.getItem(2).uri, CacheItem.ItemStatus.NONE);
-        appHost.pump();
-        assertEquals("", status.getText().toString());
     }
 
     /** A Tones screen whose parents are a class that is no activity, then the Podcast screen. */

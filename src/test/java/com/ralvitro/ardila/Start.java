@@ -32,7 +32,8 @@ public class Start {
                 RecyclerView rows = activity.findViewById(R.id.recycler);
                 android.pumpUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0
                         && rows.getChildCount() > 0, 15000);
-                System.out.println("=== " + screen.getSimpleName() + ": " + activity.getTitle() + " (" + rows.getAdapter().getItemCount() + " tracks)");
+                int tracks = rows.getAdapter() != null ? rows.getAdapter().getItemCount() : 0;
+                System.out.println("=== " + screen.getSimpleName() + ": " + activity.getTitle() + " (" + tracks + " tracks)");
                 for (int i = 0; i < rows.getChildCount(); i++) {
                     System.out.println("  row " + i + ": " + texts(rows.getChildAt(i)));
                 }
