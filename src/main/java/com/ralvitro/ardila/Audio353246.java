@@ -2271,15 +2271,15 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isActive() || (isPaused() && !isSame).
-                // An active service always gets the track; a paused one gets it only when it holds
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() && !isSame).
+                // A stopped service always gets the track; a paused one gets it only when it holds
                 // another list.
-                if (audioService.isActive() || audioService.isPaused() && !isSame) playTrack(autoPlayTrack);
+                if (audioService.isStopped() || audioService.isPaused() && !isSame) playTrack(autoPlayTrack);
                 // autoPlayTrack is consumed even when it was not played.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isSame) playTrack(0);
+                if (audioService.isStopped() || audioService.isPaused() && !isSame) playTrack(0);
             } else {
                 return;
             }//autoplay

@@ -1797,11 +1797,11 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             boolean isSameAs;
-            // An auto-play request starts a track only when the service is buffering, or is paused
+            // An auto-play request starts a track only when the service is stopped, or is paused
             // on a different playlist, so it never interrupts this playlist.
             if (this.autoPlayTrack >= 0) {
                 isSameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isBuffering() || (this.audioService.isPaused() && !isSameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1811,7 +1811,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 isSameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isBuffering() || (this.audioService.isPaused() && !isSameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs)) {
                     playTrack(0);
                 }
             }

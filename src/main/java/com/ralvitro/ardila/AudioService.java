@@ -319,13 +319,6 @@ public class AudioService extends Service
         return state == PlaybackState.Stopped;
     }
 
-    /**
-     * @return True while the current track is preparing
-     */
-    public boolean isBuffering() {
-        return state == PlaybackState.Preparing;
-    }
-
     public boolean isPlaying() {
         return state == PlaybackState.Playing;
     }

@@ -280,6 +280,20 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void thePlaylistsScreenAutoPlaysOnAFreshLaunchButNeverInterruptsItsList() {
+        // Issue 11: this screen's list arrives after the service connects, so its own guard decides.
+        Activity first = open(Audio353266.class, new Intent().putExtra("AutoPlayTrack", 1));
+        String title = rowTitle(first, 1);
+        assertEquals(title, text(first, R.id.track_title));
+        assertTrue(service().isPlaying());
+        screens.get(0).pause().stop().destroy();
+
+        Activity again = open(Audio353266.class, new Intent().putExtra("AutoPlayTrack", 2));
+        assertTrue(service().isPlaying() && players.size() == 1);
+        assertEquals(title, text(again, R.id.track_title));
+    }
+
+    @Test
     public void aFinishedDownloadLoadsItsPlaylistAndPlaysIt() {
         // The downloaded copy's file is known only once it is downloaded.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(LENGTH, 0));
@@ -304,19 +318,19 @@ public class AudioServiceTest {
     public void stateTestsFollowEveryState() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE_E), new MediaInfo(LENGTH, 500));
         Activity screen = open(Audio353246.class, null);
-        assertTrue(service().isStopped() && !service().isActive() && !service().isBuffering());
+        assertTrue(service().isStopped() && !service().isActive());
 
         row(screen, 2);
         assertEquals(AudioService.PlaybackState.Preparing, service().getState());
-        assertTrue(service().isActive() && service().isBuffering() && !service().isStopped() && !service().isPlaying());
+        assertTrue(service().isActive() && !service().isStopped() && !service().isPlaying());
         assertTrue("unknown while preparing", service().getPosition() == -1 && service().getDuration() == -1);
         assertEquals("0:00", text(screen, R.id.time_total));
 
         playFor(500);
-        assertTrue(service().isActive() && service().isPlaying() && !service().isBuffering() && !service().isStopped());
+        assertTrue(service().isActive() && service().isPlaying() && !service().isStopped());
         assertEquals(LENGTH, service().getDuration());
         press(screen, R.id.pause);
-        assertTrue(service().isPaused() && !service().isActive() && !service().isBuffering() && !service().isStopped());
+        assertTrue(service().isPaused() && !service().isActive() && !service().isStopped());
         menu(screen, R.id.stop);
         assertTrue(service().isStopped() && !service().isActive() && !service().hasTrack());
         assertTrue(service().getPosition() == -1 && service().getDuration() == -1);
