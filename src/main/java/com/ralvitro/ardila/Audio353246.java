@@ -999,6 +999,8 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         }//audio
 
         updateShuffleIndicator(shuffleMode);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) adapter.notifyDataSetChanged();
 
         // Save in preferences
         SharedPreferences prefs = getAppPreferences();

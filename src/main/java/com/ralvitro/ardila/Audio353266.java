@@ -1914,6 +1914,10 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(playlistMode);
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         SharedPreferences audioPrefs = getAudioPrefs();
         if (audioPrefs != null) {
             SharedPreferences.Editor edit = audioPrefs.edit();
