@@ -296,18 +296,19 @@ public class AudioServiceTest {
     @Test
     public void afterAShuffleModeChangeTheRowsShowTheOrderThatTapsAndNextPlay() {
         // Issue 12: turned on with the indicator (reshuffled from the menu until the order moves), then off.
+        // PlaylistTest.titles reads the adapter: the order that a tap and Next count in.
         for (Class<? extends Activity> type : Arrays.asList(Audio353246.class, Audio353258.class, Audio353266.class)) {
             Activity screen = open(type, null);
             List<String> built = shownTitles(screen);
             press(screen, R.id.indicator_shuffle);
-            for (int i = 0; i < 20 && playedOrder(screen).equals(built); i++) menu(screen, R.id.shuffle_mode_on);
+            for (int i = 0; i < 20 && PlaylistTest.titles(screen).equals(built); i++) menu(screen, R.id.shuffle_mode_on);
             for (boolean shuffled : new boolean[] {true, false}) {
                 if (!shuffled) {
                     press(screen, R.id.indicator_shuffle);
                     int current = shownTitles(screen).indexOf(text(screen, R.id.track_title));
                     assertTrue(((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(current).itemView.isActivated());
                 }
-                assertEquals(type.getSimpleName(), playedOrder(screen), shownTitles(screen));
+                assertEquals(type.getSimpleName(), PlaylistTest.titles(screen), shownTitles(screen));
                 assertTrue(shuffled != built.equals(shownTitles(screen)));
                 for (int position : new int[] {1, 0}) {
                     row(screen, position);
@@ -453,14 +454,6 @@ public class AudioServiceTest {
     private static List<String> shownTitles(Activity screen) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount(); i++) titles.add(rowTitle(screen, i));
-        return titles;
-    }
-
-    /** The tracks as a tap and Next count them. */
-    private static List<String> playedOrder(Activity screen) {
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) titles.add(adapter.getItem(i).title);
         return titles;
     }
 

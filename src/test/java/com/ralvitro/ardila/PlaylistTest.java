@@ -393,7 +393,7 @@ public class PlaylistTest {
         android.pump();
     }
 
-    private static List<String> titles(Activity screen) {
+    static List<String> titles(Activity screen) {
         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) titles.add(adapter.getItem(i).title);
