@@ -101,18 +101,18 @@ public class AspectRatioImageView extends ImageView {
     		} else if (adjustWidth) {
     			drawableW = d.getIntrinsicWidth();
     			if (drawableW > 0) {
-        			// Width keeps the incoming spec and height is derived. Example: maxWidth 300,
-        			// drawable 200x100 gives height 150 plus padding.
-        			super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (0.5 + maxWidth * d.getIntrinsicHeight() / drawableW) + vPadding, MeasureSpec.EXACTLY));
+        			// Width keeps the incoming spec, capped to maxWidth, and height is derived.
+        			// Example: maxWidth 300, drawable 200x100 gives height 150 plus padding.
+        			super.onMeasure(MeasureSpec.makeMeasureSpec((int) (maxWidth + 0.5) + hPadding, MeasureSpec.getMode(widthMeasureSpec)), MeasureSpec.makeMeasureSpec((int) (0.5 + maxWidth * d.getIntrinsicHeight() / drawableW) + vPadding, MeasureSpec.EXACTLY));
     			} else {
     				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     			}
     		} else if (adjustHeight) {
     			drawableH = d.getIntrinsicHeight();
     			if (drawableH > 0) {
-    				// Height keeps the incoming spec and width is derived from the drawable's
-    				// width-to-height ratio.
-    				super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + maxHeight * d.getIntrinsicWidth() / drawableH) + hPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+    				// Height keeps the incoming spec, capped to maxHeight, and width is derived from
+    				// the drawable's width-to-height ratio.
+    				super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + maxHeight * d.getIntrinsicWidth() / drawableH) + hPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (maxHeight + 0.5) + vPadding, MeasureSpec.getMode(heightMeasureSpec)));
     			} else {
     				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     			}

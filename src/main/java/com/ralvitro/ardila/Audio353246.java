@@ -343,10 +343,10 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
              */
             refreshPlayerUi();
 
-            // A paused service gets a steady time display, matching the Paused branch of
+            // A paused service gets a blinking time display, matching the Paused branch of
             // AudioServiceReceiver.
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (blinker != null) blinker.stop();
+                if (blinker != null) blinker.start();
             }
 
             /*
@@ -1571,7 +1571,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         }//cacheTask
 
         // Unbinds the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             // serviceBinding is reset together with serviceBound, so the next onStart binds again.
@@ -1611,6 +1611,9 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         // field null. titleView is cleared so the next refreshPlayerUi fetches the title from the
         // service.
         seekBar = null;
+        // The time stops blinking and shows; a paused service starts the blinking again on the next bind.
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         // Update title bar
         hideRefreshProgress();
@@ -2901,7 +2904,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }//currentTimeView
 
@@ -2917,7 +2920,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }//currentTimeView
 
@@ -2925,11 +2928,11 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
                         break;
-                    // Paused stops the blinker; Preparing, Stopped and Playing start it.
+                    // Paused starts the blinker; Preparing, Stopped and Playing stop it.
                     case Paused:
                         updatePlayPauseButtons(false);
 
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
                         break;
                     case Playing:
                         refreshPlayerUi();
@@ -2937,7 +2940,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -3021,7 +3024,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     refreshPlayerUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
                     }
                 }//json
             } else if ("com.ralvitro.ardila.Audio353246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -88,9 +88,10 @@ public class Audio353246_PlaylistManager extends IntentService {
     		try {
                 final long now = System.currentTimeMillis();
     			l.load(this, filename);
-                // Returns null and leaves the status unchanged.
+                // Returns null; a failure is stored as ERROR_LOADING, a cancel is left to the caller.
                 if (l.isCancelled() == true || l.hasFailed() == true) {
                     // nothing was loaded, so nothing more to do.
+                    if (l.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -289,6 +290,7 @@ public class Audio353246_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     final Resources r = getResources();
                     if (r != null) {
@@ -322,9 +324,8 @@ public class Audio353246_PlaylistManager extends IntentService {
                 if (playlist != null) {                	
                 	setStatus(PlaylistStatus.EXPANDED);
                     
-                    // Called before currentPlaylist is replaced below, so AudioService receives
-                    // the input playlist.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService hears of the expanded playlist before the EXPANDED broadcast goes out.
+                    AudioService.onPlaylistExpanded(playlist);
                 	
                     if (playlist != null) {
                     	Intent broadcast = new Intent();

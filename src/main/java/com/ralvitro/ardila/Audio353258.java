@@ -2517,7 +2517,7 @@ public class Audio353258 extends AndromoActivity
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (isAudioServiceBound) {
+        if (isAudioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             isAudioServiceBound = false;
             bindRequested = false;
@@ -2546,6 +2546,8 @@ public class Audio353258 extends AndromoActivity
         // Views cached here are dropped so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
+        // A paused service starts the blinking again on the next bind.
+        stopTimeBlink();
         stopRefreshAnimation();
     }
 

@@ -42,8 +42,9 @@ public class Audio353258_PlaylistManager extends IntentService {
 				// stamped 90000000 ms ago is STALE; a stamp in the future also counts as STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, jsonFilename);
-				// A cancelled or failed load returns null and leaves the status as the caller set
-				// it.
+				// A cancelled or failed load returns null; a failure is stored as ERROR_LOADING, a
+				// cancel is left to the caller.
+				if (loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -232,8 +233,8 @@ public class Audio353258_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.ralvitro.ardila.Audio353258.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING after a failed load.
+						// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra("com.ralvitro.ardila.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.ralvitro.ardila.PlaylistManager.extra.FILENAME", jsonFilename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -265,6 +266,7 @@ public class Audio353258_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -293,7 +295,7 @@ public class Audio353258_PlaylistManager extends IntentService {
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.ralvitro.ardila.Audio353258.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -1393,7 +1393,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // Both binding flags are cleared so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1423,6 +1423,9 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         // restart.
         this.trackTitleView = null;
         this.seekBar = null;
+        // The time stops blinking and shows; a paused service starts the blinking again on the next bind.
+        if (this.blinker != null) this.blinker.stop();
+        if (this.currentTimeView != null) this.currentTimeView.setVisibility(0);
         stopRefreshSpinner();
     }
 

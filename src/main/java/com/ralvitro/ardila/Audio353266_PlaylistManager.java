@@ -121,8 +121,9 @@ public class Audio353266_PlaylistManager extends IntentService
       }
       else
       {
-        // On cancel or failure the status is left as the caller set it; onHandleIntent checks
-        // cancellation next.
+        // A failure is stored as ERROR_LOADING; on cancel the status is left as the caller set
+        // it, and onHandleIntent checks cancellation next.
+        if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
     }
@@ -371,6 +372,7 @@ public class Audio353266_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           }
           else if (currentPlaylist != null)
           {
@@ -401,7 +403,7 @@ public class Audio353266_PlaylistManager extends IntentService
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null)
             {

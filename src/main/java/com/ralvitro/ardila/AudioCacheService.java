@@ -943,6 +943,8 @@ public class AudioCacheService extends Service
             File file = new File( path );
             if (file.exists())
             {
+              // The callback may run after onDestroy has cleared cacheMap, so it keeps this map.
+              final AudioCacheMap map = cacheMap;
               new FileDeleteTask(
                   new FileDeleteTask.DeleteListener()
                   {
@@ -953,8 +955,8 @@ public class AudioCacheService extends Service
                       {
                         // Forget the downloaded file and reset the status.
                         //
-                        cacheMap.setDownloaded( aMediaUri, false );
-                        cacheMap.setStatus( aMediaUri, CacheItem.ItemStatus.READY );
+                        map.setDownloaded( aMediaUri, false );
+                        map.setStatus( aMediaUri, CacheItem.ItemStatus.READY );
                         broadcastDeleted( aMediaUri, path );
                       }
                       else
@@ -1501,7 +1503,7 @@ public class AudioCacheService extends Service
               Intent intent = new Intent();
               intent.setAction( "com.ralvitro.ardila.AudioCache.broadcast.ERROR" );
               intent.addCategory( Intent.CATEGORY_DEFAULT );
-              intent.putExtra( "com.ralvitro.ardila.extra.FILE", errorMessage );
+              intent.putExtra( "com.ralvitro.ardila.extra.ERROR_MESSAGE", errorMessage );
               localBroadcastManager.sendBroadcast( intent );
             }
             else

@@ -456,8 +456,8 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by a playlist manager (on its worker thread) when it has expanded a list, with that
-     * list as it was before expanding
+     * Called by a playlist manager (on its worker thread) when it has expanded a list, with the
+     * expanded list
      */
     public static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -473,8 +473,7 @@ public class AudioService extends Service
      * Adopts another instance of the list being played (same id) while a track is current. The
      * current track stays current: it is looked up in the new instance by item, then by uri; when
      * it is not there the held list is kept. Without a current track the held list is kept too:
-     * onPlaylistExpanded hands over the list as it was before expanding (a podcast's is empty),
-     * and the screens give the service the expanded list themselves.
+     * the screens give the service their list themselves.
      */
     private void keepInStep(Playlist other) {
         if (playlist == null || playlist == other || currentItem == null || !playlist.isSamePlaylist(other)) return;

@@ -160,6 +160,12 @@ public class AudioCacheTest {
                 download(screen, row, uri);
                 command("DELETE", uri);
                 assertTrue(system.pumpUntil(() -> "ready".equals(status(screen, row)) && !file.exists(), 5000));
+                // A delete still running when the service goes ends as deleted.
+                download(screen, row, uri);
+                assertTrue(press(screen, row, 19));
+                heard.clear();
+                cache().onDestroy();
+                assertTrue(system.pumpUntil(() -> heard("DELETED", uri) && !file.exists(), 5000));
             }
 
             close(screens.get(0));
@@ -193,7 +199,7 @@ public class AudioCacheTest {
         command("DOWNLOAD", PAGE);
         // The downloader's refusal reaches the screens as the cache's ERROR, naming the type.
         assertTrue(system.pumpUntil(() -> new ArrayList<>(heard).stream().anyMatch(intent -> intent.getAction().endsWith("ERROR")
-                && String.valueOf(intent.getStringExtra(EXTRA + "FILE")).contains("text/html")), 10000));
+                && String.valueOf(intent.getStringExtra(EXTRA + "ERROR_MESSAGE")).contains("text/html")), 10000));
         assertEquals(ERROR, cache().getItem(PAGE).status);
         assertFalse(new File(cache().getItemPath(PAGE)).exists());
         assertNull(downloadNotification());

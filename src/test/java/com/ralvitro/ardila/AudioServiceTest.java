@@ -132,6 +132,13 @@ public class AudioServiceTest {
             assertTrue(shown(screen, R.id.pause) && !shown(screen, R.id.play));
             assertEquals(title, text(screen, R.id.track_title));
             press(screen, R.id.pause);
+
+            // Left while paused, the screen's time stops blinking.
+            screens.get(screens.size() - 1).pause().stop().destroy();
+            for (int tick = 0; tick < 3; tick++) {
+                playFor(500);
+                assertEquals(type.getSimpleName(), View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+            }
         }
     }
 
@@ -368,7 +375,7 @@ public class AudioServiceTest {
     public void reloadedListsKeepTheCurrentTrack() {
         Activity screen = open(Audio353246.class, null);
         Playlist held = service().getPlaylist();
-        // Nothing current: the list as it was before expanding (a podcast's is empty) is not taken.
+        // Nothing current: another instance of the list is not taken.
         AudioService.onPlaylistExpanded(tones(0));
         android.pump();
         assertSame(held, service().getPlaylist());

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -157,16 +158,31 @@ public class PlaylistTest {
 
     @Test
     public void refreshExpandsAgainWithTheProgressShown() {
-        Activity screen = start(Audio353258.class, "PLAYLIST_SAVED").get();
-        MenuItem refresh = menu(screen).findItem(R.id.refresh);
-        assertFalse(refresh.isActionViewExpanded());
-        events.clear();
-        menu(screen).performIdentifierAction(R.id.refresh, 0);
-        assertTrue(refresh.isActionViewExpanded());
-        await("PLAYLIST_SAVED");
-        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
-        assertFalse(refresh.isActionViewExpanded());
-        assertEquals(EPISODES, titles(screen));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        for (Class<? extends Activity> type : asList(Audio353258.class, Audio353266.class)) {
+            ActivityController<? extends Activity> controller = start(type, "PLAYLIST_SAVED");
+            Activity screen = controller.get();
+            MenuItem refresh = menu(screen).findItem(R.id.refresh);
+            assertFalse(refresh.isActionViewExpanded());
+            events.clear();
+            menu(screen).performIdentifierAction(R.id.refresh, 0);
+            assertTrue(refresh.isActionViewExpanded());
+            await("PLAYLIST_SAVED");
+            assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+            assertFalse(refresh.isActionViewExpanded());
+            assertEquals(type == Audio353258.class ? EPISODES : M3U, titles(screen));
+
+            // Left while its list expands, the screen's player still moves on to the expanded list.
+            ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+            android.pump();
+            events.clear();
+            menu(screen).performIdentifierAction(R.id.refresh, 0);
+            controller.pause().stop();
+            await("PLAYLIST_EXPANDED");
+            Playlist expanded = type == Audio353258.class ? Audio353258_PlaylistManager.getCurrentPlaylist() : Audio353266_PlaylistManager.getLoadedPlaylist();
+            assertSame(expanded, android.service(AudioService.class).getPlaylist());
+            assertEquals(titles(screen).get(1), expanded.getCurrentItem().title);
+        }
     }
 
     @Test
