@@ -2141,9 +2141,9 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     // Reset track progress to 0
                     if (audioService != null && playlist != null) {
                         boolean resetRow = false;
-                        // The service seeks to 0 only when it plays this list. The cached progress
-                        // is reset either way when the cache service is bound.
-                        boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                        // The service seeks to 0 only when it plays this list at this row. The cached
+                        // progress is reset either way when the cache service is bound.
+                        boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (thisTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);

@@ -605,10 +605,10 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    // Restart (18) seeks the service to 0 only when it plays this playlist.
-                    // Otherwise only the saved cache position is reset. The list is redrawn only
-                    // if one of these happened.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    // Restart (18) seeks the service to 0 only when it plays this playlist at this
+                    // row. Otherwise only the saved cache position is reset. The list is redrawn
+                    // only if one of these happened.
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);

@@ -907,7 +907,9 @@ public class AudioCacheService extends Service
           intent.putStringArrayListExtra( "com.ralvitro.ardila.extra.UNACCEPTABLE_MIME_TYPES", types );
 
           // The same notification id is reused by PROGRESS updates and removed by stopForeground once
-          // activeDownloads returns to zero.
+          // activeDownloads returns to zero. Started, the service outlives the screens' bindings
+          // until then.
+          startService( new Intent( "com.ralvitro.ardila.AudioCache.action.START", null, this, AudioCacheService.class ) );
           activeDownloads++;
           startForeground( R.id.audio_download_notification, notification );
           startService( intent );
@@ -1351,13 +1353,14 @@ public class AudioCacheService extends Service
             if (pending)
             {
               activeDownloads--;
-              // The count is clamped at zero. At zero, the map is saved if changed and the
-              // foreground notification is removed.
+              // The count is clamped at zero. At zero, the map is saved if changed, the
+              // foreground notification is removed and the service stops itself.
               if (activeDownloads <= 0)
               {
                 activeDownloads = 0;
                 saveIfChanged();
                 stopForeground( true );
+                stopSelf();
               }
             }
 
@@ -1477,6 +1480,7 @@ public class AudioCacheService extends Service
                 activeDownloads = 0;
                 saveIfChanged();
                 stopForeground( true );
+                stopSelf();
               }
             }
           }
@@ -1535,6 +1539,7 @@ public class AudioCacheService extends Service
                 activeDownloads = 0;
                 saveIfChanged();
                 stopForeground( true );
+                stopSelf();
               }
             }
           }
@@ -1600,6 +1605,7 @@ public class AudioCacheService extends Service
               activeDownloads = 0;
               saveIfChanged();
               stopForeground( true );
+              stopSelf();
             }
           }
           else
@@ -1631,6 +1637,7 @@ public class AudioCacheService extends Service
               activeDownloads = 0;
               saveIfChanged();
               stopForeground( true );
+              stopSelf();
             }
           }
         }
@@ -1656,6 +1663,7 @@ public class AudioCacheService extends Service
               activeDownloads = 0;
               saveIfChanged();
               stopForeground( true );
+              stopSelf();
             }
           }
         }

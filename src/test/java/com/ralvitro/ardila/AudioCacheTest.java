@@ -35,6 +35,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -174,11 +175,21 @@ public class AudioCacheTest {
 
     @Test
     public void resetProgressFromMenuClearsTheSavedPosition() {
-        for (Class<? extends Activity> type : Arrays.asList(Audio353258.class, Audio353266.class)) {
+        for (Class<? extends Activity> type : Arrays.asList(Audio353246.class, Audio353258.class, Audio353266.class)) {
             Activity screen = launch(type);
-            cache().setItemProgress(TONE_C, 61000);
-            assertTrue(press(screen, row(screen, TONE_C), 18));
-            assertEquals(type.getSimpleName(), 0, cache().getItem(TONE_C).progress);
+            String uri = type == Audio353246.class ? TONE_E : TONE_C;
+            cache().setItemProgress(uri, 61000);
+            assertTrue(press(screen, row(screen, uri), 18));
+            assertEquals(type.getSimpleName(), 0, cache().getItem(uri).progress);
+            // Another row's reset leaves the playing track where it is.
+            system.pump();
+            rowView(screen, 0).performClick();
+            system.pump();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            int position = audio().getPosition();
+            assertTrue(press(screen, row(screen, uri), 18));
+            system.pump();
+            assertTrue(type.getSimpleName(), position >= 1000 && audio().getPosition() >= position);
             close(screens.get(0));
         }
     }
