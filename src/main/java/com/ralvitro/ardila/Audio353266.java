@@ -313,24 +313,24 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int rgbDark, int rgbLight) {
         // -1 means no toolbar colour was found, so the controls background is left as it is.
-        if (i != -1) {
-            this.toolbarColor = i;
+        if (rgbDark != -1) {
+            this.toolbarColor = rgbDark;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(rgbLight);
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the request code used for the system write-settings screen. The permission is
         // checked again instead of trusting the result code. A pending tone request resumes if
         // granted and is dropped if not.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.permissionRequestCode != -1 && this.pendingTrackIndex != -1) {
                     requestSetTone(this.permissionRequestCode, this.pendingTrackIndex);
@@ -340,7 +340,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -781,15 +781,15 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 // Dismissing or cancelling clears showingTrackInfo, so the dialog isn't reopened
                 // after recreation.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio353266.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -817,7 +817,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -970,11 +970,11 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
         TextView textView;
         View findViewById;
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Empty fields hide their heading, rule and text (8 is GONE). Only the title has a
             // fallback text.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1133,7 +1133,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Showing dialog 3 starts the metadata fetch for pendingItem. Each showDialog(3) calls
             // this, so every request starts one task.
             AudioItem audioItem = this.pendingItem;
@@ -1227,28 +1227,28 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 (ringtone, notification, alarm) map to tone types 1, 2 and 4,
         // the values getToneTypeName accepts. The pending request is cleared after any result,
         // including codes passed to super.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setTone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setTone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setTone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.permissionRequestCode = -1;
@@ -1561,8 +1561,8 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = i2;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         Audio353266.this.permissionRequestCode = -1;
                         Audio353266.this.pendingTrackIndex = -1;
@@ -1642,60 +1642,60 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions carry no track and are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         // Entries are added only for a valid index. The track-info entry needs a non-null item,
         // and the ringtone entry needs a phone-capable device.
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && isPhoneCapable()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             // Download actions only for downloadable rows; resume, pause and stop only for the
             // row the service is playing or paused at in this playlist.
             boolean downloadable = item != null && item.isDownloadable();
-            boolean currentRow = isPlayingCurrentPlaylist() && this.audioService.getPlaylist().getCurrentIndex() == i;
+            boolean currentRow = isPlayingCurrentPlaylist() && this.audioService.getPlaylist().getCurrentIndex() == position;
             if (downloadable) {
-                contextMenu.add(11, i, 0, R.string.audio_context_menu_download);
-                contextMenu.add(12, i, 0, R.string.audio_context_menu_enqueue);
-                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_enqueue);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             }
-            contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+            contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
             if (currentRow && this.audioService.isPaused()) {
-                contextMenu.add(15, i, 0, R.string.audio_context_menu_resume);
+                contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
             }
             if (currentRow && this.audioService.isPlaying()) {
-                contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
-                contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
-            contextMenu.add(18, i, 0, R.string.audio_context_menu_reset_progress);
+            contextMenu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
             if (downloadable) {
-                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -2094,14 +2094,14 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only when the service plays this playlist. The
                         // time label follows the drag either way.
-                        if (z && Audio353266.this.audioService != null) {
+                        if (fromUser && Audio353266.this.audioService != null) {
                             if (Audio353266.this.isPlayingCurrentPlaylist()) {
-                                Audio353266.this.audioService.seekTo(i);
+                                Audio353266.this.audioService.seekTo(progress);
                             }
-                            Audio353266.this.setCurrentTime(TimeFormat.format(i));
+                            Audio353266.this.setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -2162,11 +2162,11 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -1 is the positive button and -2 the negative one. Only the positive
                         // button goes on to the system permission request, and every other outcome
                         // clears the pending request.
-                        switch (i) {
+                        switch (which) {
                             case -2:
                                 Audio353266.this.permissionRequestCode = -1;
                                 Audio353266.this.pendingTrackIndex = -1;
@@ -2365,7 +2365,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         Audio353266 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
@@ -2469,9 +2469,9 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // The list is redrawn only for a finished, uncancelled pass that changed something.
-            if (!isCancelled() && ((Boolean) obj).booleanValue() && this.activity.recyclerView != null) {
+            if (!isCancelled() && ((Boolean) result).booleanValue() && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
