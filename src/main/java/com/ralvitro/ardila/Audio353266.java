@@ -1433,17 +1433,17 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
     protected void onUserLeaveHint() {
     }
 
-    private void applyThemeColors(int i) {
+    private void applyThemeColors(int color) {
         int toolbarTheme;
         // -1 means the active colour comes from the toolbar theme. The inactive colour equals the
         // active one unless that theme supplies its own.
-        if (i == -1) {
+        if (color == -1) {
             toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
-            this.activeColor = i;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
         toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
@@ -1505,7 +1505,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
      * wrapped in the listening_to string.
      */
     private String buildListeningText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -1537,12 +1537,12 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                str = audioItem.showsUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.showsUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                str = audioItem.uri;
+                text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     private boolean isPhoneCapable() {
@@ -1556,9 +1556,9 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
      * The tone request is stored before leaving for the settings screen. onActivityResult with
      * request code 50 picks it up again.
      */
-    private void requestWriteSettings(int i, int i2) {
-        this.permissionRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettings(int requestCode, int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1634,10 +1634,10 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         this.progressWhenReady = false;
     }
 
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.ralvitro.ardila.Audio353266.PlaylistManager.action.LOAD", null, this, Audio353266_PlaylistManager.class);
         intent.putExtra("com.ralvitro.ardila.PlaylistManager.extra.FILENAME", "Audio353266_playlist.json");
-        intent.putExtra("com.ralvitro.ardila.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.ralvitro.ardila.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1822,21 +1822,21 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         Intent intent;
         if (this.playlist != null) {
             // The index is set before the adapter is read, so the row and the service agree on the
             // track.
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.ralvitro.ardila.extra.TRACK_INDEX", i);
+            intent.putExtra("com.ralvitro.ardila.extra.TRACK_INDEX", position);
             startService(intent);
             this.trackTitleView = null;
             // Before the binding completes, the play command is still delivered by startService.
@@ -1897,7 +1897,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
      * doesn't differ from the local one, or when there is no local list. The mode is stored in
      * PLAYLIST_MODE either way.
      */
-    private void setPlaylistMode(ShuffleMode playlistMode, String str) {
+    private void setPlaylistMode(ShuffleMode playlistMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = playlistMode;
             if (playlistMode == ShuffleMode.SHUFFLE) {
@@ -1929,12 +1929,12 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setRepeatMode(RepeatMode repeatMode, String str) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1950,8 +1950,8 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2003,23 +2003,23 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so quick taps replace its text instead of queuing several
             // messages.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
-    private void updatePlayPauseButtons(boolean z) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only when playing and the service holds this playlist. Otherwise play shows.
-        boolean z2 = z && isPlayingCurrentPlaylist();
+        boolean z2 = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2122,32 +2122,32 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String str) {
+    private void setTrackTitle(String title) {
         // statusText is kept even without a view, so it can be saved and restored.
-        this.statusText = str;
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -2155,9 +2155,9 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
      * The pending request is remembered before asking, because the result arrives later through
      * onRequestPermissionsResult. The tone request code doubles as the permission request code.
      */
-    private void requestSetTone(int i, int i2) {
-        this.permissionRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestSetTone(int requestCode, int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -2188,20 +2188,20 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // With the storage permission already held, the tone is set immediately, mapping
             // request 1/2/3 to tone type 1/2/4.
-            switch (i) {
+            switch (requestCode) {
                 case 1:
-                    setTone(i2, 1);
+                    setTone(trackIndex, 1);
                     break;
                 case 2:
-                    setTone(i2, 2);
+                    setTone(trackIndex, 2);
                     break;
                 case 3:
-                    setTone(i2, 4);
+                    setTone(trackIndex, 4);
                     break;
             }
             this.permissionRequestCode = -1;
@@ -2209,31 +2209,31 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void setTone(int i, int i2) {
+    private void setTone(int trackIndex, int toneType) {
         AudioItem audioItem;
         // Tones need mounted external storage. Any other state only shows a message naming the
         // tone type.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                audioItem = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+                audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     // Live streams can't become tones, and a ringtone is refused on devices with
                     // no phone radio. Notification and alarm sounds are still allowed there.
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getToneTypeName(i2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getToneTypeName(toneType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!isPhoneCapable() && i2 == 1) {
+                    } else if (!isPhoneCapable() && toneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent2 = new Intent(this, SetRingtoneService.class);
                         intent2.putExtra("com.ralvitro.ardila.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent2.putExtra("com.ralvitro.ardila.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent2.putExtra("com.ralvitro.ardila.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent2.putExtra("com.ralvitro.ardila.SetRingtoneService.RINGTONE_TYPE", toneType);
                         startService(intent2);
                         return;
                     }
@@ -2244,11 +2244,11 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getToneTypeName(i2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getToneTypeName(toneType)), Toast.LENGTH_LONG).show();
     }
 
-    private String getToneTypeName(int i) {
-        switch (i) {
+    private String getToneTypeName(int toneType) {
+        switch (toneType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -2258,11 +2258,11 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             default:
                 // Only 1, 2 and 4 are valid. Any other value throws, so callers must map request
                 // codes before calling.
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + toneType);
         }
     }
 
-    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
         // Pending state is cleared at once, but the dialog swap is posted to the handler so it
         // runs on the handler's thread after the current callback returns.
         this.pendingTask = null;
@@ -2276,22 +2276,22 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     // Without metadata, only the item title is shown. With metadata, the title
                     // becomes item title, two line separators, then the song title, and the
                     // listener and bitrate figures fill the shoutcast section.
-                    if (trackMetadata2 == null || trackMetadata2 == TrackMetadata2.empty()) {
+                    if (metadata == null || metadata == TrackMetadata2.empty()) {
                         Audio353266.this.trackInfoTitle = audioItem.title;
                         shoutcastText = "";
                     } else {
-                        String str = System.getProperty("line.separator");
-                        Audio353266.this.trackInfoTitle = trackMetadata2.getSongTitle().length() > 0 ? audioItem.title + str + str + trackMetadata2.getSongTitle() : audioItem.title;
+                        String separator = System.getProperty("line.separator");
+                        Audio353266.this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title;
                         StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append(Audio353266.this.getString(trackMetadata2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                        stringBuilder.append(str);
-                        stringBuilder.append(Audio353266.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata2.currentListeners), Integer.valueOf(trackMetadata2.uniqueListeners)));
-                        stringBuilder.append(str);
-                        stringBuilder.append(Audio353266.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata2.peakListeners)));
-                        stringBuilder.append(str);
-                        stringBuilder.append(Audio353266.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata2.maxListeners)));
-                        stringBuilder.append(str);
-                        stringBuilder.append(Audio353266.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata2.bitrate)));
+                        stringBuilder.append(Audio353266.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        stringBuilder.append(separator);
+                        stringBuilder.append(Audio353266.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)));
+                        stringBuilder.append(separator);
+                        stringBuilder.append(Audio353266.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)));
+                        stringBuilder.append(separator);
+                        stringBuilder.append(Audio353266.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)));
+                        stringBuilder.append(separator);
+                        stringBuilder.append(Audio353266.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
                         shoutcastText = stringBuilder.toString();
                     }
                     Audio353266.this.trackInfoShoutcast = shoutcastText;
