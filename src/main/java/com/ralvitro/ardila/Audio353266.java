@@ -393,9 +393,9 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(AdvanceType.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -621,9 +621,9 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                         changed = true;
                     }
                     if (changed) {
-                        RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
-                        if (adapter3 != null) {
-                            adapter3.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -700,14 +700,14 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         }
         // Set when a track-info fetch was in flight at save time. That forces a max age of 0 for
         // the playlist load below.
-        boolean z3 = false;
+        boolean trackInfoPending = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState.
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                z3 = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -744,16 +744,16 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         } else {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio353266_track_types, R.array.Audio353266_track_files);
             if (this.playlistExpandable) {
-                long j;
+                long maxAgeMillis;
                 this.needsRefresh = true;
                 // A max age of 0 is passed when a track-info dialog is showing or being fetched.
                 // Otherwise the value is 86400000 ms, which is 24 hours.
-                if (this.showingTrackInfo || z3) {
-                    j = 0;
+                if (this.showingTrackInfo || trackInfoPending) {
+                    maxAgeMillis = 0;
                 } else {
-                    j = 86400000;
+                    maxAgeMillis = 86400000;
                 }
-                loadPlaylist(j);
+                loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that needs no expansion is built synchronously from the resource
                 // arrays. Its storage key and id match those in expandPlaylist and must stay in
@@ -972,7 +972,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         TextView textView;
-        View findViewById;
+        View heading;
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Empty fields hide their heading, rule and text (8 is GONE). Only the title has a
@@ -980,8 +980,8 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    String str = this.trackInfoTitle;
-                    if (str == null || str.length() <= 0) {
+                    String title = this.trackInfoTitle;
+                    if (title == null || title.length() <= 0) {
                         textView.setText(getString(R.string.track_has_no_title));
                     } else {
                         textView.setText(this.trackInfoTitle);
@@ -996,129 +996,129 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                         albumArt.setVisibility(8);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
                         textView.setVisibility(0);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_line);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
                         textView.setVisibility(0);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById4 = this.trackInfoView.findViewById(R.id.year_line);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
                         textView.setVisibility(0);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById5 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
                         textView.setVisibility(0);
                     }
                 }
-                View findViewById6 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById7 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoDescription);
-                        textView2.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the text is laid out. Before
@@ -1158,14 +1158,14 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoCallback);
                         this.pendingTask = assetMetadataTask;
                         try {
-                            String str2 = audioItem.uri;
+                            String assetPath = audioItem.uri;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             String folder = this.playlist.folder;
                             if (!(folder == null || "".equals(folder))) {
-                                str2 = folder + "/" + str2;
+                                assetPath = folder + "/" + assetPath;
                             }
-                            assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str2)});
+                            assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.pendingTask = null;
@@ -1203,23 +1203,23 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         }
         findItem = menu.findItem(R.id.repeat_mode);
         if (findItem != null) {
-            SubMenu subMenu2 = findItem.getSubMenu();
-            if (subMenu2 != null) {
-                MenuItem findItem2;
+            SubMenu subMenu = findItem.getSubMenu();
+            if (subMenu != null) {
+                MenuItem checkedItem;
                 RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        findItem2 = subMenu2.findItem(R.id.repeat_mode_single);
+                        checkedItem = subMenu.findItem(R.id.repeat_mode_single);
                         break;
                     case ALL_TRACKS:
-                        findItem2 = subMenu2.findItem(R.id.repeat_mode_all);
+                        checkedItem = subMenu.findItem(R.id.repeat_mode_all);
                         break;
                     default:
-                        findItem2 = subMenu2.findItem(R.id.repeat_mode_off);
+                        checkedItem = subMenu.findItem(R.id.repeat_mode_off);
                         break;
                 }
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2019,12 +2019,12 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only when playing and the service holds this playlist. Otherwise play shows.
-        boolean z2 = playing && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -2036,7 +2036,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton == null) {
             return;
         }
-        if (z2) {
+        if (showPause) {
             this.pauseButton.setVisibility(0);
         } else {
             this.pauseButton.setVisibility(8);
@@ -2230,11 +2230,11 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
-                        Intent intent2 = new Intent(this, SetRingtoneService.class);
-                        intent2.putExtra("com.ralvitro.ardila.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent2.putExtra("com.ralvitro.ardila.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent2.putExtra("com.ralvitro.ardila.SetRingtoneService.RINGTONE_TYPE", toneType);
-                        startService(intent2);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.ralvitro.ardila.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.ralvitro.ardila.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.ralvitro.ardila.SetRingtoneService.RINGTONE_TYPE", toneType);
+                        startService(intent);
                         return;
                     }
                 }
@@ -2551,25 +2551,25 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("com.ralvitro.ardila.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio353266.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.ralvitro.ardila.extra.SEEK_POSITION", 0);
-                    Audio353266.this.seekBar.setProgress(intExtra);
-                    Audio353266.this.setCurrentTime(TimeFormat.format(intExtra));
+                    int position = intent.getIntExtra("com.ralvitro.ardila.extra.SEEK_POSITION", 0);
+                    Audio353266.this.seekBar.setProgress(position);
+                    Audio353266.this.setCurrentTime(TimeFormat.format(position));
                 }
             } else if ("com.ralvitro.ardila.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.ralvitro.ardila.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.ralvitro.ardila.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the "no track" string. While stopped, any other
                 // text is blanked, unless the line already shows "no track".
-                if (stringExtra == null || stringExtra.length() == 0) {
-                    stringExtra = Audio353266.this.getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = Audio353266.this.getString(R.string.no_track);
                 } else if (!(Audio353266.this.audioService == null || Audio353266.this.audioService.getState() != PlaybackState.Stopped || Audio353266.this.statusText == null || Audio353266.this.statusText.equals(Audio353266.this.getString(R.string.no_track)))) {
-                    stringExtra = "";
+                    text = "";
                 }
-                Audio353266.this.setTrackTitle(stringExtra);
+                Audio353266.this.setTrackTitle(text);
             } else if (!"com.ralvitro.ardila.broadcast.TRACK_CHANGED".equals(action)
                     && "com.ralvitro.ardila.broadcast.ERROR".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.ralvitro.ardila.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio353266.this.setTrackTitle(stringExtra2);
+                String message = intent.getStringExtra("com.ralvitro.ardila.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Audio353266.this.setTrackTitle(message);
                 }
             }
         }
@@ -2606,13 +2606,13 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             Playlist playlist;
-            boolean z;
+            boolean giveToService;
             String action = intent.getAction();
             if ("com.ralvitro.ardila.Audio353266.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is worked out before this.playlist is replaced, so it compares the service
                 // against the old list. The service is given the new list only if it has none or
                 // had the old one.
-                z = Audio353266.this.audioService != null && (Audio353266.this.audioService.getPlaylist() == null || Audio353266.this.audioService.getPlaylist().isSamePlaylist(Audio353266.this.playlist));
+                giveToService = Audio353266.this.audioService != null && (Audio353266.this.audioService.getPlaylist() == null || Audio353266.this.audioService.getPlaylist().isSamePlaylist(Audio353266.this.playlist));
                 RepeatMode repeatMode = Audio353266.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio353266.this.getShuffleMode();
                 playlist = Audio353266_PlaylistManager.getLoadedPlaylist();
@@ -2627,7 +2627,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     // Only a loaded playlist is saved again here. The expanded branch below relies
                     // on SAVE_AFTER_EXPANDING, set in expandPlaylist.
                     Audio353266.this.savePlaylist();
-                    if (z) {
+                    if (giveToService) {
                         Audio353266.this.audioService.setPlaylist(Audio353266.this.playlist);
                         Audio353266.this.audioService.startIndex = 0;
                     }
@@ -2640,19 +2640,19 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 // When no saved playlist could be loaded, it is rebuilt by expansion instead.
                 Audio353266.this.expandPlaylist();
             } else if ("com.ralvitro.ardila.Audio353266.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                z = Audio353266.this.audioService != null && (Audio353266.this.audioService.getPlaylist() == null || Audio353266.this.audioService.getPlaylist().isSamePlaylist(Audio353266.this.playlist));
-                RepeatMode repeatMode2 = Audio353266.this.getRepeatMode();
-                ShuffleMode shuffleMode2 = Audio353266.this.getShuffleMode();
+                giveToService = Audio353266.this.audioService != null && (Audio353266.this.audioService.getPlaylist() == null || Audio353266.this.audioService.getPlaylist().isSamePlaylist(Audio353266.this.playlist));
+                RepeatMode repeatMode = Audio353266.this.getRepeatMode();
+                ShuffleMode shuffleMode = Audio353266.this.getShuffleMode();
                 playlist = Audio353266_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     Audio353266.this.playlist = playlist;
-                    Audio353266.this.playlist.repeatMode = repeatMode2;
-                    Audio353266.this.playlist.shuffleMode = shuffleMode2;
+                    Audio353266.this.playlist.repeatMode = repeatMode;
+                    Audio353266.this.playlist.shuffleMode = shuffleMode;
                     Audio353266.this.updateSharedPlaylist(Audio353266.this.playlist);
                     Audio353266.this.refreshPlaylistView();
                     Audio353266.this.updateShuffleIndicator(Audio353266.this.getShuffleMode());
                     Audio353266.this.updateRepeatIndicator(Audio353266.this.getRepeatMode());
-                    if (z) {
+                    if (giveToService) {
                         Audio353266.this.audioService.setPlaylist(Audio353266.this.playlist);
                         Audio353266.this.audioService.startIndex = 0;
                     }
@@ -2661,11 +2661,11 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 Audio353266.this.stopRefreshSpinner();
             } else if (!"com.ralvitro.ardila.Audio353266.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 if ("com.ralvitro.ardila.Audio353266.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.ralvitro.ardila.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    String status = intent.getStringExtra("com.ralvitro.ardila.PlaylistManager.extra.STATUS");
+                    if (status != null) {
                         // Only an expansion error stops the spinner. Save and load errors are
                         // ignored, and valueOf throws on an unknown status name.
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                        switch (PlaylistStatus.valueOf(status)) {
                             case ERROR_SAVING:
                             case ERROR_LOADING:
                                 break;
