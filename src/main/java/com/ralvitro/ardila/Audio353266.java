@@ -269,7 +269,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdsHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.attachBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -675,19 +675,19 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
@@ -771,7 +771,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdsHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.attachBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -987,7 +987,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                         textView.setText(this.trackInfoTitle);
                     }
                 }
-                ImageView albumArt = (ImageView) this.trackInfoView.findViewById(R.id.album_art);
+                ImageView albumArt = this.trackInfoView.findViewById(R.id.album_art);
                 if (albumArt != null) {
                     if (this.trackInfoArt != null && this.trackInfoArt.length() > 0) {
                         albumArt.setVisibility(0);
@@ -1098,7 +1098,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(8);
@@ -1484,7 +1484,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(this.activeColor);
         }
@@ -1830,7 +1830,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
@@ -2044,7 +2044,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -2285,13 +2285,13 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                         StringBuilder stringBuilder = new StringBuilder();
                         stringBuilder.append(Audio353266.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         stringBuilder.append(separator);
-                        stringBuilder.append(Audio353266.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)));
+                        stringBuilder.append(Audio353266.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         stringBuilder.append(separator);
-                        stringBuilder.append(Audio353266.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)));
+                        stringBuilder.append(Audio353266.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners));
                         stringBuilder.append(separator);
-                        stringBuilder.append(Audio353266.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)));
+                        stringBuilder.append(Audio353266.this.getString(R.string.metadata_max_listeners, metadata.maxListeners));
                         stringBuilder.append(separator);
-                        stringBuilder.append(Audio353266.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
+                        stringBuilder.append(Audio353266.this.getString(R.string.metadata_bitrate, metadata.bitrate));
                         shoutcastText = stringBuilder.toString();
                     }
                     Audio353266.this.trackInfoShoutcast = shoutcastText;
