@@ -1623,8 +1623,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
-        boolean z = this.refreshItem == null;
-        this.progressWhenReady = z;
+        this.progressWhenReady = this.refreshItem == null;
     }
 
     private void stopRefreshSpinner() {
