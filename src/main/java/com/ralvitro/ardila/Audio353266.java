@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -990,10 +992,10 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 ImageView albumArt = this.trackInfoView.findViewById(R.id.album_art);
                 if (albumArt != null) {
                     if (this.trackInfoArt != null && this.trackInfoArt.length() > 0) {
-                        albumArt.setVisibility(0);
+                        albumArt.setVisibility(View.VISIBLE);
                         new AlbumArtTask(albumArt).execute(this.trackInfoArt);
                     } else {
-                        albumArt.setVisibility(8);
+                        albumArt.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1101,24 +1103,24 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the text is laid out. Before
@@ -1233,18 +1235,18 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         // including codes passed to super.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1425,7 +1427,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         this.seekBar = null;
         // The time stops blinking and shows; a paused service starts the blinking again on the next bind.
         if (this.blinker != null) this.blinker.stop();
-        if (this.currentTimeView != null) this.currentTimeView.setVisibility(0);
+        if (this.currentTimeView != null) this.currentTimeView.setVisibility(View.VISIBLE);
         stopRefreshSpinner();
     }
 
@@ -2194,13 +2196,13 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             // request 1/2/3 to tone type 1/2/4.
             switch (requestCode) {
                 case 1:
-                    setTone(trackIndex, 1);
+                    setTone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTone(trackIndex, 2);
+                    setTone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTone(trackIndex, 4);
+                    setTone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.permissionRequestCode = -1;
@@ -2225,7 +2227,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getToneTypeName(toneType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!isPhoneCapable() && toneType == 1) {
+                    } else if (!isPhoneCapable() && toneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -2248,11 +2250,11 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
 
     private String getToneTypeName(int toneType) {
         switch (toneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 // Only 1, 2 and 4 are valid. Any other value throws, so callers must map request
