@@ -286,63 +286,63 @@ public class Audio353258 extends AndromoActivity
      * result is always formatted through R.string.listening_to.
      */
     private String getShareText(AudioItem item) {
-        String s = "";
+        String shareText = "";
         if (item != null) {
-            String episode_name = item.title;
-            if ((episode_name != null) && (episode_name.length() > 0)) {
+            String title = item.title;
+            if ((title != null) && (title.length() > 0)) {
                 // has a title
-                String episode_artist = item.artist;
-                String episode_album = item.album;
-                String episode_year = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean has_artist = (episode_artist != null && episode_artist.length() > 0);
-                boolean has_album = (episode_album != null && episode_album.length() > 0);
-                boolean has_year = (episode_year != null && episode_year.length() > 0);
+                boolean has_artist = (artist != null && artist.length() > 0);
+                boolean has_album = (album != null && album.length() > 0);
+                boolean has_year = (year != null && year.length() > 0);
 
                 if (has_artist || has_album || has_year) {
-                    episode_name += " (";
+                    title += " (";
                     if (has_artist) {
-                        episode_name += episode_artist;
+                        title += artist;
                         if (has_album) {
-                            episode_name += ", " + episode_album;
+                            title += ", " + album;
                         }
 
                         if (has_year) {
-                            episode_name += ", " + episode_year;
+                            title += ", " + year;
                         }
                     } else if (has_album) {
-                        episode_name += episode_album;
+                        title += album;
                         if (has_year) {
-                            episode_name += ", " + episode_year;
+                            title += ", " + year;
                         }
                     } else if (has_year) {
-                        episode_name += episode_year;
+                        title += year;
                     }
 
-                    episode_name += ")";
+                    title += ")";
                 }
 
                 // showsUrl alone decides whether the track URI is exposed in shared text.
                 if (item.showsUrl()) {
                     // append the track's URI to the title
-                    if (episode_name.length() > 0) {
-                        episode_name += " ";
+                    if (title.length() > 0) {
+                        title += " ";
                     }
-                    s = episode_name + item.uri;
+                    shareText = title + item.uri;
                 } else {
-                    s = episode_name;
+                    shareText = title;
                 }
             } else {
                 // doesn't have a title
-                episode_name = item.uri;
-                if ((episode_name != null) && (episode_name.length() > 0)) {
+                title = item.uri;
+                if ((title != null) && (title.length() > 0)) {
                     // try to use the URI
-                    s = item.uri;
+                    shareText = item.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, shareText);
     }
 
     /**
