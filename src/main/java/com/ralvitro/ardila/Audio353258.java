@@ -2029,24 +2029,24 @@ public class Audio353258 extends AndromoActivity
             // appends the URI when the current item is shareable. Without a service track it uses
             // the playlist's current item. Empty text falls back to the app label.
             case R.id.share: {
-                String playlistTitle = "";
+                String currentText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        playlistTitle = getString(R.string.listening_to, trackTitle);
+                        currentText = getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.showsUrl()) {
-                        if (playlistTitle.length() > 0) {
-                            playlistTitle = playlistTitle + " ";
+                        if (currentText.length() > 0) {
+                            currentText = currentText + " ";
                         }
-                        playlistTitle = playlistTitle + currentItem.uri;
+                        currentText = currentText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    playlistTitle = getShareText(playlist.getCurrentItem());
+                    currentText = getShareText(playlist.getCurrentItem());
                 }
-                String shareText = playlistTitle.length() == 0
-                        ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId)) : playlistTitle;
+                String shareText = currentText.length() == 0
+                        ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId)) : currentText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
