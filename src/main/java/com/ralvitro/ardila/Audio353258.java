@@ -431,23 +431,23 @@ public class Audio353258 extends AndromoActivity
     private void fillStreamTrackInfo(AudioItem item, TrackMetadata2 data) {
         String shoutcastInfo;
         if (data != null && data != TrackMetadata2.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // With a description the title becomes title, blank line, description. For example
             // "Radio" and "Jazz" give "Radio" + sep + sep + "Jazz", where sep is the platform line
             // separator.
             trackInfoTitle = data.getSongTitle().length() > 0
-                    ? item.title + property + property + data.getSongTitle() : item.title;
+                    ? item.title + lineSeparator + lineSeparator + data.getSongTitle() : item.title;
             // Five lines: online or offline (online != 0 counts as online), current and unique
             // listeners, peak listeners, max listeners, then bitrate.
             shoutcastInfo = new StringBuilder()
                     .append(getString(data.online != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(property)
+                    : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners))).append(property)
+                    Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(data.peakListeners))).append(property)
+                    Integer.valueOf(data.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(data.maxListeners))).append(property)
+                    Integer.valueOf(data.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(data.bitrate))).toString();
         } else {
