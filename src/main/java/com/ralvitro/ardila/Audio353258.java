@@ -443,13 +443,13 @@ public class Audio353258 extends AndromoActivity
                     .append(getString(data.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners))).append(lineSeparator)
+                    data.currentListeners, data.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(data.peakListeners))).append(lineSeparator)
+                    data.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(data.maxListeners))).append(lineSeparator)
+                    data.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(data.bitrate))).toString();
+                    data.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastInfo = "";
