@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -926,7 +925,7 @@ public class Audio353258 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -1820,7 +1819,7 @@ public class Audio353258 extends AndromoActivity
             showingTrackInfo = is_showing_track_info;
             // The keys must match those written in onSaveInstanceState.
             lastBadHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A pending metadata fetch counts as a track-info dialog to restore.
             if (trackInfoItem != null) {
                 is_showing_track_info = true;
@@ -2262,7 +2261,7 @@ public class Audio353258 extends AndromoActivity
                         PlaylistLoadCallback callback = new PlaylistLoadCallback(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     showStreamMetadata(item, TrackMetadata2.empty());
@@ -2279,7 +2278,7 @@ public class Audio353258 extends AndromoActivity
                         // Folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty
                         // folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -2295,7 +2294,7 @@ public class Audio353258 extends AndromoActivity
                 }
                 StreamMetadataTask task = new StreamMetadataTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // Without a track to inspect, TrackInfoErrorTask is posted.
@@ -2898,7 +2897,7 @@ public class Audio353258 extends AndromoActivity
             } else if (activity.playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
