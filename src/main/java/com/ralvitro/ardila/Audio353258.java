@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -940,7 +941,7 @@ public class Audio353258 extends AndromoActivity
                 bindRequested = true;
                 // Binding with the play intent uses BIND_AUTO_CREATE (1). bindRequested stops
                 // onStart from binding a second time.
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
@@ -1185,7 +1186,7 @@ public class Audio353258 extends AndromoActivity
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1774,7 +1775,7 @@ public class Audio353258 extends AndromoActivity
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID (-1) keeps the id that the music_controls layout gives its own root, which
             // onToolbarSwatchReady looks up.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1882,7 +1883,7 @@ public class Audio353258 extends AndromoActivity
             }
         }
         // 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdsHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2455,7 +2456,7 @@ public class Audio353258 extends AndromoActivity
             bindRequested = true;
             Intent intent = new Intent("com.ralvitro.ardila.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ralvitro.ardila.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!isCacheServiceBound) {
             isCacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
