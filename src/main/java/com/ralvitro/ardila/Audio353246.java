@@ -105,7 +105,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
     /**
      * Refresh action item, used as progress indicator
      */
-    private MenuItem repeatMenuItem;
+    private MenuItem refreshMenuItem;
     /**
      * The playlist shown in the list
      */
@@ -796,14 +796,14 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.share);
         }//share
 
-        // repeatMenuItem holds the refresh item so the progress indicator can be attached to it.
+        // refreshMenuItem holds the refresh item so the progress indicator can be attached to it.
         // If updateRefreshMenu ran before the menu existed, progressPending is set and the
         // indicator is applied now.
         if (needRefreshAction) {
-            repeatMenuItem = menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressPending) updateRefreshMenu();
         } else {
-            repeatMenuItem = null;
+            refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }//refresh
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1709,12 +1709,12 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         // If the refresh item does not exist yet, progressPending records the request, and
         // onCreateOptionsMenu applies it once the item is created. The flag is saved in the
         // instance state as StartProgressWhenActionReady.
-        if (repeatMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(repeatMenuItem);
+        if (refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
-        }//repeat
+        }//refresh
     }//updateRefreshMenu
 
     /**
@@ -1722,7 +1722,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         // Clearing progressPending also cancels a request still waiting for the menu.
-        if (repeatMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(repeatMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }//hideRefreshProgress
 
