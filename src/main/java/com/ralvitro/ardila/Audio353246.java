@@ -302,7 +302,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
     /**
      * Cache control, cleared when the cache service disconnects
      */
-    private AudioCacheControl pendingCallback;
+    private AudioCacheControl cacheControl;
 
     /**
      * ServiceConnection for binding the cache service
@@ -322,10 +322,10 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            // A disconnect clears pendingCallback along with cacheBound; cacheService keeps its
+            // A disconnect clears cacheControl along with cacheBound; cacheService keeps its
             // last reference.
             cacheBound = false;
-            pendingCallback = null;
+            cacheControl = null;
         }//onServiceDisconnected
     };
     /**
