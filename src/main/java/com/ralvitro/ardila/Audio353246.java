@@ -856,7 +856,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
     }//onPrepareOptionsMenu
 
     /**
-     * modeChanged marks the item as handled here; the method then returns true without calling the
+     * consumed marks the item as handled here; the method then returns true without calling the
      * base class. The shuffle items leave it false, so the base class still receives them and its
      * result is returned.
      */
@@ -864,12 +864,12 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
-        boolean modeChanged = false;
+        boolean consumed = false;
 
         switch (itemId) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                modeChanged = true;
+                consumed = true;
                 break;
             case R.id.refresh:
                 // The list position and player state are saved before the playlist is expanded.
@@ -878,7 +878,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
 
                 String eventName = getEventName();
                 String description = getActivityTitleForAnalytics();
-                modeChanged = true;
+                consumed = true;
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -890,19 +890,19 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 // Repeat items count as handled only when a playlist exists.
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    modeChanged = true;
+                    consumed = true;
                 }//playlist
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    modeChanged = true;
+                    consumed = true;
                 }//playlist
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    modeChanged = true;
+                    consumed = true;
                 }//playlist
                 break;
             case R.id.share:
@@ -930,7 +930,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, sendText);
                 startActivity(shareIntent);
-                modeChanged = true;
+                consumed = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -939,16 +939,16 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
-                modeChanged = true;
+                consumed = true;
                 break;
         }//switch
 
-        if (!modeChanged) {
+        if (!consumed) {
             boolean handled = super.onOptionsItemSelected(item);
             if (handled) return true;
         } else {
             return true;
-        }//modechanged
+        }//consumed
         return false;
     }//onOptionsItemSelected
 
