@@ -2993,13 +2993,13 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist json = Audio353246_PlaylistManager.getCurrentPlaylist();
-                if (json != null) {
+                Playlist newPlaylist = Audio353246_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
                     /*
                      * Update the playlist object with the latest data, but copy instance variables
                      * from the previous playlist
                      */
-                    playlist = json;
+                    playlist = newPlaylist;
                     // The saved modes read just above override the modes stored in the loaded
                     // playlist.
                     playlist.repeatMode = repeatMode;
@@ -3026,7 +3026,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.start();
                     }
-                }//json
+                }//newPlaylist
             } else if ("com.ralvitro.ardila.Audio353246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be used, so it is built by expansion instead.
                 expandPlaylist();
@@ -3036,13 +3036,13 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist json = Audio353246_PlaylistManager.getCurrentPlaylist();
-                if (json != null) {
+                Playlist newPlaylist = Audio353246_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
                     /*
                      * Update the playlist object with the latest data, but copy instance variables
                      * from the previous playlist
                      */
-                    playlist = json;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     /*
@@ -3058,7 +3058,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }//isSame
-                }//json
+                }//newPlaylist
                 // The refresh indicator is hidden whether or not a playlist came back.
                 hideRefreshProgress();
             } else if ("com.ralvitro.ardila.Audio353246.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
