@@ -936,8 +936,8 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // The service is asked to stop through a start command carrying its stop
                     // action.
-                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 consumed = true;
                 break;
