@@ -672,7 +672,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                // The class name becomes playlist.id, which getUpdateIntent sends to the service
+                // The class name becomes playlist.id, which getAutoPlayIntent sends to the service
                 // as PLAYLIST_ID.
                 builder.id = this.getClass().getName();
                 playlist = builder.build();
@@ -2044,26 +2044,26 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                             // merged with another track's.
                             int requestId = IdGenerator.next();
 
-                            PendingIntent updateIntent = getUpdateIntent(playlist, itemId, itemTitle, requestId);
+                            PendingIntent autoPlayIntent = getAutoPlayIntent(playlist, itemId, itemTitle, requestId);
 
-                            if (updateIntent != null) {
+                            if (autoPlayIntent != null) {
                                 // A bound cache service gets the call directly. Otherwise the same
                                 // request goes out as a DOWNLOAD start command with AUTOPLAY set
                                 // and the play intent attached.
                                 if (cacheService != null) {
-                                    cacheService.download(item.uri, false, true, updateIntent);
+                                    cacheService.download(item.uri, false, true, autoPlayIntent);
                                 } else {
                                     intent = new Intent("com.ralvitro.ardila.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.ralvitro.ardila.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.ralvitro.ardila.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.ralvitro.ardila.extra.AUTOPLAY_INTENT", updateIntent);
+                                    intent.putExtra("com.ralvitro.ardila.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
                                 }//cacheService
                                 startedDownload = true;
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
-                            }//updateIntent
+                            }//autoPlayIntent
                         }//item
                     }//playlist
 
@@ -2653,7 +2653,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
      * @param requestId Request code of the returned PendingIntent
      * @return A PendingIntent for the AudioService
      */
-    private PendingIntent getUpdateIntent(Playlist playlist, int position, String title, int requestId) {
+    private PendingIntent getAutoPlayIntent(Playlist playlist, int position, String title, int requestId) {
         // Returns null without a playlist; onContextItemSelected then shows an error instead of
         // downloading.
         PendingIntent pendingIntent = null;
@@ -2675,7 +2675,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
             pendingIntent = PendingIntent.getService(this, requestId, intent, 0);
         }//playlist
         return pendingIntent;
-    }//getUpdateIntent
+    }//getAutoPlayIntent
 
     /**
      * @param position Track position to receive the ringtone
