@@ -2265,9 +2265,9 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // listIndex defaults to 0 when none was stored.
-            int hitPosition = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(hitPosition);
+                layoutManager.scrollToPosition(listIndex);
         }//prefs
 
         /*
