@@ -614,7 +614,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
             // false, null or the given default.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a metadata fetch was in progress when the activity was
             // torn down; it forces the zero maximum age below.
             if (pendingItem != null) isGettingTrackInfo = true;
@@ -1410,7 +1410,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         MetadataTask streamTask = new MetadataTask(new PlaylistLoadListener(this, item));
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                         return;
                     }//isNewTrackUrl
                     showTrackInfo(item, TrackMetadata2.empty());
@@ -1451,7 +1451,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 // Anything that is neither live nor an asset is read from its URL.
                 StreamMetadataTask urlTask = new StreamMetadataTask(listener);
                 pendingTask = urlTask;
-                urlTask.execute(new String[]{item.uri});
+                urlTask.execute(item.uri);
                 return;
             }//item
             // The removal is posted so it runs after showDialog has finished with this dialog.
@@ -2304,7 +2304,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -3253,7 +3253,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 }//service
             }//activity
 
-            return new Boolean(itemUpdated);
+            return itemUpdated;
         }//doInBackground
 
         /**
@@ -3276,7 +3276,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         @Override
         protected void onPostExecute(Object itemUpdated) {
             // The list is redrawn only if a record changed and the task was not cancelled.
-            boolean statusUpdated = ((Boolean)itemUpdated).booleanValue();
+            boolean statusUpdated = (Boolean)itemUpdated;
             if (!isCancelled() && statusUpdated && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
