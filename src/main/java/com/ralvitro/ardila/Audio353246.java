@@ -475,7 +475,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
 
         if (rgbDark != -1) {
             toolbarColor = rgbDark;
-            LinearLayout controlLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null)
                 controlLayout.setBackgroundColor(toolbarColor);
         }
@@ -567,7 +567,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         // On first creation the control panel is a ViewStub. With an inflated id of View.NO_ID,
         // the inflated root keeps the id declared in its own layout rather than taking the stub's
         // id.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -579,22 +579,22 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
 
         // Buttons are looked up only when not already cached, and every control routes its clicks
         // to onClick.
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) imageButton.setOnClickListener(this);
-        imageButton = (ImageButton)findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) imageButton.setOnClickListener(this);
-        imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) imageButton.setOnClickListener(this);
-        imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) imageButton.setOnClickListener(this);
 
         // The list's own size does not depend on its contents, so adapter changes do not force a
         // relayout of the parent.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -697,7 +697,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         /*
          * Attach the content ad view
          */
-        LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adView = findViewById(R.id.contentAdLayout);
         // The ad view is attached again in onDelayedAdLoad.
         AdsHelper.attachBanner(this, adView);
         /*
@@ -722,7 +722,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdsHelper.attachBanner(this, adLayout);
     }
 
@@ -1070,7 +1070,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
      * @param shuffleMode The shuffle mode to set the icon
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             // SHUFFLE changes only the tint; the shuffle drawable set by the other cases stays in
             // place.
@@ -1096,7 +1096,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
      * @param repeatMode The new repeat mode
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             // OFF and unknown modes use the plain repeat icon with the inactive tint. ALL_TRACKS
             // tints the same icon active, and ONE_TRACK switches to the repeat-one icon.
@@ -1285,7 +1285,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         // divider and text, is hidden when its value is null or empty.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     // An empty title falls back to the track_has_no_title string.
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
@@ -1293,7 +1293,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 }//titleText
 
                 // The playlist's cover image is shown when it has one; otherwise the view is hidden.
-                ImageView albumArt = (ImageView)trackInfoView.findViewById(R.id.album_art);
+                ImageView albumArt = trackInfoView.findViewById(R.id.album_art);
                 if (albumArt != null) {
                     if (trackInfoArt != null && trackInfoArt.length() > 0) {
                         albumArt.setVisibility(View.VISIBLE);
@@ -1305,7 +1305,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1321,7 +1321,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1337,7 +1337,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -1353,7 +1353,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -1369,7 +1369,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
@@ -1379,7 +1379,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                         // The scroll position is restored only when a description is shown.
                         // Posting defers scrollTo until the dialog has been laid out; an earlier
                         // call would have no content height to scroll within.
-                        final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                         if (scroller != null) {
                             // Restore the saved scroll position once laid out
                             scroller.post(new Runnable() {
@@ -1626,7 +1626,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         // The seek bar is looked up again each time because onStop clears the reference. It is
         // enabled only while the service plays this activity's list; otherwise it is disabled and
         // the play and pause buttons are left as they are.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1736,7 +1736,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         // exactly one of the two buttons is visible.
         isPlaying = isPlaying && isPlayingCurrentPlaylist();
 
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (!isPlaying) {
                 playButton.setVisibility(View.VISIBLE);
@@ -1745,7 +1745,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
             }//playing
         }//playButton
 
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2333,14 +2333,14 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
      * @param timeText The new current time text
      */
     private void setCurrentTimeText(String timeText) {
-        if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(timeText);
     }//setCurrentTimeText
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
         }
@@ -2354,7 +2354,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         // statusText is saved with the instance state, so the title survives recreation.
         statusText = title;
-        if (titleView == null) titleView = (TextView)findViewById(R.id.track_title);
+        if (titleView == null) titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(title);
     }//setTrackTitle
@@ -2913,7 +2913,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         break;
                     case Stopped:
-                        if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
 
