@@ -860,12 +860,12 @@ public class AudioCacheService extends Service
 
               cacheMap.setStatus( aMediaUri, CacheItem.ItemStatus.READY );
 
-              Intent intent2 = new Intent();
-              intent2.setAction( "com.ralvitro.ardila.AudioCache.broadcast.ALREADY_IN_CACHE" );
-              intent2.addCategory( Intent.CATEGORY_DEFAULT );
-              intent2.putExtra( "com.ralvitro.ardila.extra.FROM_URI", aMediaUri );
-              intent2.putExtra( "com.ralvitro.ardila.extra.TO_PATH", path );
-              localBroadcastManager.sendBroadcast( intent2 );
+              Intent intent = new Intent();
+              intent.setAction( "com.ralvitro.ardila.AudioCache.broadcast.ALREADY_IN_CACHE" );
+              intent.addCategory( Intent.CATEGORY_DEFAULT );
+              intent.putExtra( "com.ralvitro.ardila.extra.FROM_URI", aMediaUri );
+              intent.putExtra( "com.ralvitro.ardila.extra.TO_PATH", path );
+              localBroadcastManager.sendBroadcast( intent );
               return true;
             }
           }
