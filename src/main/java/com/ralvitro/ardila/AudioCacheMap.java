@@ -38,11 +38,11 @@ public class AudioCacheMap {
      */
     public interface DeleteCallback {
         /**
-         * @param aFilePath the key (media URI) of the entry
-         * @param aMessage the path of the deleted file
+         * @param aKey the key (media URI) of the entry
+         * @param aPath the path of the deleted file
          * @param aSuccess false when the file could not be deleted
          */
-        void onDeleted(String aFilePath, String aMessage, boolean aSuccess);
+        void onDeleted(String aKey, String aPath, boolean aSuccess);
     }
 
     /** The shared cache file the screens select; the player and the ringtone copy look in it too. */

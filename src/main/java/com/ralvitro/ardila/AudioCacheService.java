@@ -56,14 +56,14 @@ public class AudioCacheService extends Service
   {
     @Override
     public final void
-    onDeleted( String aFilePath, String aMessage, boolean aSuccess )
+    onDeleted( String aKey, String aPath, boolean aSuccess )
     {
       if (aSuccess)
       {
-        broadcastDeleted( aFilePath, aMessage );
+        broadcastDeleted( aKey, aPath );
       }
       else
-        broadcastErrorMessage( aFilePath, getString( R.string.unable_to_delete_file, aMessage ) );
+        broadcastErrorMessage( aKey, getString( R.string.unable_to_delete_file, aPath ) );
 
     }
   };
