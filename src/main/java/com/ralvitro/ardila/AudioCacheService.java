@@ -337,13 +337,13 @@ public class AudioCacheService extends Service
   }
 
 
-  void broadcastErrorMessage( String aFilePath, String aMessage )
+  void broadcastErrorMessage( String aKey, String aMessage )
   {
     Intent intent = new Intent();
     intent.setAction( "com.ralvitro.ardila.AudioCache.broadcast.ERROR" );
     intent.addCategory( Intent.CATEGORY_DEFAULT );
     intent.putExtra( "com.ralvitro.ardila.extra.ERROR_MESSAGE", aMessage );
-    intent.putExtra( "com.ralvitro.ardila.extra.FILE", aFilePath );
+    intent.putExtra( "com.ralvitro.ardila.extra.FILE", aKey );
     localBroadcastManager.sendBroadcast( intent );
   }
 
