@@ -37,17 +37,17 @@ public interface AudioCacheControl {
     /**
      * Returns a copy of the entry, or {@link CacheItem#empty()} when there is none.
      */
-    CacheItem getItem(String aFilePath);
+    CacheItem getItem(String aKey);
 
-    boolean isItemLoaded(String aFilePath);
+    boolean isItemLoaded(String aKey);
 
-    boolean isItemCached(String aFilePath);
+    boolean isItemCached(String aKey);
 
     /**
      * Path of the downloaded file of an entry; a cached file name is resolved against the cache
      * directory. "" when there is none.
      */
-    String getItemPath(String aFilePath);
+    String getItemPath(String aKey);
 
     boolean enqueueDownload(String aMediaUri);
 

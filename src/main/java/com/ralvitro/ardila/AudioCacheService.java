@@ -750,35 +750,35 @@ public class AudioCacheService extends Service
 
   @Override
   public CacheItem
-  getItem( String aFilePath )
+  getItem( String aKey )
   {
     if (cacheMap != null)
     {
-      return cacheMap.getItem( aFilePath );
+      return cacheMap.getItem( aKey );
     }
     return CacheItem.empty();
   }
 
   @Override
   public boolean
-  isItemLoaded( String aFilePath )
+  isItemLoaded( String aKey )
   {
-    return cacheMap != null && cacheMap.hasItem( aFilePath );
+    return cacheMap != null && cacheMap.hasItem( aKey );
   }
 
   @Override
   public boolean
-  isItemCached( String aFilePath )
+  isItemCached( String aKey )
   {
-    return cacheMap != null && cacheMap.isCached( aFilePath );
+    return cacheMap != null && cacheMap.isCached( aKey );
   }
 
   @Override
   public String
-  getItemPath( String aFilePath )
+  getItemPath( String aKey )
   {
     // Returns "" when no map is loaded.
-    return cacheMap != null ? cacheMap.getPath( aFilePath ) : "";
+    return cacheMap != null ? cacheMap.getPath( aKey ) : "";
   }
 
   @Override
