@@ -1262,9 +1262,9 @@ public class AudioCacheService extends Service
 
       // The downloader echoes the cache file name from the request; sameFile means the download
       // was requested while the current file was selected.
-      String audioCacheListUri = aIntent.getStringExtra( "com.ralvitro.ardila.extra.AUDIO_CACHE_FILENAME" );
+      String audioCacheFileName = aIntent.getStringExtra( "com.ralvitro.ardila.extra.AUDIO_CACHE_FILENAME" );
       boolean sameFile =
-          audioCacheListUri != null && audioCacheListUri.equals( currentFileName );
+          audioCacheFileName != null && audioCacheFileName.equals( currentFileName );
 
       if ("com.ralvitro.ardila.FileDownloader.broadcast.DOWNLOADING".equals( action ))
       {
@@ -1375,7 +1375,7 @@ public class AudioCacheService extends Service
             //
             String path = aIntent.getStringExtra( "com.ralvitro.ardila.extra.TO_PATH" );
 
-            if (audioCacheListUri != null && audioCacheListUri.length() > 0)
+            if (audioCacheFileName != null && audioCacheFileName.length() > 0)
             {
               if (fromUri != null && fromUri.length() > 0)
               {
@@ -1390,7 +1390,7 @@ public class AudioCacheService extends Service
                   {
                     intent.putExtras( aIntent.getExtras() );
                   }
-                  intent.putExtra( "com.ralvitro.ardila.extra.AUDIO_CACHE_FILENAME", audioCacheListUri );
+                  intent.putExtra( "com.ralvitro.ardila.extra.AUDIO_CACHE_FILENAME", audioCacheFileName );
                   intent.putExtra( "com.ralvitro.ardila.extra.KEY", fromUri );
                   intent.putExtra( "com.ralvitro.ardila.extra.PATH", path );
 
