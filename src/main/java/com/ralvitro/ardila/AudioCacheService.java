@@ -251,9 +251,9 @@ public class AudioCacheService extends Service
   private void
   selectFile( String aFileName, boolean aMergePreviousFile )
   {
-    // The local variable shadows the field; this.cacheMap is the map being replaced.
-    AudioCacheMap cacheMap = getCacheMap( aFileName );
-    if (cacheMap == null)
+    // this.cacheMap is the map being replaced.
+    AudioCacheMap registeredMap = getCacheMap( aFileName );
+    if (registeredMap == null)
     {
       // No map for this file yet; create one and load the file.
       //
@@ -268,17 +268,17 @@ public class AudioCacheService extends Service
     {
       // A map taken from the registry may have had its callbacks cleared in onDestroy, so they are
       // reattached here.
-      cacheMap.deleteCallback = deleteCallback;
-      cacheMap.statusListener = statusBroadcaster;
+      registeredMap.deleteCallback = deleteCallback;
+      registeredMap.statusListener = statusBroadcaster;
       // Merging happens only when a map is already registered for the new name; otherwise the
       // fresh map created above replaces the current one and nothing is carried over.
-      if (aMergePreviousFile && this.cacheMap != null && cacheMap != this.cacheMap)
+      if (aMergePreviousFile && this.cacheMap != null && registeredMap != this.cacheMap)
       {
         // Merge the previous cache into the new one
         //
-        cacheMap.merge( this.cacheMap );
+        registeredMap.merge( this.cacheMap );
       }
-      this.cacheMap = cacheMap;
+      this.cacheMap = registeredMap;
     }
     // Set in both branches; FileDownloaderReceiver compares this name with the downloader's echoed
     // AUDIO_CACHE_FILENAME to decide whether an event belongs to the current file.
