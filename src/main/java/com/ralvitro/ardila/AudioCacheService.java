@@ -585,11 +585,11 @@ public class AudioCacheService extends Service
       // Save the audio file list cache to disk, optionally only if
       // it has changed since the last save.
       //
-      String key = intent.getStringExtra( "com.ralvitro.ardila.extra.FILENAME" );
+      String fileName = intent.getStringExtra( "com.ralvitro.ardila.extra.FILENAME" );
       // A missing or empty FILENAME falls back to the current file. If both are empty, startSaver
       // or startLoader ignores the request.
-      if ((key == null || key.length() == 0) && currentFileName != null && currentFileName.length() > 0)
-        key = currentFileName;
+      if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
+        fileName = currentFileName;
 
       boolean checkIfChanged =
           intent.getBooleanExtra( "com.ralvitro.ardila.extra.ONLY_IF_CHANGED", false );
@@ -598,16 +598,16 @@ public class AudioCacheService extends Service
       // one-save-per-file guard in startSaver.
       if (!checkIfChanged || isChanged())
       {
-        saveFile( key );
+        saveFile( fileName );
       }
     }
     else if (action.equals( "com.ralvitro.ardila.AudioCache.action.LOAD_CACHE" ))
     {
-      String key = intent.getStringExtra( "com.ralvitro.ardila.extra.FILENAME" );
-      if ((key == null || key.length() == 0) && currentFileName != null && currentFileName.length() > 0)
-        key = currentFileName;
+      String fileName = intent.getStringExtra( "com.ralvitro.ardila.extra.FILENAME" );
+      if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
+        fileName = currentFileName;
 
-      startLoader( key );
+      startLoader( fileName );
     }
     else if (action.equals( "com.ralvitro.ardila.AudioCache.action.SET_ITEM" ))
     {
