@@ -82,21 +82,21 @@ public class Audio353246_PlaylistManager extends IntentService {
     	// mid-load.
     	storage = new Playlist.PlaylistLoader();
     	Playlist playlist = null;
-    	final Playlist.PlaylistLoader l = storage;
-    	if (l != null) {
+    	final Playlist.PlaylistLoader loader = storage;
+    	if (loader != null) {
     		PlaylistStatus status = PlaylistStatus.UNKNOWN;
     		try {
                 final long now = System.currentTimeMillis();
-    			l.load(this, filename);
+    			loader.load(this, filename);
                 // Returns null; a failure is stored as ERROR_LOADING, a cancel is left to the caller.
-                if (l.isCancelled() == true || l.hasFailed() == true) {
+                if (loader.isCancelled() == true || loader.hasFailed() == true) {
                     // nothing was loaded, so nothing more to do.
-                    if (l.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
     			// check the time stamp on the loaded playlist data file
-                final long age = now - l.timestamp;
+                final long age = now - loader.timestamp;
                 // A negative age, a file dated in the future, also counts as stale. Example: limit
                 // 86400000, file 25 h old gives age 90000000, so STALE.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -105,7 +105,7 @@ public class Audio353246_PlaylistManager extends IntentService {
                 }
 
                 // create the playlist object from the loaded data
-                playlist = l.buildPlaylist(this);
+                playlist = loader.buildPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears of the playlist before the LOADED broadcast goes out.
                 AudioService.onPlaylistLoaded(playlist);
