@@ -142,12 +142,12 @@ public class Audio353246_PlaylistManager extends IntentService {
         final SharedPreferences prefs = getSharedPreferences("com.ralvitro.ardila.Audio353246.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
-            final SharedPreferences.Editor ed = prefs.edit();
-            if (ed != null) {
-                ed.putString("STATUS", newStatus.name());
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
                 // commit writes synchronously, so readStatus called after setStatus returns sees
                 // the new value.
-                ed.commit();
+                editor.commit();
             }
         }
     }
@@ -292,15 +292,15 @@ public class Audio353246_PlaylistManager extends IntentService {
                     broadcastError(null, currentPlaylist.id);
                     return;
                 } else if (currentPlaylist != null) {
-                    final Resources r = getResources();
-                    if (r != null) {
+                    final Resources resources = getResources();
+                    if (resources != null) {
                         // expand the playlist with the provided array resources
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
-                            final String files[] = r.getStringArray(filesResId);
-                            final String titles[] = r.getStringArray(titlesResId);
-                            final String descriptions[] = r.getStringArray(descriptionsResId);
-                            final String trackTypes[] = r.getStringArray(trackTypesResId);
+                            final String files[] = resources.getStringArray(filesResId);
+                            final String titles[] = resources.getStringArray(titlesResId);
+                            final String descriptions[] = resources.getStringArray(descriptionsResId);
+                            final String trackTypes[] = resources.getStringArray(trackTypesResId);
                             // seed the expander with a few of the fields from the
                             // old playlist
                             final Playlist.PlaylistExpander seeded = expander;
