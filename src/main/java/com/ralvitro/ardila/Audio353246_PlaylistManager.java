@@ -89,7 +89,7 @@ public class Audio353246_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
     			loader.load(this, filename);
                 // Returns null; a failure is stored as ERROR_LOADING, a cancel is left to the caller.
-                if (loader.isCancelled() == true || loader.hasFailed() == true) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // nothing was loaded, so nothing more to do.
                     if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
@@ -282,7 +282,7 @@ public class Audio353246_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns off saving; a null one passes here and savePlaylist
                 // rejects it with ERROR_SAVING.
-                final boolean save = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, 
+                final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, 
                         false);
                 
                 Playlist playlist = null;

@@ -163,14 +163,12 @@ public class Audio353258_PlaylistManager extends IntentService {
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		boolean result = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-		return result;
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		boolean result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-		return result;
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -307,7 +305,7 @@ public class Audio353258_PlaylistManager extends IntentService {
 						}
 						// Saving follows the EXPANDED broadcast, so the stored status moves on to
 						// SAVING, then SAVED or ERROR_SAVING.
-						if (save == true) {
+						if (save) {
 							this.savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
