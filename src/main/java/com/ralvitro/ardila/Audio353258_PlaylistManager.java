@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -201,7 +202,7 @@ public class Audio353258_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String jsonFilename = intent.getStringExtra("com.ralvitro.ardila.PlaylistManager.extra.FILENAME");
 				// One day
-				long maxAgeMillis = 86400000L;
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				// An extra in the intent replaces the default; newLoadIntent always passes 0,
 				// which disables the age check.
 				maxAgeMillis = intent.getLongExtra("com.ralvitro.ardila.PlaylistManager.extra.MAX_AGE_MILLISECS",
