@@ -144,8 +144,8 @@ public class Audio353266_PlaylistManager extends IntentService
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
-      playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", playlistStatus.name()));
+    if ((sharedPreferences != null) && (sharedPreferences.contains(PREF_STATUS)))
+      playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, playlistStatus.name()));
     return playlistStatus;
   }
 
@@ -188,7 +188,7 @@ public class Audio353266_PlaylistManager extends IntentService
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       // Broadcasts go through LocalBroadcastManager, so only receivers in this process see them,
       // and they must accept the DEFAULT category.
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, fileName);
       this.broadcastManager.sendBroadcast(intent);
     }
@@ -223,7 +223,7 @@ public class Audio353266_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Receivers learn which step failed from this status, so setStatus must run before every
     // broadcastError call.
     intent.putExtra(EXTRA_STATUS, this.status.name());
@@ -324,7 +324,7 @@ public class Audio353266_PlaylistManager extends IntentService
           {
             broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Stored before the broadcast so receivers that call getLoadedPlaylist see the new
             // playlist.
             loadedPlaylist = playlist;
@@ -338,7 +338,7 @@ public class Audio353266_PlaylistManager extends IntentService
         {
           broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -410,7 +410,7 @@ public class Audio353266_PlaylistManager extends IntentService
             {
               broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The expanded playlist replaces the shared one, so a later SAVE writes the expanded
               // tracks.
               loadedPlaylist = expandedPlaylist;
