@@ -97,9 +97,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.title);
-            description = (TextView) row.findViewById(R.id.description);
-            status = (TextView) row.findViewById(R.id.status);
+            title = row.findViewById(R.id.title);
+            description = row.findViewById(R.id.description);
+            status = row.findViewById(R.id.status);
             row.setOnClickListener(this);
             // Also makes the row long-clickable; a long press then builds the context menu here.
             row.setOnCreateContextMenuListener(this);
