@@ -530,26 +530,26 @@ public class Playlist {
         }
 
         private void fetch(final String url, final boolean feed) throws IOException, XmlPullParserException {
-            final HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            connection = c;
+            final HttpURLConnection httpConnection = (HttpURLConnection) new URL(url).openConnection();
+            connection = httpConnection;
             try {
                 if (state != State.RUNNING) {
                     return;
                 }
-                final int code = c.getResponseCode();
+                final int code = httpConnection.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + code + " for " + url);
                 }
-                try (InputStream in = c.getInputStream()) {
+                try (InputStream in = httpConnection.getInputStream()) {
                     if (feed) {
                         readFeed(in);
                     } else {
-                        readPlaylistFile(c.getURL(), in);
+                        readPlaylistFile(httpConnection.getURL(), in);
                     }
                 }
             } finally {
                 connection = null;
-                c.disconnect();
+                httpConnection.disconnect();
             }
         }
 
