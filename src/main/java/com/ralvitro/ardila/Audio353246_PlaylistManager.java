@@ -106,7 +106,7 @@ public class Audio353246_PlaylistManager extends IntentService {
                 }
 
                 // create the playlist object from the loaded data
-                playlist = loader.buildPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears of the playlist before the LOADED broadcast goes out.
                 AudioService.onPlaylistLoaded(playlist);

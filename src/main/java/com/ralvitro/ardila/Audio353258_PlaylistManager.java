@@ -52,7 +52,7 @@ public class Audio353258_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

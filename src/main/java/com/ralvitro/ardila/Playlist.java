@@ -752,7 +752,7 @@ public class Playlist {
         }
 
         /**
-         * Reads the file; buildPlaylist then returns its playlist. Does nothing once cancelled.
+         * Reads the file; getPlaylist then returns its playlist. Does nothing once cancelled.
          *
          * @throws java.io.FileNotFoundException when there is no such file
          * @throws IOException when it can't be read or isn't a saved playlist
@@ -802,7 +802,7 @@ public class Playlist {
         /**
          * @return the loaded playlist
          */
-        public Playlist buildPlaylist(final Context context) {
+        public Playlist getPlaylist(final Context context) {
             return playlist;
         }
 

@@ -359,7 +359,7 @@ public class PlaylistTest {
         saver.save(app, "list.json");
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, "list.json");
-        Playlist loaded = loader.buildPlaylist(app);
+        Playlist loaded = loader.getPlaylist(app);
         assertEquals(saver.timestamp, loader.timestamp);
         assertEquals(describe(list), describe(loaded));
         assertEquals(asList(2, "id", "Tones", "http://h/cover.png", "audio", RepeatMode.ALL_TRACKS),
@@ -449,7 +449,7 @@ public class PlaylistTest {
     private Playlist saved(String file) throws IOException {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, file);
-        return loader.buildPlaylist(app);
+        return loader.getPlaylist(app);
     }
 
     private static Menu menu(Activity screen) {
