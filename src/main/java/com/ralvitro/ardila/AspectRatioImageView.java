@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
     
     public AspectRatioImageView (Context context, AttributeSet attrs, int defStyle) {
     	super(context, attrs, defStyle);
-    	final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.AspectRatioImageView, defStyle, 0);
+    	final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // bit 1 of the first attribute: adjust width, bit 2: adjust height
         adjustWidth = (a.getInt(0, 0) & 1) == 1;
         adjustHeight = (a.getInt(0, 0) & 2) == 2;
