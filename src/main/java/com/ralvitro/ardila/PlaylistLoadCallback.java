@@ -24,10 +24,10 @@ final class PlaylistLoadCallback implements LoadCallback {
 	}
 
 	@Override
-	public final void onMetadataError(final String html, final int error) {
+	public final void onMetadataError(final String url, final int code) {
 		// Only these two error codes keep the failing page
-		if (error == -3 || error == -1) {
-			this.owner.lastBadHtml = html;
+		if (code == -3 || code == -1) {
+			this.owner.lastBadHtml = url;
 		}
 	}
 }
