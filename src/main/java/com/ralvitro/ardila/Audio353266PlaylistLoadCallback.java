@@ -26,7 +26,7 @@ final class Audio353266PlaylistLoadCallback implements LoadCallback {
 	@Override
 	public final void onMetadataError(final String url, final int code) {
 		// Only these two error codes keep the failing page
-		if (code == -3 || code == -1) {
+		if (code == MetadataTask.BAD_FIELDS || code == MetadataTask.NOT_A_STATUS_PAGE) {
 			this.owner.lastBadHtml = url;
 		}
 	}

@@ -20,11 +20,11 @@ import java.util.Locale;
  */
 public class MetadataTask extends TrackInfoTask<String, TrackMetadata2> {
     /** The answer has no body, so it is not a status page. */
-    private static final int NOT_A_STATUS_PAGE = -1;
+    static final int NOT_A_STATUS_PAGE = -1;
     /** The page could not be fetched (no connection, HTTP status other than 200). */
     private static final int UNREADABLE = -2;
     /** The body does not hold the seven fields. */
-    private static final int BAD_FIELDS = -3;
+    static final int BAD_FIELDS = -3;
 
     private final LoadCallback callback;
     private String url;

@@ -27,8 +27,8 @@ final class PlaylistLoadListener implements LoadCallback {
 	public final void onMetadataError(String errorUrl, int errorCode) {
 		// Only codes -1 and -3 record the failing URL; other codes are ignored.
 		switch (errorCode) {
-		case -3 : 
-		case -1 : 
+		case MetadataTask.BAD_FIELDS : 
+		case MetadataTask.NOT_A_STATUS_PAGE : 
 			outer.lastUrl = errorUrl;
 			break;
 		}
