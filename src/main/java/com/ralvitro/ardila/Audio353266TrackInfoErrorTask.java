@@ -13,8 +13,7 @@ final class Audio353266TrackInfoErrorTask implements Runnable {
 	public final void run() {
 		// Closes dialog 3, then shows a long toast saying the track info could not be fetched.
 		this.owner.removeDialog(3);
-		Toast toast = Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

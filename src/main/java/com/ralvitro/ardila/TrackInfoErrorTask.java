@@ -13,8 +13,7 @@ final class TrackInfoErrorTask implements Runnable {
 	public final void run() {
 		// Closes dialog 3 before telling the user the lookup failed.
 		this.owner.removeDialog(3);
-		Toast toast = Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }
