@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
     	super(context, attrs, defStyle);
     	final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // bit 1 of the first attribute: adjust width, bit 2: adjust height
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no reference ancestor, so the ancestor cap is skipped.
-        referenceViewId = a.getResourceId(2, -1);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
         // Both ratios default to 1; when both stay 1 the ancestor lookup is skipped even with an
         // id set.
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
     
