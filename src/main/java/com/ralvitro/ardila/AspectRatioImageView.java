@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
         adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
         adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no reference ancestor, so the ancestor cap is skipped.
-        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, View.NO_ID);
         // Both ratios default to 1; when both stay 1 the ancestor lookup is skipped even with an
         // id set.
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
     	double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
     	
     	// limit the size by a fraction of the referenced ancestor's size
-    	if (referenceViewId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
+    	if (referenceViewId != View.NO_ID && (widthRatio != 1f || heightRatio != 1f)) {
     		ViewParent parent = this.getParent();
     		// Walks up to the first ancestor with the id; that match ends the walk even when it
     		// has no layout params.
