@@ -41,13 +41,6 @@ public class AspectRatioImageView extends ImageView {
     
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-	    int mode;
-    	
-    	mode = MeasureSpec.getMode(widthMeasureSpec);
-    	mode = MeasureSpec.getMode(heightMeasureSpec);
-    	
-    	final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-    	final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
     	final int hPadding = getPaddingLeft() + getPaddingRight();
     	final int vPadding = getPaddingTop() + getPaddingBottom();
     	
