@@ -47,7 +47,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: downloads and the audio cache, from the screens' context menus (groups 11-19) and
+ * Downloads and the audio cache, from the screens' context menus (groups 11-19) and
  * through AudioCacheService's own intents, then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

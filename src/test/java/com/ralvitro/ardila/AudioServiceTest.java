@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5: AudioService driven from the screens' buttons, menus, rows and seek bar. ShadowMediaPlayer
+ * AudioService driven from the screens' buttons, menus, rows and seek bar. ShadowMediaPlayer
  * stands for the media player: every source the screens name has media info, and the main looper's
  * clock plays the tracks to their end.
  */
@@ -288,7 +288,7 @@ public class AudioServiceTest {
 
     @Test
     public void thePlaylistsScreenAutoPlaysOnAFreshLaunchButNeverInterruptsItsList() {
-        // Issue 11: this screen's list arrives after the service connects, so its own guard decides.
+        // This screen's list arrives after the service connects, so its own guard decides.
         Activity first = open(Audio353266.class, new Intent().putExtra("AutoPlayTrack", 1));
         String title = rowTitle(first, 1);
         assertEquals(title, text(first, R.id.track_title));
@@ -302,7 +302,7 @@ public class AudioServiceTest {
 
     @Test
     public void afterAShuffleModeChangeTheRowsShowTheOrderThatTapsAndNextPlay() {
-        // Issue 12: turned on with the indicator (reshuffled from the menu until the order moves), then off.
+        // Turned on with the indicator (reshuffled from the menu until the order moves), then off.
         // PlaylistTest.titles reads the adapter: the order that a tap and Next count in.
         for (Class<? extends Activity> type : Arrays.asList(Audio353246.class, Audio353258.class, Audio353266.class)) {
             Activity screen = open(type, null);

@@ -57,9 +57,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 4: each screen builds, expands, saves and loads its playlist through its own playlist
+ * Each screen builds, expands, saves and loads its playlist through its own playlist
  * manager (AppHost hands it the screens' intents, the content host serves the feed and the m3u);
- * then the Playlist rules those jobs rest on.
+ * then the Playlist rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1200dp")
@@ -106,8 +106,6 @@ public class PlaylistTest {
     public void tearDown() throws Exception {
         if (host != null) host.stop();
     }
-
-    // ---- jobs ----
 
     @Test
     public void nonExpandableScreenBuildsItsListFromItsArrays() throws IOException {

@@ -58,7 +58,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: a track becomes the ringtone, notification sound or alarm sound from each screen's
+ * A track becomes the ringtone, notification sound or alarm sound from each screen's
  * context menu (groups 1, 2 and 3), through the permission steps, SetRingtoneService and the media
  * store (a stand-in provider for the "media" authority).
  */
@@ -100,7 +100,7 @@ public class RingtoneTest {
         if (host != null) host.stop();
     }
 
-    // ---- jobs, from each screen's context menu ----
+    // ---- from each screen's context menu ----
 
     @Test
     public void withBothGrantsTheSoundIsSet() throws IOException {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 2: the three screens' shell, launched from their manifest entries through AppHost — title,
+ * The three screens' shell, launched from their manifest entries through AppHost — title,
  * rows, control panel, a tap on a row, the options menu, recreation — and the rules it rests on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 6: Track Info from each screen's context menu (group 6) — the progress dialog, then the
+ * Track Info from each screen's context menu (group 6) — the progress dialog, then the
  * track-info dialog filled from file tags (MediaMetadataRetriever's stand-in) or from a live
  * station's status page.
  */
