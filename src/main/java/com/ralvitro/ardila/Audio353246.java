@@ -281,7 +281,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
     /**
      * Prevents showing metadata for the same track repeatedly
      */
-    volatile String lastUrl;
+    volatile String lastBadUrl;
     /**
      * Color of active toolbar/notification icons
      */
@@ -613,7 +613,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
             // Keys here must match those written in onSaveInstanceState. A missing key yields
             // false, null or the given default.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a metadata fetch was in progress when the activity was
             // torn down; it forces the zero maximum age below.
@@ -1178,9 +1178,9 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
          */
         if (pendingItem != null) savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 
-        // lastUrl and the track info strings are saved even when null, and onCreate reads them
+        // lastBadUrl and the track info strings are saved even when null, and onCreate reads them
         // back as null.
-        savedInstanceState.putString("LastBad7Html", lastUrl);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is written only while the dialog is showing. Otherwise the key is
@@ -1404,7 +1404,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 // A live stream is queried for stream metadata only when its URL differs from
-                // lastUrl; a repeated URL shows the dialog with empty metadata.
+                // lastBadUrl; a repeated URL shows the dialog with empty metadata.
                 if (item.source.isLive()) {
                     if (isNewTrackUrl(item.uri)) {
                         pendingItem = item;
@@ -2549,7 +2549,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
     private boolean isNewTrackUrl(String url) {
         // A null URL counts as not new, so no metadata fetch is started for it.
         boolean isNew = true;
-        if (url == null || url.equals(lastUrl)) {
+        if (url == null || url.equals(lastBadUrl)) {
             isNew = false;
         }//null
 

@@ -90,11 +90,11 @@ public class Audio353258 extends AndromoActivity
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Holds a stream URI for which no live metadata fetch is made; isNewHtml compares against it.
+     * Holds a stream URI for which no live metadata fetch is made; isNewTrackUrl compares against it.
      * Volatile because it is read where metadata callbacks run. Saved and restored under the
      * "LastBad7Html" key.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistIsExpandable;
     private boolean autoPlayFirstTrack;
     private boolean retainingConfig;
@@ -483,7 +483,7 @@ public class Audio353258 extends AndromoActivity
                     prepareAlbumArt();
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewTrackUrl(audioItem.uri);
                 }
             });
         }
@@ -703,10 +703,10 @@ public class Audio353258 extends AndromoActivity
     }
 
     /**
-     * A null URI is never "new". Any other URI is new unless it equals lastBadHtml.
+     * A null URI is never "new". Any other URI is new unless it equals lastBadUrl.
      */
-    private boolean isNewHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNewTrackUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private static String formatTime(int millis) {
@@ -1820,7 +1820,7 @@ public class Audio353258 extends AndromoActivity
             is_showing_track_info = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = is_showing_track_info;
             // The keys must match those written in onSaveInstanceState.
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A pending metadata fetch counts as a track-info dialog to restore.
             if (trackInfoItem != null) {
@@ -2252,13 +2252,13 @@ public class Audio353258 extends AndromoActivity
                 return;
             }
         } else if (id == 3) {
-            // Live streams use MetadataTask unless the URI equals lastBadHtml, in which case empty
+            // Live streams use MetadataTask unless the URI equals lastBadUrl, in which case empty
             // metadata is shown. Assets are read through AssetMetadataTask. Everything else goes
             // to StreamMetadataTask.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewTrackUrl(item.uri)) {
                         trackInfoItem = item;
                         PlaylistLoadCallback callback = new PlaylistLoadCallback(this, item);
                         MetadataTask task = new MetadataTask(callback);
@@ -2419,7 +2419,7 @@ public class Audio353258 extends AndromoActivity
         if (trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is captured only while the info dialog is shown; otherwise the last
         // stored value is written.

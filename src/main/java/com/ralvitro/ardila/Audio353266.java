@@ -80,7 +80,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
     String trackInfoArt;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -706,7 +706,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState.
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 trackInfoPending = true;
@@ -1142,9 +1142,9 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 boolean isStream = audioItem.source.isLive();
                 if (isStream) {
-                    // A stream whose URI equals lastBadHtml skips the network fetch and shows
+                    // A stream whose URI equals lastBadUrl skips the network fetch and shows
                     // empty metadata at once.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewTrackUrl(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         Audio353266PlaylistLoadCallback metadataLoadCallback = new Audio353266PlaylistLoadCallback(this, audioItem);
                         MetadataTask metadataTask = new MetadataTask(metadataLoadCallback);
@@ -1296,7 +1296,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise no
         // offset is written.
@@ -2305,7 +2305,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     Audio353266.this.prepareAlbumArt();
                     Audio353266.this.showingTrackInfo = true;
                     Audio353266.this.showDialog(2);
-                    Audio353266.this.isNewHtml(audioItem.uri);
+                    Audio353266.this.isNewTrackUrl(audioItem.uri);
                 }
             });
         }
@@ -2346,10 +2346,10 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         this.cacheTask.execute();
     }
 
-    private boolean isNewHtml(String str) {
-        // A null URI never counts as new, and a URI equal to lastBadHtml is treated as already
+    private boolean isNewTrackUrl(String url) {
+        // A null URI never counts as new, and a URI equal to lastBadUrl is treated as already
         // failed.
-        return str != null && !str.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     private boolean cachedFileExists(String path) {

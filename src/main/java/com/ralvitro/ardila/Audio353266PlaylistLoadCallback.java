@@ -27,7 +27,7 @@ final class Audio353266PlaylistLoadCallback implements LoadCallback {
 	public final void onMetadataError(final String url, final int code) {
 		// Only these two error codes keep the failing page
 		if (code == MetadataTask.BAD_FIELDS || code == MetadataTask.NOT_A_STATUS_PAGE) {
-			this.owner.lastBadHtml = url;
+			this.owner.lastBadUrl = url;
 		}
 	}
 }

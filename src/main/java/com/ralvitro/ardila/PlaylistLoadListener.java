@@ -29,7 +29,7 @@ final class PlaylistLoadListener implements LoadCallback {
 		switch (errorCode) {
 		case MetadataTask.BAD_FIELDS : 
 		case MetadataTask.NOT_A_STATUS_PAGE : 
-			outer.lastUrl = errorUrl;
+			outer.lastBadUrl = errorUrl;
 			break;
 		}
 	}
