@@ -2521,17 +2521,17 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
      * Called by the track info helpers before they fill the fields: the fetch is over, so the
      * pending task and item are cleared as showTrackInfo does.
      */
-    void updateTrackInfoUiMembers() {
+    void clearPendingTrackInfo() {
         pendingTask = null;
         pendingItem = null;
-    }//updateTrackInfoUiMembers
+    }//clearPendingTrackInfo
 
     /**
      * New track info starts at the top of the dialog
      */
-    void cleanupTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
-    }//cleanupTrackInfo
+    }//resetTrackInfoScroll
 
     /**
      * The dialog shows the playlist's cover image, if it has one

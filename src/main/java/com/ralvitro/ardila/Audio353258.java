@@ -493,7 +493,7 @@ public class Audio353258 extends AndromoActivity
      * Called by the track-info helpers before they fill the fields: the fetch is over, so task
      * and item are cleared as showStreamMetadata does.
      */
-    void updateTrackInfoUiMembers() {
+    void clearPendingTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
@@ -501,7 +501,7 @@ public class Audio353258 extends AndromoActivity
     /**
      * New track info starts at the top of the dialog.
      */
-    void cleanupTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -2315,7 +2315,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
      * Called by the track-info helpers before they fill the fields: the fetch is over, so task
      * and item are cleared as showTrackInfo does.
      */
-    void updateTrackInfoUiMembers() {
+    void clearPendingTrackInfo() {
         this.pendingTask = null;
         this.pendingItem = null;
     }
@@ -2323,7 +2323,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
     /**
      * New track info starts at the top of the dialog.
      */
-    void cleanupTrackInfo() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

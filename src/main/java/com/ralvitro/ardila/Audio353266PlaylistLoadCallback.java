@@ -16,7 +16,7 @@ final class Audio353266PlaylistLoadCallback implements LoadCallback {
 		// results matched. Without metadata the status page could not be used, and the error task
 		// tells the user.
 		if (metadata == null) {
-			this.owner.updateTrackInfoUiMembers();
+			this.owner.clearPendingTrackInfo();
 			new Audio353266TrackInfoErrorTask(this.owner).run();
 			return;
 		}

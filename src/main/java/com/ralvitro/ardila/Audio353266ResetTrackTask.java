@@ -16,8 +16,8 @@ final class Audio353266ResetTrackTask implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		this.owner.updateTrackInfoUiMembers();
-		this.owner.cleanupTrackInfo();
+		this.owner.clearPendingTrackInfo();
+		this.owner.resetTrackInfoScroll();
 		// Reset the track info fields
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";

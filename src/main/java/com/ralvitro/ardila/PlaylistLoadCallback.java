@@ -16,7 +16,7 @@ final class PlaylistLoadCallback implements LoadCallback {
 		// results stay matched. Without metadata the status page could not be used, and
 		// TrackInfoErrorTask tells the user.
 		if (metadata == null) {
-			this.owner.updateTrackInfoUiMembers();
+			this.owner.clearPendingTrackInfo();
 			new TrackInfoErrorTask(this.owner).run();
 			return;
 		}

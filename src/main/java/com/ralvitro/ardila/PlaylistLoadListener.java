@@ -16,7 +16,7 @@ final class PlaylistLoadListener implements LoadCallback {
 	public final void onMetadataLoaded(TrackMetadata2 metadata) {
 		if (metadata == null) {
 			// The status page could not be used: the user is told so instead of shown empty fields.
-			outer.updateTrackInfoUiMembers();
+			outer.clearPendingTrackInfo();
 			new TrackInfoErrorRunnable(outer).run();
 			return;
 		}

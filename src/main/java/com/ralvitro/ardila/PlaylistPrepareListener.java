@@ -14,7 +14,7 @@ final class PlaylistPrepareListener implements InfoCallback {
 		// Dialog 3 is closed and the pending fetch cleared before the fields for dialog 2 are
 		// filled.
 		outer.removeDialog(3);
-		outer.updateTrackInfoUiMembers();
+		outer.clearPendingTrackInfo();
 		
 		outer.trackInfoTitle = item.title;
 		
@@ -34,7 +34,7 @@ final class PlaylistPrepareListener implements InfoCallback {
 		
 		outer.showingTrackInfo = true;
 		
-		outer.cleanupTrackInfo();
+		outer.resetTrackInfoScroll();
 		outer.showDialog(2);   						
 	}
 }

@@ -16,8 +16,8 @@ final class PlaylistPrepareRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.updateTrackInfoUiMembers();
-		outer.cleanupTrackInfo();
+		outer.clearPendingTrackInfo();
+		outer.resetTrackInfoScroll();
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";					

@@ -15,7 +15,7 @@ final class TrackInfoCallback implements InfoCallback {
 		this.owner.removeDialog(3);
 
 		// Load the new info
-		this.owner.updateTrackInfoUiMembers();
+		this.owner.clearPendingTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result means the file could not be read: TrackInfoErrorTask tells the user.
 		if (info != null) {
@@ -30,7 +30,7 @@ final class TrackInfoCallback implements InfoCallback {
 		this.owner.trackInfoDescription = item.description;
 		this.owner.prepareAlbumArt();
 		this.owner.showingTrackInfo = true;
-		this.owner.cleanupTrackInfo();
+		this.owner.resetTrackInfoScroll();
 		this.owner.showDialog(2);
 	}
 
