@@ -5,9 +5,9 @@ final class Audio353266PlaylistLoadCallback implements LoadCallback {
 	final Audio353266 owner;
 	final AudioItem item;
 
-	Audio353266PlaylistLoadCallback(final Audio353266 playlist_this, final AudioItem playlist_item) {
-		this.owner = playlist_this;
-		this.item = playlist_item;
+	Audio353266PlaylistLoadCallback(final Audio353266 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

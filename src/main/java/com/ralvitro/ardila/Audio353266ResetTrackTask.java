@@ -8,9 +8,9 @@ final class Audio353266ResetTrackTask implements Runnable {
 	final Audio353266 owner;
 	final AudioItem item;
 
-	Audio353266ResetTrackTask(Audio353266 reset_this, AudioItem reset_item) {
-		this.owner = reset_this;
-		this.item = reset_item;
+	Audio353266ResetTrackTask(Audio353266 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

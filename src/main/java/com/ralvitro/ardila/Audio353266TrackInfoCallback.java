@@ -4,9 +4,9 @@ final class Audio353266TrackInfoCallback implements InfoCallback {
 	final Audio353266 owner;
 	final AudioItem item;
 
-	Audio353266TrackInfoCallback(final Audio353266 trackinfo_this, final AudioItem trackinfo_item) {
-		this.owner = trackinfo_this;
-		this.item = trackinfo_item;
+	Audio353266TrackInfoCallback(final Audio353266 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio353266TrackInfoErrorTask implements Runnable {
 	final Audio353266 owner;
 
-	Audio353266TrackInfoErrorTask(Audio353266 trackinfo_this) {
-		this.owner = trackinfo_this;
+	Audio353266TrackInfoErrorTask(Audio353266 owner) {
+		this.owner = owner;
 	}
 
 	@Override

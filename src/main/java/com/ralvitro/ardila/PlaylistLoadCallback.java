@@ -5,9 +5,9 @@ final class PlaylistLoadCallback implements LoadCallback {
 	final Audio353258 owner;
 	final AudioItem item;
 
-	PlaylistLoadCallback(final Audio353258 playlist_this, final AudioItem playlist_item) {
-		this.owner = playlist_this;
-		this.item = playlist_item;
+	PlaylistLoadCallback(final Audio353258 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

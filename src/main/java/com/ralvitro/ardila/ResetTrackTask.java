@@ -8,9 +8,9 @@ final class ResetTrackTask implements Runnable {
 	final Audio353258 owner;
 	final AudioItem item;
 
-	ResetTrackTask(Audio353258 reset_this, AudioItem reset_item) {
-		this.owner = reset_this;
-		this.item = reset_item;
+	ResetTrackTask(Audio353258 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

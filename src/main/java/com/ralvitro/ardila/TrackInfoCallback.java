@@ -4,9 +4,9 @@ final class TrackInfoCallback implements InfoCallback {
 	final Audio353258 owner;
 	final AudioItem item;
 
-	TrackInfoCallback(final Audio353258 trackinfo_this, final AudioItem trackinfo_item) {
-		this.owner = trackinfo_this;
-		this.item = trackinfo_item;
+	TrackInfoCallback(final Audio353258 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorTask implements Runnable {
 	final Audio353258 owner;
 
-	TrackInfoErrorTask(Audio353258 trackinfo_this) {
-		this.owner = trackinfo_this;
+	TrackInfoErrorTask(Audio353258 owner) {
+		this.owner = owner;
 	}
 
 	@Override
