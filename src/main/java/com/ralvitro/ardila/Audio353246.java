@@ -650,7 +650,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // If the manager is already loading, no second load is started; the result arrives through
         // PlaylistManagerReceiver.
-        boolean isPlaylistLoading = Audio353246_PlaylistManager.isLoading(this);
+        boolean isPlaylistLoading = Audio353246_PlaylistManager.isLoadingOrExpanding(this);
         if (!isPlaylistLoading) {
             // Expandable playlists come from the manager service as saved JSON; other playlists
             // are built here synchronously from the resource arrays.

@@ -178,7 +178,7 @@ public class Audio353246_PlaylistManager extends IntentService {
 	/**
 	 * Also true while expanding.
 	 */
-	static boolean isLoading(final ContextWrapper owner) {
+	static boolean isLoadingOrExpanding(final ContextWrapper owner) {
         final PlaylistStatus status = readStatus(owner);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }

@@ -735,7 +735,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // While the manager is already loading, no second load is started. On a fresh start the
         // refresh action is still offered, and after recreation the restored flags are kept.
-        if (Audio353266_PlaylistManager.isLoading(this)) {
+        if (Audio353266_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio353266_track_types, R.array.Audio353266_track_files);
                 this.needsRefresh = this.playlistExpandable;
@@ -1387,7 +1387,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving.
-        if (this.playlistExpandable && !Audio353266_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio353266_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {

@@ -250,14 +250,14 @@ public class Audio353266_PlaylistManager extends IntentService
     return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper contextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = readStatus(contextWrapper);
     // EXPANDING counts as loading and also as saving, because an expand may end with a save.
     return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper contextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = readStatus(contextWrapper);
     return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
