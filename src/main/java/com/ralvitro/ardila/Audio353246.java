@@ -364,7 +364,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -375,7 +375,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so it receives this activity's
                     // list without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over the generic auto-play flag.
@@ -1777,7 +1777,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     // Play hands this activity's list to the service and asks for the current
                     // index, or 0 without a list, through a start command.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.ralvitro.ardila.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.ralvitro.ardila.extra.PLAYER_TYPE", 0);
@@ -2116,7 +2116,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                         // below.
                         boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
                         if (thisTrack) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -2129,7 +2129,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
                         if (thisTrack) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -2145,7 +2145,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                         // progress is reset either way when the cache service is bound.
                         boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (thisTrack) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
@@ -2307,7 +2307,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ralvitro.ardila.extra.TRACK_INDEX", position);
@@ -2861,7 +2861,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }//servicePlaylist
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }//audioService
     }//syncPlaylistWithService
 
@@ -3018,7 +3018,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -3056,7 +3056,7 @@ public class Audio353246 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }//isSame
                 }//newPlaylist
                 // The refresh indicator is hidden whether or not a playlist came back.

@@ -173,11 +173,11 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     // without autoplay, so binding alone never starts playback.
                     if (playlist == null || playlist.size() == 0) {
                         Audio353266.this.audioService.setPlaylist(Audio353266.this.playlist);
-                        Audio353266.this.audioService.startIndex = 0;
+                        Audio353266.this.audioService.startPosition = 0;
                         Audio353266.this.audioService.setAutoPlay(false);
                     } else if (Audio353266.this.playlist.isSamePlaylist(playlist)) {
                         Audio353266.this.playlist = playlist;
-                        Audio353266.this.audioService.startIndex = 0;
+                        Audio353266.this.audioService.startPosition = 0;
                         Audio353266.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio353266.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -360,7 +360,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     // Play hands this playlist to the service and starts at its current index, or
                     // at 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.ralvitro.ardila.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ralvitro.ardila.extra.PLAYER_TYPE", 0);
@@ -585,11 +585,11 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 16:
                 // Pause (16) and stop (17) act only when the service holds this playlist and the
-                // index is playable. startIndex and autoplay are reset first so the command
+                // index is playable. startPosition and autoplay are reset first so the command
                 // doesn't restart a track.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
@@ -598,7 +598,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
@@ -611,7 +611,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     // row. Otherwise only the saved cache position is reset. The list is redrawn
                     // only if one of these happened.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
@@ -1834,7 +1834,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ralvitro.ardila.extra.TRACK_INDEX", position);
@@ -1889,7 +1889,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2630,7 +2630,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     Audio353266.this.savePlaylist();
                     if (giveToService) {
                         Audio353266.this.audioService.setPlaylist(Audio353266.this.playlist);
-                        Audio353266.this.audioService.startIndex = 0;
+                        Audio353266.this.audioService.startPosition = 0;
                     }
                     Audio353266.this.updateSeekBar();
                     if (Audio353266.this.audioService != null && Audio353266.this.isPlayingCurrentPlaylist() && Audio353266.this.audioService.getState() == PlaybackState.Paused && Audio353266.this.blinker != null) {
@@ -2655,7 +2655,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     Audio353266.this.updateRepeatIndicator(Audio353266.this.getRepeatMode());
                     if (giveToService) {
                         Audio353266.this.audioService.setPlaylist(Audio353266.this.playlist);
-                        Audio353266.this.audioService.startIndex = 0;
+                        Audio353266.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist came back.

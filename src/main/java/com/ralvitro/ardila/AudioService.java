@@ -59,7 +59,7 @@ public class AudioService extends Service
     /**
      * Position in milliseconds at which the next prepared track starts; used once, then reset to 0
      */
-    public int startIndex;
+    public int startPosition;
 
     private Playlist playlist;
     private PlaybackState state = PlaybackState.Stopped;
@@ -225,8 +225,8 @@ public class AudioService extends Service
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        if (startIndex > 0) mp.seekTo(startIndex);
-        startIndex = 0;
+        if (startPosition > 0) mp.seekTo(startPosition);
+        startPosition = 0;
         if (state == PlaybackState.Preparing) {
             mp.start();
             setState(PlaybackState.Playing);
@@ -273,7 +273,7 @@ public class AudioService extends Service
         }
         prepared = false;
         currentItem = null;
-        startIndex = 0;
+        startPosition = 0;
     }
 
     /**
@@ -367,13 +367,13 @@ public class AudioService extends Service
     }
 
     /**
-     * Seeks the current track. Before it is prepared the position is kept in startIndex.
+     * Seeks the current track. Before it is prepared the position is kept in startPosition.
      */
     public void seekTo(int position) {
         if (prepared) {
             player.seekTo(position);
         } else if (currentItem != null) {
-            startIndex = position;
+            startPosition = position;
         } else {
             return;
         }
