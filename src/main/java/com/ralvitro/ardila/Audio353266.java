@@ -2381,22 +2381,22 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String str = audioItem.uri;
+                            String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
-                            if (this.activity.cacheService.isItemLoaded(str)) {
-                                CacheItem item = this.activity.cacheService.getItem(str);
+                            if (this.activity.cacheService.isItemLoaded(uri)) {
+                                CacheItem item = this.activity.cacheService.getItem(uri);
                                 // A record marked cached whose file is gone, or whose storage is
                                 // unavailable, is marked not downloaded.
                                 if (item.fileCached) {
                                     if (!(storageAvailable && this.activity.cachedFileExists(item.cacheFileName))) {
-                                        this.activity.cacheService.setItemDownloaded(str, false);
+                                        this.activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.status == ItemStatus.DOWNLOADED) {
                                     if (storageAvailable && this.activity.cachedFileExists(item.cacheFileName)) {
-                                        this.activity.cacheService.setItemDownloaded(str, true);
+                                        this.activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(str, ItemStatus.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, ItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2408,7 +2408,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                                         this.activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((itemStatus == ItemStatus.PLAYING || itemStatus == ItemStatus.STREAMING) && (!isSameAs || !isCurrent)) {
-                                    this.activity.cacheService.setItemStatus(str, ItemStatus.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, ItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2417,13 +2417,13 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                             if (isSameAs && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setItemStatus(str, ItemStatus.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, ItemStatus.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(str, ItemStatus.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, ItemStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setItemStatus(str, ItemStatus.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, ItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2436,22 +2436,22 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String str = audioItem.uri;
-                            if (this.activity.cacheService.isItemLoaded(str)) {
-                                CacheItem item2 = this.activity.cacheService.getItem(str);
-                                if (item2.fileCached) {
-                                    if (storageAvailable && this.activity.cachedFileExists(item2.cacheFileName)) {
+                            String uri = audioItem.uri;
+                            if (this.activity.cacheService.isItemLoaded(uri)) {
+                                CacheItem item = this.activity.cacheService.getItem(uri);
+                                if (item.fileCached) {
+                                    if (storageAvailable && this.activity.cachedFileExists(item.cacheFileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemDownloaded(str, false);
+                                    this.activity.cacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (item2.status != ItemStatus.DOWNLOADED) {
+                                    if (item.status != ItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.cachedFileExists(item2.cacheFileName)) {
-                                        this.activity.cacheService.setItemDownloaded(str, true);
+                                    if (storageAvailable && this.activity.cachedFileExists(item.cacheFileName)) {
+                                        this.activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(str, ItemStatus.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, ItemStatus.NONE);
                                     }
                                 }
                                 changed = true;
