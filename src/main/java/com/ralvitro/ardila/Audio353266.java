@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -771,8 +772,8 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdsHelper.attachBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -831,9 +832,9 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         if (this.shareAsAction) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1331,7 +1332,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             intent = new Intent("com.ralvitro.ardila.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ralvitro.ardila.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
@@ -1602,7 +1603,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 findFirstCompletelyVisibleItemPosition = 0;
             }
             SharedPreferences.Editor edit;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 edit = preferences.edit();
                 if (edit != null) {
@@ -1766,7 +1767,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.ralvitro.ardila.AudioActivity", 0);
+        return getSharedPreferences("com.ralvitro.ardila.AudioActivity", MODE_PRIVATE);
     }
 
     private void savePlaylist() {
@@ -1792,7 +1793,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1844,7 +1845,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             // The seek bar waits for onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
