@@ -649,7 +649,7 @@ public class Audio353258 extends AndromoActivity
 
     /**
      * Pause is shown only while the service is playing this playlist; otherwise play is shown.
-     * Exactly one of the two is visible, and the other is GONE (8). Views are looked up lazily
+     * Exactly one of the two is visible, and the other is GONE. Views are looked up lazily
      * when not cached.
      */
     private void updatePlayPauseButtons(boolean playing) {

@@ -233,9 +233,9 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                     // Each run flips blinkVisible, so the label alternates between VISIBLE (0) and
                     // INVISIBLE (4), which keeps its space.
                     if (Audio353266.this.blinkVisible) {
-                        Audio353266.this.currentTimeView.setVisibility(0);
+                        Audio353266.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio353266.this.currentTimeView.setVisibility(4);
+                        Audio353266.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio353266.this.blinkVisible = !Audio353266.this.blinkVisible;
                 }
@@ -656,14 +656,14 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio353266_activity_title);
-        // The stub is replaced by the controls layout. Inflated id -1 (View.NO_ID) keeps the
-        // inflated layout's own id, and a failed inflate hides the stub (8 is GONE).
+        // The stub is replaced by the controls layout. Inflated id View.NO_ID keeps the
+        // inflated layout's own id, and a failed inflate hides the stub.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -978,7 +978,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         View heading;
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Empty fields hide their heading, rule and text (8 is GONE). Only the title has a
+            // Empty fields hide their heading, rule and text. Only the title has a
             // fallback text.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1004,24 +1004,24 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1029,24 +1029,24 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1054,24 +1054,24 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1079,24 +1079,24 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2027,9 +2027,9 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2039,9 +2039,9 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2504,7 +2504,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                         Audio353266.this.updatePlayPauseButtons(true);
                         if (Audio353266.this.blinker != null && Audio353266.this.currentTimeView != null) {
                             Audio353266.this.blinker.stop();
-                            Audio353266.this.currentTimeView.setVisibility(0);
+                            Audio353266.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Audio353266.this.seekBar != null) {
                             Audio353266.this.seekBar.setProgress(0);
@@ -2522,7 +2522,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                         Audio353266.this.updatePlayPauseButtons(false);
                         if (Audio353266.this.blinker != null && Audio353266.this.currentTimeView != null) {
                             Audio353266.this.blinker.stop();
-                            Audio353266.this.currentTimeView.setVisibility(0);
+                            Audio353266.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop, the title line is blanked unless it already shows the "no
                         // track" text.
@@ -2535,7 +2535,7 @@ public class Audio353266 extends AndromoActivity implements View.OnClickListener
                         Audio353266.this.updatePlayPauseButtons(true);
                         if (Audio353266.this.blinker != null && Audio353266.this.currentTimeView != null) {
                             Audio353266.this.blinker.stop();
-                            Audio353266.this.currentTimeView.setVisibility(0);
+                            Audio353266.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
